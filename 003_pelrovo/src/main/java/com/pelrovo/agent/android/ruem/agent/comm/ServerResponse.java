@@ -1,0 +1,8 @@
+package com.pelrovo.agent.android.ruem.agent.comm;
+
+public class ServerResponse {
+
+    public int responseCode;
+
+    public String responseBody;
+}

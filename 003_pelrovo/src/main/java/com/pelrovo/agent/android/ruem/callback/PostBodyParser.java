@@ -1,0 +1,82 @@
+package com.pelrovo.agent.android.ruem.callback;
+
+import com.pelrovo.agent.android.ruem.agent.Constants;
+import com.pelrovo.agent.android.ruem.agent.util.Utility;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.net.URLDecoder;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpRequest;
+import org.apache.http.client.methods.HttpPost;
+
+class PostBodyParser {
+
+    private static final String LOGTAG = "caa-a" + PostBodyParser.class.getSimpleName();
+
+    private static final String EQUALS_SIGN = "=";
+
+    private static final String FETCH_FAILED_PREFIX = "Failed to fetch ";
+
+    static String getPostParameter(String param, HttpRequest req) {
+        if (req instanceof HttpPost) {
+            return getPostParameter(param, (HttpPost) req);
+        } else {
+            return null;
+        }
+    }
+
+    static String getPostParameter(String param, HttpPost req) {
+        String ret = null;
+
+        if (req == null || param == null || param.length() < 1) {
+            return ret;
+        }
+
+        HttpEntity ent = req.getEntity();
+        if (ent == null || !ent.isRepeatable()) {
+            if (Constants.DEBUG) {
+                Utility.zlogD(LOGTAG, FETCH_FAILED_PREFIX + param);
+            }
+            return ret;
+        }
+
+        int len = (int) ent.getContentLength();
+
+        if (len > 500) {
+            len = 500;
+        }
+
+        ByteArrayOutputStream baos = new ByteArrayOutputStream(len);
+
+        try {
+            ent.writeTo(baos);
+            String body = baos.toString();
+            body = URLDecoder.decode(body, "UTF-8");
+
+            int idx1 = body.indexOf(param + EQUALS_SIGN);
+            int idx2 = -1;
+            int idx3 = -1;
+            if (idx1 >= 0) {
+                idx2 = body.indexOf(EQUALS_SIGN, idx1);
+                idx3 = body.indexOf('&', idx1);
+
+                if (idx2 > 0 && idx3 < 0) {
+                    idx3 = body.length();
+                }
+            }
+
+            if ((idx3 > idx2 + 1) && idx2 > idx1) {
+                ret = body.substring(idx2 + 1, idx3);
+            }
+
+        } catch (IOException e) {
+            Utility.zlogD(LOGTAG, FETCH_FAILED_PREFIX + param, e);
+        } catch (OutOfMemoryError oe) {
+            Utility.zlogE(LOGTAG, oe.getMessage());
+        }
+
+        return ret;
+    }
+}

@@ -1,0 +1,221 @@
+package com.pelrovo.rn;
+
+import android.app.Activity;
+import android.content.Context;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.Toast;
+
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReactContextBaseJavaModule;
+import com.facebook.react.bridge.ReactMethod;
+import com.pelrovo.agent.android.ruem.agent.AdkSettings;
+import com.pelrovo.agent.android.ruem.agent.ui.a;
+import com.pelrovo.agent.android.ruem.bean.e;
+import com.pelrovo.agent.android.ruem.callback.b;
+import com.pelrovo.agent.android.ruem.util.i;
+import com.pelrovo.agent.android.ruem.util.k;
+
+public class PelroVoRN extends ReactContextBaseJavaModule {
+    public PelroVoRN(ReactApplicationContext reactContext) {
+        super(reactContext);
+    }
+
+    @Override
+    public String getName() {
+        return "PelroVoRN";
+    }
+
+    @ReactMethod
+    public void ToastShow(final String str) {
+        Activity activity = getCurrentActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(getReactApplicationContext(),str,Toast.LENGTH_SHORT).show();
+            }
+        });
+    }
+
+    /**
+     * 添加自定义属性数据
+     *
+     * @param key   属性名
+     * @param value 属性值
+     */
+    @ReactMethod
+    public void addUserProperty(String key, String value) {
+        e.dD().e(key, value);
+    }
+
+    /**
+     * 设置用户ID
+     *
+     * @param userID 用户ID
+     */
+    @ReactMethod
+    public void setUserId(String userID) {
+        if (k.c(userID, 15)) {
+            e.dD().nz = userID;
+        }
+    }
+
+    /**
+     * 设置用户名
+     *
+     * @param userName 用户名
+     */
+    @Deprecated
+    @ReactMethod
+    public void setUserName(String userName) {
+        if (k.c(userName, 15)) {
+            e.dD().nA = userName;
+        }
+    }
+
+    /**
+     * 根据上下文设置是否禁止二次初始化
+     *
+     * @param context 上下文
+     * @return 设置后的状态
+     */
+    @ReactMethod
+    public boolean forbidSecondInit(Context context) {
+        if (k.o(context)) {
+            k.sa = true;
+        } else {
+            k.sa = false;
+        }
+        return k.sa;
+    }
+
+    /**
+     * 设置AppKey
+     *
+     * @param appKey 当前业务系统对应的 唯一的 appKey
+     */
+    @ReactMethod
+    public void setAppKey(String appKey) {
+        if (TextUtils.isEmpty(appKey))
+            return;
+        AdkSettings.getInstance().appKey = appKey;
+        b.oy = appKey;
+    }
+
+    /**
+     * 增加搜索关键字的采集
+     *
+     * @param key 关键字
+     */
+    @ReactMethod
+    public void setSearchKey(String key) {
+        if (k.c(key, 15)) {
+            e.dD().nB = key;
+        }
+    }
+
+    /**
+     * 设置分区参数
+     *
+     * @param geo 分区主机
+     */
+    @ReactMethod
+    public void setGeoHost(String geo) {
+        if (!TextUtils.isEmpty(geo))
+            AdkSettings.getInstance().appGeoHost = geo;
+    }
+
+    /**
+     * 设置要保存的登录用户名
+     */
+    @ReactMethod
+    public void setLoginUserName(String name) {
+        if (name != null && name.length() > 0) {
+            i.c(null, "key_persistent_username", name);
+        }
+    }
+
+    /**
+     * 移除保存的登录用户名
+     */
+    @ReactMethod
+    public void clearLoginUserName() {
+        i.j(null, "key_persistent_username");
+    }
+
+    /**
+     * 设置View的标识
+     *
+     * @param view view
+     * @param id   标识
+     */
+    @ReactMethod
+    public void setViewId(View view, String id) {
+        if (view != null && id != null)
+            view.setTag(id);
+    }
+
+    /**
+     * 设置页面名称
+     *
+     * @param activity 当前Activity
+     * @param name     页面名称
+     */
+    @ReactMethod
+    public void setPageName(Activity activity, String name) {
+        if (activity != null && name != null) {
+            String key = activity.getClass().getSimpleName();
+            a.mU.put(key, name);
+        }
+    }
+
+    /**
+     * 清除页面名称
+     *
+     * @param activity 需要清除名称的页面activity
+     */
+    @ReactMethod
+    public void clearPageName(Activity activity) {
+        if (activity != null) {
+            String key = activity.getClass().getSimpleName();
+            if (a.mU.containsKey(key)) {
+                a.mU.remove(key);
+            }
+        }
+    }
+
+    /**
+     * RN 页面onStart时的回调
+     *
+     * @param pageName 当前页面的名称
+     */
+    @ReactMethod
+    public void onRNPageStart(String pageName) {
+        setPageName(getCurrentActivity(), pageName);
+    }
+
+    /**
+     * 点击事件开始
+     *
+     * @param view 被点击的视图名称
+     * @param time 时间戳
+     */
+    @ReactMethod
+    public void onRNClickStart(String view, String time) {
+        b.a(b.c.Clicked, view, true, 0, Long.parseLong(time));
+    }
+
+    /**
+     * 点击事件结束
+     *
+     * @param view 被点击的视图名称
+     * @param time 时间戳
+     */
+    @ReactMethod
+    public void onRNClickEnd(String view, String time) {
+        b.a(b.c.Clicked, view, false, 0, Long.parseLong(time));
+    }
+}
