@@ -5,8 +5,8 @@ import android.text.TextUtils;
 
 import com.blueware.agent.android.harvest.type.BaseHarvestable;
 import com.blueware.agent.android.util.RandomProvider;
-import com.blueware.com.google.gson.JsonArray;
-import com.blueware.com.google.gson.JsonPrimitive;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonPrimitive;
 import com.pelrovo.agent.android.PelroVoAgent;
 import com.pelrovo.agent.android.core.utils.NetworkStatusUtil;
 import com.pelrovo.agent.android.core.utils.logs.AgentLog;

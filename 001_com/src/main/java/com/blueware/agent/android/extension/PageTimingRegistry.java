@@ -1,6 +1,6 @@
 package com.blueware.agent.android.extension;
 
-import com.blueware.com.google.gson.JsonArray;
+import com.google.gson.JsonArray;
 import com.pelrovo.agent.android.core.utils.BoundedCache;
 
 import java.util.ArrayList;

@@ -1,7 +1,7 @@
 package com.blueware.agent.compile.visitor;
 
-import com.blueware.objectweb.asm.MethodAdapter;
-import com.blueware.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.MethodAdapter;
+import org.objectweb.asm.MethodVisitor;
 
 public class ChangeSuperToPelroVoWebViewClient extends MethodAdapter
 {
