@@ -10,8 +10,8 @@ import com.pelrovo.agent.android.ruem.agent.comm.RequestExecutor;
 import com.pelrovo.agent.android.ruem.agent.util.NamedThreadFactory;
 import com.pelrovo.agent.android.ruem.agent.util.Utility;
 import com.pelrovo.agent.android.ruem.app.AgentRuntime;
-import com.pelrovo.agent.android.ruem.bean.GeoLocation;
-import com.pelrovo.agent.android.ruem.util.ChannelResolver;
+import com.pelrovo.agent.android.ruem.bean.LocationInfo;
+import com.pelrovo.agent.android.core.utils.DeviceInfo;
 import com.pelrovo.agent.android.ruem.util.LocationUtil;
 
 import java.io.File;
@@ -42,7 +42,7 @@ public class AdkSettings {
     public static String channelKey;
     public String appKey;
     public String appGeoHost;
-    public GeoLocation location;
+    public LocationInfo location;
     public String agentVersion;
 
     static final String SP_SERVER_ID = "ServerId";
@@ -207,7 +207,7 @@ public class AdkSettings {
         if (TextUtils.isEmpty(packageName))
             packageName = vals[3];
 
-        channel = ChannelResolver.getChannel(context);
+        channel = DeviceInfo.collectChannel(context);
     }
 
     public String loadPrefValue(String key, String defValue) {

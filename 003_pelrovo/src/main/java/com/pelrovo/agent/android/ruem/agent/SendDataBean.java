@@ -104,7 +104,7 @@ public class SendDataBean implements BeanWrapper {
                 if (visitStartTime > actionStartDate
                         && actionStartDate > 0) {
                     visitStartTime = actionStartDate;
-                    SharedPreferenceUtil.putLong2(
+                    SharedPreferenceUtil.putLong(
                             "_uuid_file_name", AgentConstants.currentHost,
                            visitStartTime);
                 }

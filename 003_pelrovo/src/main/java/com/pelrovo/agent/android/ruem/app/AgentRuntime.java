@@ -15,10 +15,10 @@ import com.pelrovo.agent.android.ruem.agent.UrlFilterManager;
 import com.pelrovo.agent.android.ruem.agent.intf.ActivityLifecycleTracker;
 import com.pelrovo.agent.android.ruem.agent.intf.AppStateListener;
 import com.pelrovo.agent.android.ruem.agent.intf.AppStateMonitor;
-import com.pelrovo.agent.android.ruem.agent.intf.BackgroundListener;
-import com.pelrovo.agent.android.ruem.agent.page.ActivityTracker;
+import com.pelrovo.agent.android.ruem.agent.intf.BackgroundCallbacks;
+import com.pelrovo.agent.android.ruem.agent.ui.ActivityTracker;
 import com.pelrovo.agent.android.ruem.agent.session.Session;
-import com.pelrovo.agent.android.ruem.agent.session.LifecycleEvent;
+import com.pelrovo.agent.android.ruem.agent.session.EventCodes.LifecycleEvent;
 import com.pelrovo.agent.android.ruem.agent.util.Utility;
 import com.pelrovo.agent.android.ruem.callback.AgentConstants;
 import com.pelrovo.agent.android.ruem.callback.WebRequestHooks;
@@ -76,7 +76,7 @@ public final class AgentRuntime {
             AppStateMonitor.getInstance().addListener(new SessionStateListener());
 
             if (Build.VERSION.SDK_INT >= 14) {
-                BackgroundListener backgroundListener = new ActivityLifecycleTracker(this);
+                BackgroundCallbacks backgroundListener = new ActivityLifecycleTracker(this);
                 try {
                     if (appContext.getApplicationContext() instanceof android.app.Application) {
                         android.app.Application application = (android.app.Application) appContext.getApplicationContext();
@@ -102,14 +102,14 @@ public final class AgentRuntime {
      */
     public static Properties loadProperties(Context context) {
         if (cachedProperties == null) {
-            cachedProperties = WebRequestHooks.overrideProperties(ActivityStateRecorder.loadRuntimeProperties(context));
+            cachedProperties = WebRequestHooks.decryptProperties(ActivityStateRecorder.loadRuntimeProperties(context));
         }
 
         Properties copy = null;
         if (cachedProperties != null) {
             copy = new Properties(cachedProperties);
         }
-        copy = WebRequestHooks.overrideProperties(copy);
+        copy = WebRequestHooks.decryptProperties(copy);
         return copy;
     }
 
@@ -231,12 +231,12 @@ public final class AgentRuntime {
 
             switch (state) {
                 case onActivityCreate:
-                    action.setType(6);
+                    action.setLcEventType(6);
                     break;
                 case onActivityRestart:
                 case onActivityResume:
                 case onActivityStart:
-                    action.setType(26);
+                    action.setLcEventType(26);
                     break;
             }
 
@@ -293,7 +293,7 @@ public final class AgentRuntime {
         }
 
         if (action != null) {
-            action.setLifecycleState(state.toString());
+            action.addEvent(state.toString());
         }
     }
 

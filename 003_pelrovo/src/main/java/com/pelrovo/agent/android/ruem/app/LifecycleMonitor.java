@@ -5,7 +5,7 @@ import android.os.Bundle;
 import com.pelrovo.agent.android.ruem.agent.AdkSettings;
 import com.pelrovo.agent.android.ruem.agent.Constants;
 import com.pelrovo.agent.android.ruem.agent.intf.AppStateMonitor;
-import com.pelrovo.agent.android.ruem.agent.session.LifecycleEvent;
+import com.pelrovo.agent.android.ruem.agent.session.EventCodes.LifecycleEvent;
 import com.pelrovo.agent.android.ruem.agent.util.Utility;
 
 public class LifecycleMonitor {

@@ -1,6 +1,6 @@
 package com.pelrovo.agent.android.ruem.callback;
 
-import static com.pelrovo.cordova.agent.android.reflect.ReflectUtil.getFieldValue;
+import static com.pelrovo.cordova.agent.android.util.ReflectionUtils.getFieldValue;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
@@ -27,7 +27,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.AdapterView;
 
-import com.pelrovo.agent.android.ruem.agent.ActionTracker;
+import com.pelrovo.agent.android.ruem.agent.session.Session;
 import com.pelrovo.agent.android.ruem.agent.AdkSettings;
 import com.pelrovo.agent.android.ruem.agent.Constants;
 import com.pelrovo.agent.android.ruem.agent.JsNativeBridge;
@@ -35,8 +35,8 @@ import com.pelrovo.agent.android.ruem.agent.crash.CrashCatcher;
 import com.pelrovo.agent.android.ruem.agent.util.Utility;
 import com.pelrovo.agent.android.ruem.agent.SocketBean;
 import com.pelrovo.agent.android.ruem.app.AgentRuntime;
-import com.pelrovo.agent.android.ruem.callback.CallbackTypes.CallbackPhase;
-import com.pelrovo.agent.android.ruem.callback.CallbackTypes.NetworkOperation;
+import com.pelrovo.agent.android.ruem.callback.AgentConstants.CallbackPhase;
+import com.pelrovo.agent.android.ruem.callback.AgentConstants.NetworkOperation;
 import com.pelrovo.agent.android.ruem.callback.WebRequestHooks.ActionType;
 import com.pelrovo.agent.android.ruem.util.JsAgentUtils;
 import com.pelrovo.agent.android.ruem.util.SharedPreferenceUtil;
@@ -86,7 +86,7 @@ public final class Callback {
      * @param application {@link android.app.Application}
      */
     public static void onCreate(Application application) {
-        if (!WebRequestHooks.startedFlag.get() && application != null) {
+        if (!WebRequestHooks.initialized.get() && application != null) {
             if (Constants.DEBUG) {
                 Utility.zlogD(LOG_TAG, "Initializing from application onCreate");
             }
@@ -102,7 +102,7 @@ public final class Callback {
      * @param bundle {@link android.app.Activity#onCreate(Bundle)}
      */
     public static void onCreate(Activity activity, Bundle bundle) {
-        if (!WebRequestHooks.startedFlag.get() && activity != null) {
+        if (!WebRequestHooks.initialized.get() && activity != null) {
             if (Constants.DEBUG) {
                 Utility.zlogD(LOG_TAG, "Initializing from activity onCreate");
             }
@@ -110,7 +110,7 @@ public final class Callback {
         }
         if (AgentRuntime.getInstance().hasLifecycleMonitor()) {
             try {
-                AgentRuntime.getInstance().getLifecycleMonitor().onActivityCreate((Activity) activity);
+                AgentRuntime.getInstance().getLifecycleMonitor().onActivityCreate((Activity) activity, bundle);
             } catch (Throwable e) {
                 Utility.zlogE(LOG_TAG, e.toString(), e);
             }
@@ -126,7 +126,7 @@ public final class Callback {
     public static void onPostCreate(Activity activity, Bundle bundle) {
         if (AgentRuntime.getInstance().hasLifecycleMonitor()) {
             try {
-                AgentRuntime.getInstance().getLifecycleMonitor().onActivityPostCreate(((Activity) activity));
+                AgentRuntime.getInstance().getLifecycleMonitor().onActivityPostCreate(((Activity) activity), bundle);
             } catch (Throwable e) {
                 Utility.zlogE(LOG_TAG, e.toString(), e);
             }
@@ -141,7 +141,7 @@ public final class Callback {
     public static void onPostCreate(Activity activity) {
         if (AgentRuntime.getInstance().hasLifecycleMonitor()) {
             try {
-                AgentRuntime.getInstance().getLifecycleMonitor().onActivityPostCreate(((Activity) activity));
+                AgentRuntime.getInstance().getLifecycleMonitor().onActivityPostCreateDefault(((Activity) activity));
             } catch (Throwable e) {
                 Utility.zlogE(LOG_TAG, e.toString(), e);
             }
@@ -245,7 +245,7 @@ public final class Callback {
      * @param httpMethod {@link org.apache.http.client.methods.HttpRequestBase}
      */
     public static void newInstance(HttpRequestBase httpMethod) {
-        WebRequestHooks.startHttpRequest(httpMethod);
+        WebRequestHooks.trackRequest(httpMethod);
     }
 
     /**
@@ -254,7 +254,7 @@ public final class Callback {
      * @param conn {@link java.net.URLConnection}
      */
     public static void newInstance(URLConnection conn) {
-        WebRequestHooks.startUrlConnection(conn, false);
+        WebRequestHooks.trackConnection(conn, false);
     }
 
     /**
@@ -264,7 +264,7 @@ public final class Callback {
      * @return {@link java.net.URLConnection}
      */
     public static URLConnection openConnection(URLConnection conn) {
-        WebRequestHooks.startUrlConnection(conn, true);
+        WebRequestHooks.trackConnection(conn, true);
         return conn;
     }
 
@@ -282,7 +282,7 @@ public final class Callback {
         try {
             updateConnection(param);
 
-            param.responseJson = WebUtils.connectionResponseHeadersToJson(connection);
+            param.responseJson = AgentUtils.connectionResponseHeadersToJson(connection);
             getResponseCodeFromConn(connection, param);
             if (param.pendingSink != null) {
                 in = param.pendingSink;
@@ -1149,8 +1149,8 @@ public final class Callback {
             final int finalRespCode;
             respCode = conn.getResponseCode();
             connParamsWrapper.reason = conn.getResponseMessage();
-            connParamsWrapper.responseTime = ActionTracker.Session.getSession().getCurrentTime();
-            connParamsWrapper.responseJson = WebUtils.connectionResponseHeadersToJson(conn);
+            connParamsWrapper.responseTime = Session.getSession().getCurrentTime();
+            connParamsWrapper.responseJson = AgentUtils.connectionResponseHeadersToJson(conn);
             finalRespCode = respCode;
 
             try {
@@ -1495,8 +1495,8 @@ public final class Callback {
                     respCode = status.getStatusCode();
                     respState.reason = status.getReasonPhrase();
                 }
-                respState.responseTime = ActionTracker.Session.getSession().getCurrentTime();
-                respState.responseJson = WebUtils.responseHeadersToJson(resp);
+                respState.responseTime = Session.getSession().getCurrentTime();
+                respState.responseJson = AgentUtils.responseHeadersToJson(resp);
                 if (respState.useBytesFeature) {
                     respState.processResponse(resp);
                 }
@@ -1543,11 +1543,11 @@ public final class Callback {
      */
     public static void handleResponse_ENTER(ResponseHandler<?> handler, HttpResponse resp) {
 
-        if (handler == null || resp == null || WebRequestHooks.responseHandlerStates == null) {
+        if (handler == null || resp == null || WebRequestHooks.responseHandlerRequests == null) {
             return;
         }
         // 处理http response
-        HttpRequestState respState = WebRequestHooks.responseHandlerStates.remove(handler);
+        HttpRequestState respState = WebRequestHooks.responseHandlerRequests.remove(handler);
         if (respState != null) {// 处理respState
             getRespCodeFromResp(resp, respState);
         } // end if null
@@ -1561,7 +1561,7 @@ public final class Callback {
      * @return void
      */
     public static void onClick_ENTER(View view) {
-        WebRequestHooks.recordAction(ActionType.Clicked, view);
+        WebRequestHooks.onUserAction(ActionType.Clicked, view);
     }
 
     /**
@@ -1570,7 +1570,7 @@ public final class Callback {
      * @return void
      */
     public static void onClick_EXIT() {
-        WebRequestHooks.recordAction(ActionType.Clicked);
+        WebRequestHooks.onUserAction(ActionType.Clicked);
     }
 
     /**
@@ -1592,27 +1592,27 @@ public final class Callback {
     }
 
     public static void onItemClick_ENTER(AdapterView parent, View v, int pos, long id) {
-        WebRequestHooks.recordAction(ActionType.ItemClicked, v);
+        WebRequestHooks.onUserAction(ActionType.ItemClicked, v);
     }
 
     public static void onItemClick_EXIT() {
-        WebRequestHooks.recordAction(ActionType.ItemClicked);
+        WebRequestHooks.onUserAction(ActionType.ItemClicked);
     }
 
     public static void onPageSelected_ENTER(int pos) {
-        WebRequestHooks.recordAction(ActionType.PageSelected, pos);
+        WebRequestHooks.onUserAction(ActionType.PageSelected, pos);
     }
 
     public static void onPageSelected_EXIT() {
-        WebRequestHooks.recordAction(ActionType.PageSelected);
+        WebRequestHooks.onUserAction(ActionType.PageSelected);
     }
 
     public static void onItemSelected_ENTER(AdapterView parent, View v, int pos, long id) {
-        WebRequestHooks.recordAction(ActionType.ItemSelected, v);
+        WebRequestHooks.onUserAction(ActionType.ItemSelected, v);
     }
 
     public static void onItemSelected_EXIT() {
-        WebRequestHooks.recordAction(ActionType.ItemSelected);
+        WebRequestHooks.onUserAction(ActionType.ItemSelected);
     }
 
     /**
@@ -1621,11 +1621,11 @@ public final class Callback {
      * @param menuItem The intercepted MenuItem.
      */
     public static void onMenuItemClick_ENTER(MenuItem menuItem) {
-        WebRequestHooks.recordAction(ActionType.MenuItemClick, getView(menuItem));
+        WebRequestHooks.onUserAction(ActionType.MenuItemClick, getView(menuItem));
     }
 
     public static void onMenuItemClick_EXIT() {
-        WebRequestHooks.recordAction(ActionType.MenuItemClick);
+        WebRequestHooks.onUserAction(ActionType.MenuItemClick);
     }
 
     /**
@@ -1634,23 +1634,23 @@ public final class Callback {
      * @param menuItem The intercepted MenuItem.
      */
     public static void onOptionsItemSelected_ENTER(MenuItem menuItem) {
-        WebRequestHooks.recordAction(ActionType.OptionsItemSelected, getView(menuItem));
+        WebRequestHooks.onUserAction(ActionType.OptionsItemSelected, getView(menuItem));
     }
 
     public static void onOptionsItemSelected_ENTER(Object menuItem) {
-        WebRequestHooks.recordAction(ActionType.OptionsItemSelected, getView(menuItem));
+        WebRequestHooks.onUserAction(ActionType.OptionsItemSelected, getView(menuItem));
     }
 
     public static void onOptionsItemSelected_EXIT() {
-        WebRequestHooks.recordAction(ActionType.OptionsItemSelected);
+        WebRequestHooks.onUserAction(ActionType.OptionsItemSelected);
     }
 
     public static void onRefresh_ENTER() {
-        WebRequestHooks.recordAction(ActionType.SwipeToRefresh, null);
+        WebRequestHooks.onUserAction(ActionType.SwipeToRefresh, null);
     }
 
     public static void onRefresh_EXIT() {
-        WebRequestHooks.recordAction(ActionType.SwipeToRefresh);
+        WebRequestHooks.onUserAction(ActionType.SwipeToRefresh);
     }
 
     /**

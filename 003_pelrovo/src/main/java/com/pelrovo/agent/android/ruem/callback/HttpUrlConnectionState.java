@@ -1,5 +1,7 @@
 package com.pelrovo.agent.android.ruem.callback;
 
+import com.pelrovo.agent.android.ruem.callback.AgentConstants.CallbackPhase;
+import com.pelrovo.agent.android.ruem.callback.AgentConstants.NetworkOperation;
 import android.os.Build;
 
 import com.pelrovo.agent.android.ruem.agent.Constants;

@@ -1,7 +1,7 @@
 package com.pelrovo.agent.android.ruem.callback;
 
-import com.pelrovo.agent.android.ruem.callback.RequestCallbacks.CallbackPhase;
-import com.pelrovo.agent.android.ruem.callback.RequestCallbacks.NetworkOperation;
+import com.pelrovo.agent.android.ruem.callback.AgentConstants.CallbackPhase;
+import com.pelrovo.agent.android.ruem.callback.AgentConstants.NetworkOperation;
 import com.squareup.okhttp.Request;
 
 import java.net.URL;

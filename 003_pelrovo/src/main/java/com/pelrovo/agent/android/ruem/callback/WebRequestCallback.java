@@ -2,7 +2,7 @@ package com.pelrovo.agent.android.ruem.callback;
 
 import android.text.TextUtils;
 
-import com.pelrovo.agent.android.ruem.agent.Action;
+import com.pelrovo.agent.android.ruem.agent.Action2;
 import com.pelrovo.agent.android.ruem.agent.AgentCore;
 import com.pelrovo.agent.android.ruem.agent.Constants;
 import com.pelrovo.agent.android.ruem.agent.EventSegment;
@@ -59,8 +59,8 @@ final class WebRequestCallback
 	private String						remotePort;
 	private JSONObject					responseHeaders;
 	private EventSegment				lastEvent;
-	RequestState						lastParam;
-	Action								action;
+	BaseRequestState					lastParam;
+	Action2								action;
 	RequestTag							webRequestTag;
 	private String						reason;
 	private int                         errorCode;
@@ -271,7 +271,7 @@ final class WebRequestCallback
 		return "WebRequest(" + serverStr + ")";
 	}
 
-	void onRequestEvent(RequestState param)
+	void onRequestEvent(BaseRequestState param)
 	{
 		if (! socketMode)
 		{
@@ -287,42 +287,42 @@ final class WebRequestCallback
 
 			if (Constants.DEBUG)
 			{
-				String tag = param.getRequestMethod() + "/" + param.operation + "/" + String.valueOf(param.phase);
+				String tag = param.getRequestMethod() + "/" + param.httpMethod + "/" + String.valueOf(param.phase);
 				Utility.zlogD(LOG_TAG, tag);
 			}
 
-			if (param.requestHeaders != null)
+			if (param.requestJson != null)
 			{
 				boolean requestHeaderSwitch = AgentCore.httpHeaderSwitch.get();
 				if (requestHeaderSwitch)
 				{
-					requestHeaders = param.requestHeaders;
+					requestHeaders = param.requestJson;
 				}
 
 			}
 
-			if (param.responseHeaders!=null)
+			if (param.responseJson!=null)
 			{
 				boolean responseHeaderSwitch = AgentCore.httpResponseHeaderSwitch.get();
 				if (responseHeaderSwitch)
 				{
-					responseHeaders = param.responseHeaders;
+					responseHeaders = param.responseJson;
 				}
 			}
 
-			if (param.requestSize!=-1)
+			if (param.responseTime!=-1)
 			{
-				requestSize = param.requestSize;
+				requestSize = param.responseTime;
 			}
 			if (param.reason!=null){
 				reason = param.reason;
 			}
-			if (param.errorResponse!=null)
+			if (param.responseData!=null)
 			{
 				boolean errorResponseSwitch = AgentCore.httpErrorResponseSwitch.get();
 				if (errorResponseSwitch)
 				{
-					errorResponse = param.errorResponse;
+					errorResponse = param.responseData;
 				}
 			}
 			if (param.errorCode!=0){
@@ -330,7 +330,7 @@ final class WebRequestCallback
 			}
 
 			// read the agent data carried in the response cookie
-			parseResponseCookie(param.responseHeaders);
+			parseResponseCookie(param.responseJson);
 		}
 		else
 		{
@@ -354,16 +354,16 @@ final class WebRequestCallback
 				{
 					if (startTime <= 0L)
 					{
-						startTime = Session.getInstance().getCurrentTime();
+						startTime = Session.getSession().getCurrentTime();
 
 					}
-					if (param.operation.equals(NetworkOperation.write))
+					if (param.httpMethod.equals(NetworkOperation.write))
 					{
 						TimingInfo bean =new TimingInfo();
 						bean.setStartTime(System.currentTimeMillis());
 						writeTimings.add(bean);
 					}
-					else if(param.operation.equals(NetworkOperation.read)|| param.operation.equals(NetworkOperation.readLine))
+					else if(param.httpMethod.equals(NetworkOperation.read)|| param.httpMethod.equals(NetworkOperation.readLine))
 					{
 						TimingInfo bean =new TimingInfo();
 						lastReadTime=System.currentTimeMillis();
@@ -371,7 +371,7 @@ final class WebRequestCallback
 						readTimings.add(bean);
 
 					}
-					else if(param.operation.equals(NetworkOperation.connect))
+					else if(param.httpMethod.equals(NetworkOperation.connect))
 					{
 						// on the first connect, derive connect and DNS timings from the recorded durations
 						if(SocketBean.enabled)
@@ -400,7 +400,7 @@ final class WebRequestCallback
 					if (startTime <= 0L)
 					{
 
-						startTime = Session.getInstance().getCurrentTime();
+						startTime = Session.getSession().getCurrentTime();
 						requestId = UUID.randomUUID().toString();
 						if(param instanceof HttpRequestState)
 						{
@@ -408,7 +408,7 @@ final class WebRequestCallback
 						}
 						if(param instanceof OkHttpRequestState)
 						{
-							requestHeaders=OkHttpCallback.collectHttpRequestHeader(param);
+							requestHeaders=OkHttpInterceptor2.collectHttpRequestHeader(param);
 						}
 						if(param instanceof OkHttp3RequestState)
 						{
@@ -418,7 +418,7 @@ final class WebRequestCallback
 						{
 							if(param.isSecure())
 							{
-								if(param.operation.equals(NetworkOperation.getOutputStream) )
+								if(param.httpMethod.equals(NetworkOperation.getOutputStream) )
 								{
 									requestHeaders=AgentUtils.connectionRequestHeadersToJson(((HttpUrlConnectionState)param).connection);
 								}
@@ -441,7 +441,7 @@ final class WebRequestCallback
 					exception.setStackTrace(param.stackTrace);
 					exception.setType(param.type);
 					exceptions.add(exception);
-					if (param.operation.equals(NetworkOperation.write))
+					if (param.httpMethod.equals(NetworkOperation.write))
 					{
 						if(writeTimings.size() > 0)
 							{
@@ -459,7 +459,7 @@ final class WebRequestCallback
 						}
 
 					}
-					else if(param.operation.equals(NetworkOperation.read))
+					else if(param.httpMethod.equals(NetworkOperation.read))
 					{
 
 
@@ -487,7 +487,7 @@ final class WebRequestCallback
 							readTimings.add(bean);
 						}
 					}
-					else if(param.operation.equals(NetworkOperation.readLine))
+					else if(param.httpMethod.equals(NetworkOperation.readLine))
 					{
 						if(readTimings.size() > 0)
 						{
@@ -511,27 +511,27 @@ final class WebRequestCallback
 								readTimings.add(bean);
 						}
 					}
-					else if(param.operation.equals(NetworkOperation.dns))
+					else if(param.httpMethod.equals(NetworkOperation.dns))
 					{
 						dnsTiming.setEndTime(System.currentTimeMillis());
 					}
-					endTime = Session.getInstance().getCurrentTime();
+					endTime = Session.getSession().getCurrentTime();
 
 
 				}
 				else
 				{
-					if(param.operation==NetworkOperation.getOutputStream && endTime>0 )
+					if(param.httpMethod==NetworkOperation.getOutputStream && endTime>0 )
 					{
 						endTime=0;
 					}
 					else
 					{
 						reqFinished = true;
-						endTime = Session.getInstance().getCurrentTime();
+						endTime = Session.getSession().getCurrentTime();
 					}
 					if(reqFinished)
-					    endTime = Session.getInstance().getCurrentTime();
+					    endTime = Session.getSession().getCurrentTime();
 				}
 				break;
 
@@ -539,7 +539,7 @@ final class WebRequestCallback
 				if(socketMode)
 				{
 					//socket read and write
-					if (param.operation.equals(NetworkOperation.write))
+					if (param.httpMethod.equals(NetworkOperation.write))
 					{
 						if(writeTimings.size() > 0)
 						{
@@ -557,7 +557,7 @@ final class WebRequestCallback
 						}
 
 					}
-					else if(param.operation.equals(NetworkOperation.read))
+					else if(param.httpMethod.equals(NetworkOperation.read))
 					{
 						if(readTimings.size() > 0)
 						{
@@ -582,7 +582,7 @@ final class WebRequestCallback
 
 						}
 					}
-					else if(param.operation.equals(NetworkOperation.readLine))
+					else if(param.httpMethod.equals(NetworkOperation.readLine))
 					{
 						if(readTimings.size() > 0)
 						{
@@ -606,33 +606,33 @@ final class WebRequestCallback
 								readTimings.add(bean);
 						}
 					}
-					endTime = Session.getInstance().getCurrentTime();
+					endTime = Session.getSession().getCurrentTime();
 				}
 				else
 				{
-					if (param.operation==NetworkOperation.getOutputStream){
-						endTime = Session.getInstance().getCurrentTime();
+					if (param.httpMethod==NetworkOperation.getOutputStream){
+						endTime = Session.getSession().getCurrentTime();
 					}else {
-						reqFinished = param.reqFinished;
+						reqFinished = param.canFinalize;
 
 						if (endTime <= 0L)
 						{
-							endTime = Session.getInstance().getCurrentTime();
+							endTime = Session.getSession().getCurrentTime();
 						}
 					}
 				}
 				break;
 
 			case POST_EXEC_FINALIZE:
-				param.reqFinished = true;
+				param.canFinalize = true;
 				reqFinished = true;
 				if (endTime <= 0L){
-					endTime = Session.getInstance().getCurrentTime();
+					endTime = Session.getSession().getCurrentTime();
 				}else
 				{
 					if(socketMode)
 					{
-						endTime = Session.getInstance().getCurrentTime();
+						endTime = Session.getSession().getCurrentTime();
 					}
 				}
 				break;
@@ -735,12 +735,12 @@ final class WebRequestCallback
 			Utility.zlogD(LOG_TAG, "response header doesn't contain set-cookie field");
 		}
 	}
-	private void reportResponseCode(RequestState param){
-		if (param.responseCode > 0)
+	private void reportResponseCode(BaseRequestState param){
+		if (param.statusCode > 0)
 		{
-			if (param.responseCode != 200)
+			if (param.statusCode != 200)
 			{
-				action.reportError("ResponseCode", param.responseCode);
+				action.reportError("ResponseCode", param.statusCode);
 			}
 		}
 		else
@@ -752,7 +752,7 @@ final class WebRequestCallback
 			}
 		}
 	}
-	private void reportFailure(RequestState param){
+	private void reportFailure(BaseRequestState param){
 		if (action.getName().equals(buildRequestName("NA")))
 		{
 			try
@@ -765,7 +765,7 @@ final class WebRequestCallback
 				Utility.zlogD(LOG_TAG, "Failed to report info for the failed web request", e);
 			}
 		}
-		action.reportError("WebReqExecFailed", param.responseCode);
+		action.reportError("WebReqExecFailed", param.statusCode);
 		if (param.reason != null)
 		{
 			action.reportInfo(param.reason);
@@ -815,7 +815,7 @@ final class WebRequestCallback
 		}
 	}
 
-	private WebRequestSegment createWebRequestEvent(RequestState param, String desc)
+	private WebRequestSegment createWebRequestEvent(BaseRequestState param, String desc)
 	{
 		String parentUUID = "";
 		int sequenceNum = 0;
@@ -827,7 +827,7 @@ final class WebRequestCallback
 		}
 
 		WebRequestSegment wre = new WebRequestSegment(
-				parentUUID, sequenceNum, startTime, endTime, server, param.responseCode, param.reason,
+				parentUUID, sequenceNum, startTime, endTime, server, param.statusCode, param.reason,
 				desc, param.sentBytes, param.receivedBytes);
 
 		wre.httpMethod=param.getRequestMethod();
@@ -917,7 +917,7 @@ final class WebRequestCallback
 			wre.setSocketExceptions(exceptions);
 		return wre;
 	}
-	void finishRequest(RequestState param)
+	void finishRequest(BaseRequestState param)
 	{	
 		
 		if (Constants.DEBUG)
@@ -932,7 +932,7 @@ final class WebRequestCallback
 					startTime, endTime, server, tag));
 			Utility.zlogD(LOG_TAG, String.format(Locale.getDefault(),
 					"WRE: desc=%s rc=%d msg=%s",
-					param.getDescription(), param.responseCode, param.reason));
+					param.getDescription(), param.statusCode, param.reason));
 		}
 
 		String reqDesc = null;

@@ -25,9 +25,8 @@ import com.pelrovo.agent.android.ruem.agent.crash.CrashBreadcrumb;
 import com.pelrovo.agent.android.ruem.agent.crash.CrashReportSnapshot;
 import com.pelrovo.agent.android.ruem.agent.intf.ActionListener;
 import com.pelrovo.agent.android.ruem.agent.intf.AppStateMonitor;
-import com.pelrovo.agent.android.ruem.agent.page.PageTracker;
+import com.pelrovo.agent.android.ruem.agent.ui.ActivityTracker;
 import com.pelrovo.agent.android.ruem.agent.util.Utility;
-import com.pelrovo.agent.android.ruem.app.ActivityTracker;
 import com.pelrovo.agent.android.ruem.app.AgentRuntime;
 import com.pelrovo.agent.android.ruem.app.Application;
 import com.pelrovo.agent.android.ruem.util.AgentUtils;
@@ -155,7 +154,7 @@ public final class WebRequestHooks {
         // Prepare AdkSettings context
         AdkSettings.getInstance().setContext(context);
 
-        boolean dnsSwitch = SharedPreferenceUtil.getBoolean2("file_sp_switch", "key_sp_switch_dns", false);
+        boolean dnsSwitch = SharedPreferenceUtil.getBoolean("file_sp_switch", "key_sp_switch_dns", false);
         if (dnsSwitch) {
             try {
                 MyJNIHelper myJNIHelper = new MyJNIHelper();
@@ -176,7 +175,7 @@ public final class WebRequestHooks {
             new AgentRuntime(context, true);
 
             // Start App Lifecycle State Tracker
-            AgentRuntime.getInstance().getLifecycleMonitor().startMonitoring();
+            AgentRuntime.getInstance().getLifecycleMonitor().beginStartup();
         }
 
         // Apply cookie configuration properties
@@ -505,7 +504,7 @@ public final class WebRequestHooks {
          * with the current user action, or with a newly entered action
          * if there is no current one.
          */
-        String actionName = WebRequestCallback.actionNameFor(uriDesc.desc);
+        String actionName = WebRequestCallback.buildRequestName(uriDesc.desc);
         Action2 action = getOrCreateAction(actionName);
         action = attachAction(action, actionName, httpReq);
         if (webReqState == null) {
@@ -563,7 +562,7 @@ public final class WebRequestHooks {
                 getConnectionStates().put(conn, webReqState);
             }
 
-            String actionName = WebRequestCallback.actionNameFor(conn.getURL().getHost());
+            String actionName = WebRequestCallback.buildRequestName(conn.getURL().getHost());
             Action2 action = getOrCreateAction(actionName);
             action = attachAction(action, actionName, (HttpURLConnection) conn);
 
@@ -867,11 +866,11 @@ public final class WebRequestHooks {
                 }
             } else if (actionType == ActionType.SwipeToRefresh) {
                 viewName = ActionType.SwipeToRefresh.toString();
-                viewPath = AgentUtils.md5Hex(PageTracker.getInstance().getCurrentPageName() + "/" + viewName);
+                viewPath = AgentUtils.md5Hex(ActivityTracker.getInstance().getCurrentPageName() + "/" + viewName);
 
             } else {
                 viewName = INITIATE_PREFIX + actionType.toString();
-                viewPath = AgentUtils.md5Hex(PageTracker.getInstance().getCurrentPageName() + "/" + viewName + "/" + pos);
+                viewPath = AgentUtils.md5Hex(ActivityTracker.getInstance().getCurrentPageName() + "/" + viewName + "/" + pos);
             }
 
             // If a new action type occurs before the current action completes, finish the
@@ -889,7 +888,7 @@ public final class WebRequestHooks {
             }
 
             if (Constants.DEBUG) {
-                String activityName = ActivityTracker.getInstance().getCurrentActivity();
+                String activityName = ActivityTracker.getInstance().getCurrentSimplePageName();
                 if (activityName != null) {
                     zlogD(LOG_TAG, String.format("%s in %s", actionType, activityName));
                 }
@@ -931,15 +930,15 @@ public final class WebRequestHooks {
                 }
             } else if (actionType == ActionType.SwipeToRefresh) {
                 viewName = ActionType.SwipeToRefresh.toString();
-                viewPath = AgentUtils.md5Hex(PageTracker.getInstance().getCurrentPageName() + "/" + viewName);
+                viewPath = AgentUtils.md5Hex(ActivityTracker.getInstance().getCurrentPageName() + "/" + viewName);
 
             } else {
                 viewName = INITIATE_PREFIX + actionType.toString();
-                viewPath = AgentUtils.md5Hex(PageTracker.getInstance().getCurrentPageName() + "/" + viewName + "/" + pos);
+                viewPath = AgentUtils.md5Hex(ActivityTracker.getInstance().getCurrentPageName() + "/" + viewName + "/" + pos);
             }
 
             if (Constants.DEBUG) {
-                String activityName = ActivityTracker.getInstance().getCurrentActivity();
+                String activityName = ActivityTracker.getInstance().getCurrentSimplePageName();
                 if (activityName != null) {
                     zlogD(LOG_TAG, String.format("%s in %s", actionType, activityName));
                 }
@@ -959,7 +958,7 @@ public final class WebRequestHooks {
 
     public static String buildViewPath(String viewName) {
 
-        return PageTracker.getInstance().getCurrentPageName() + "/" + viewName;
+        return ActivityTracker.getInstance().getCurrentPageName() + "/" + viewName;
     }
 
     /**
@@ -971,12 +970,12 @@ public final class WebRequestHooks {
         ViewParent parent = v.getParent();
 
         if (v.getTag() != null) {
-            viewpath = PageTracker.getInstance().getCurrentPageName()
+            viewpath = ActivityTracker.getInstance().getCurrentPageName()
                     + "/" + getViewHierarchyPath(v) + getViewIdName(v) + "/" + v.getTag().toString();
 
             if (parent instanceof AdapterView) {
                 AdapterView view = (AdapterView) parent;
-                viewpath = PageTracker.getInstance().getCurrentPageName()
+                viewpath = ActivityTracker.getInstance().getCurrentPageName()
                         + "/" + getViewHierarchyPath(v) + getViewIdName(v) + "/" + view.getPositionForView(v) + "/" + v.getTag().toString();
             } else if (parent.getClass().getName().contains("RecyclerView")) {
                 Class<?> clazz = null;
@@ -985,19 +984,19 @@ public final class WebRequestHooks {
                 try {
                     clazz = Class.forName("android.support.v7.widget.RecyclerView");
                     method = clazz.getMethod("getChildPosition", View.class);
-                    viewpath = PageTracker.getInstance().getCurrentPageName()
+                    viewpath = ActivityTracker.getInstance().getCurrentPageName()
                             + "/" + getViewHierarchyPath(v) + getViewIdName(v) + "/" + method.invoke(parent, v) + "/" + v.getTag().toString();
                 } catch (Exception e) {
                     zlogE(LOG_TAG, e.getMessage());
                 }
             }
         } else {
-            viewpath = PageTracker.getInstance().getCurrentPageName()
+            viewpath = ActivityTracker.getInstance().getCurrentPageName()
                     + "/" + getViewHierarchyPath(v) + getViewIdName(v);
 
             if (parent instanceof AdapterView) {
                 AdapterView view = (AdapterView) parent;
-                viewpath = PageTracker.getInstance().getCurrentPageName()
+                viewpath = ActivityTracker.getInstance().getCurrentPageName()
                         + "/" + getViewHierarchyPath(v) + getViewIdName(v) + "/" + view.getPositionForView(v);
             } else if (parent.getClass().getName().contains("RecyclerView")) {
                 Class<?> clazz = null;
@@ -1006,7 +1005,7 @@ public final class WebRequestHooks {
                 try {
                     clazz = Class.forName("android.support.v7.widget.RecyclerView");
                     method = clazz.getMethod("getChildPosition", View.class);
-                    viewpath = PageTracker.getInstance().getCurrentPageName()
+                    viewpath = ActivityTracker.getInstance().getCurrentPageName()
                             + "/" + getViewHierarchyPath(v) + getViewIdName(v) + "/" + method.invoke(parent, v);
                 } catch (Exception e) {
                     zlogE(LOG_TAG, e.getMessage());

@@ -176,7 +176,7 @@ public class AgentUtils {
             TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService("phone");
             strImei = telephonyManager.getDeviceId();
             if (!TextUtils.isEmpty(strImei)) {
-                SharedPreferenceUtil.putString2(context.getPackageName(), "imei", strImei);
+                SharedPreferenceUtil.putString(context.getPackageName(), "imei", strImei);
                 return strImei;
             }
         }
@@ -190,8 +190,8 @@ public class AgentUtils {
         String tmpUUID = SharedPreferenceUtil.getString(null, "_uuid_key", "");
         AgentConstants.currentUuid = tmpUUID;
         AgentConstants.currentHost = UUID.randomUUID().toString();
-        SharedPreferenceUtil.putLong2("_uuid_file_name", AgentConstants.currentHost, System.currentTimeMillis());
-        SharedPreferenceUtil.putString2(null, "_uuid_key", AgentConstants.currentHost);
+        SharedPreferenceUtil.putLong("_uuid_file_name", AgentConstants.currentHost, System.currentTimeMillis());
+        SharedPreferenceUtil.putString(null, "_uuid_key", AgentConstants.currentHost);
         Utility.zlogI(TAG, "visitId-updateUUIDAndLastUUID");
         AgentConstants.lastRequestTime.set(Session.getSession().getCurrentTime());
     }
@@ -200,7 +200,7 @@ public class AgentUtils {
         if (TextUtils.isEmpty(uuid))
             return System.currentTimeMillis();
         if (SharedPreferenceUtil.hasKey("_uuid_file_name", uuid) || uuid.equals(AgentConstants.currentHost)) {
-            long uuidSaveTime = SharedPreferenceUtil.getLong2("_uuid_file_name", uuid, System.currentTimeMillis());
+            long uuidSaveTime = SharedPreferenceUtil.getLong("_uuid_file_name", uuid, System.currentTimeMillis());
             return uuidSaveTime;
         }
         long time = 0;

@@ -29,8 +29,8 @@ public class LocationUtil {
         try {
             if (!TextUtils.isEmpty(AdkSettings.getInstance().appGeoHost)) {
                 locationUrl = AdkSettings.getInstance().appGeoHost;
-            } else if (!TextUtils.isEmpty(WebRequestHooks.geoHost)) {
-                locationUrl = WebRequestHooks.geoHost;
+            } else if (!TextUtils.isEmpty(WebRequestHooks.locationUrl)) {
+                locationUrl = WebRequestHooks.locationUrl;
             }
             URL url = new URL(locationUrl);
             URLConnection conn = url.openConnection();

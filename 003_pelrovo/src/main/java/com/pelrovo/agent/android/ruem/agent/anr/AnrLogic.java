@@ -20,7 +20,7 @@ import com.pelrovo.agent.android.ruem.bean.LocationInfo;
 import com.pelrovo.agent.android.ruem.bean.OsInfo;
 import com.pelrovo.agent.android.ruem.util.AgentConstants;
 import com.pelrovo.agent.android.ruem.util.AgentUtils;
-import com.pelrovo.agent.android.ruem.util.RootUtils;
+import com.pelrovo.agent.android.ruem.agent.DeviceRootDetector;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -292,7 +292,7 @@ public class AnrLogic implements ANRWatchDog.ANRListener, Runnable {
         anrData.occurLocation = info.tag;
         anrData.message = info.longMsg;
         anrData.timestamp = System.currentTimeMillis();
-        anrData.root = RootUtils.isRooted();
+        anrData.root = DeviceRootDetector.isDeviceRooted();
         anrData.mem = AndroidMetrics.getInstance().freePhysicalMemory;
         anrData.hardDisk = AndroidMetrics.getInstance().freeSdcard;
         anrData.memory = AndroidMetrics.getInstance().freeMemory;

@@ -101,7 +101,7 @@ public abstract class BaseCommHandler {
             urlConnection.setRequestProperty("appkey", WebRequestHooks.appKey);
             urlConnection.setRequestProperty("Content-Type", "application/json;charset=utf-8");
             urlConnection.setRequestProperty("Content-Length", data == null ? "0" : String.valueOf(data.length()));
-            if ("false".equals(WebRequestHooks.gzipDisabled)) {
+            if ("false".equals(WebRequestHooks.disableGzip)) {
                 urlConnection.setRequestProperty("Content-Encoding", "gzip");
             }
 
@@ -116,7 +116,7 @@ public abstract class BaseCommHandler {
                 Utility.zlogE(TAG, "executeRequest fail!", e);
             }
             
-            if ("false".equals(WebRequestHooks.gzipDisabled)) {
+            if ("false".equals(WebRequestHooks.disableGzip)) {
                 try {
                     Utility.zlogE("GzipUtils", data.length() + "");
                     os.write(GzipUtil.compress(data));

@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteStatement;
 
 import com.pelrovo.agent.android.ruem.agent.Constants;
+import com.pelrovo.agent.android.ruem.agent.database.DatabaseWriteQueue.WriteRecord;
 import com.pelrovo.agent.android.ruem.agent.util.Utility;
 import com.pelrovo.agent.android.ruem.util.AgentConstants;
 import com.pelrovo.agent.android.ruem.util.AgentUtils;
@@ -179,7 +180,7 @@ public class EventDbHelper extends SQLiteOpenHelper {
 				WriteRecord record = it.next();
 				Long lDate = System.currentTimeMillis() + Utility.getOffsetTime();
 				final ContentValues initialValues = new ContentValues();
-				initialValues.put(COLUMN_SESSION, record.session.id);
+				initialValues.put(COLUMN_SESSION, record.session.sessionId);
 				initialValues.put(COLUMN_OBCV, record.segment.build().toString());
 				initialValues.put(COLUMN_OA, record.actionSegment.build()
 						.toString());
