@@ -86,5 +86,29 @@ public interface Action {
 
     int endVisit();
 
+    /**
+     * Leave the action: it ends and is reported with what was reported in it.
+     */
+    int leaveAction();
+
+    /**
+     * Report an event within the action.
+     *
+     * @param eventName Name of the event
+     */
+    int reportEvent(String eventName);
+
+    /**
+     * Report a value within the action.
+     *
+     * @param valueName Name of the value
+     * @param value     the value
+     */
+    int reportValue(String valueName, int value);
+
+    int reportValue(String valueName, double value);
+
+    int reportValue(String valueName, String value);
+
     int getActionId();
 }

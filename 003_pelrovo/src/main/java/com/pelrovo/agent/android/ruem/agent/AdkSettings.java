@@ -98,6 +98,11 @@ public class AdkSettings {
         return ADK_NAME;
     }
 
+    /** Whether periodic sends wait while the app is in the background (property disableBackgroundModeSend). */
+    public boolean isNoSendInBg() {
+        return noSendInBg;
+    }
+
     public Context getContext() {
 
         return context;

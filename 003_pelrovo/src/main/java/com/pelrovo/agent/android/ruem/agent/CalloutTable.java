@@ -242,6 +242,12 @@ public class CalloutTable {
     }
   }
 
+  public void runCallout(Runnable callout) {
+    if (callout != null) {
+      callout.run();
+    }
+  }
+
   public void setCurrentTimeout(long mCurrentTimeoutTicks) {
     this.currentTimeout = mCurrentTimeoutTicks;
   }

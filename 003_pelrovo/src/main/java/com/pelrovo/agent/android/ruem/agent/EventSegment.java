@@ -203,6 +203,16 @@ public class EventSegment implements Segment {
         return segmentType;
     }
 
+    protected void setSegmentType(int segmentType) {
+        this.segmentType = segmentType;
+    }
+
+    /** The stored form of this event: its JSON. */
+    @Override
+    public Object build() {
+        return toJSON();
+    }
+
     public long getStartTime() {
         return startTime;
     }

@@ -110,7 +110,7 @@ public class TimeSyncManager {
     }
 
     void startTimeSync(boolean forceNewSession) {
-        timeSyncEnabled.set(Session.getSession().timeOffsetSet);
+        timeSyncEnabled.set(!Session.getSession().timeOffsetSet);
         if (timeSyncEnabled.get()) {
             initBeaconDone.set(forceNewSession);
             if (initBeaconDone.get()) {

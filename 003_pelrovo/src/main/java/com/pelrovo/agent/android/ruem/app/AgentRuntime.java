@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Build;
 import android.text.TextUtils;
 
-import com.pelrovo.agent.android.ruem.agent.ActionCloser;
+import com.pelrovo.agent.android.ruem.agent.ActionRegistry;
 import com.pelrovo.agent.android.ruem.agent.ActionTracker2;
 import com.pelrovo.agent.android.ruem.agent.ActionTracker3;
 import com.pelrovo.agent.android.ruem.agent.Action2;
@@ -331,7 +331,7 @@ public final class AgentRuntime {
             Utility.zlogD(LOGTAG, String.format("%s ... force closed actions due to %s",
                     Thread.currentThread().getName(), reason));
         }
-        ActionCloser.closeAll();
+        ActionRegistry.closeAll();
         ActionTracker2.closeAll();
     }
 

@@ -394,16 +394,17 @@ public class RequestExecutor extends BaseCommHandler {
         return bufferSize;
     }
 
-    public void syncTime(TimeSyncInfo agentTimeSyncInfo) {
+    public TimeSyncInfo syncTime(TimeSyncInfo agentTimeSyncInfo) {
         TimeSyncInfo info = null;
         ServerResponse serverResponse = new ServerResponse();
-        sendRequest(buildCollectorUrl(true), null, agentTimeSyncInfo, CommConfig.timeSyncTimeout, serverResponse);
+        sendRequest(buildCollectorUrl(true), "", agentTimeSyncInfo, CommConfig.timeSyncTimeout, serverResponse);
 
         // Parse the server timestamp.
         String raw = serverResponse.responseBody;
         if (raw != null) {
             info = parseTimeSync(raw);
         }
+        return info;
     }
 
     public TimeSyncInfo parseTimeSync(final String timesync) {
@@ -431,8 +432,8 @@ public class RequestExecutor extends BaseCommHandler {
         }
 
         TimeSyncInfo info = new TimeSyncInfo();
-        info.t1 = startTimeParam;
-        info.t2 = endTimeParam;
+        info.requestTime = startTimeParam;
+        info.responseTime = endTimeParam;
         return info;
     }
 
