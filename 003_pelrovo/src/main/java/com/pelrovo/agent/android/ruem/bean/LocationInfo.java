@@ -2,6 +2,7 @@ package com.pelrovo.agent.android.ruem.bean;
 
 import android.text.TextUtils;
 
+import com.pelrovo.agent.android.ruem.agent.AdkSettings;
 import com.pelrovo.agent.android.ruem.agent.Constants;
 import com.pelrovo.agent.android.ruem.agent.util.Utility;
 import com.pelrovo.agent.android.ruem.util.AgentUtils;
@@ -27,17 +28,12 @@ public class LocationInfo implements BeanWrapper {
     public String lac = "";
     public String cid = "";
 
-    private static boolean initialized = false;
-
 
     private LocationInfo(String countryCode, String regionCode, String cityCode, String country,
             String region,
             String city, String ip, String lac, String cid) {
 
         synchronized (LocationInfo.class) {
-            if (!initialized) {
-                initialized = !initialized;
-
                 this.countryCode = AgentUtils.nullToEmpty(countryCode);
                 this.regionCode = AgentUtils.nullToEmpty(regionCode);
                 this.cityCode = AgentUtils.nullToEmpty(cityCode);
@@ -47,7 +43,6 @@ public class LocationInfo implements BeanWrapper {
                 this.ip = AgentUtils.nullToEmpty(ip);
                 this.lac = AgentUtils.nullToEmpty(lac);
                 this.cid = AgentUtils.nullToEmpty(cid);
-            }
         }
     }
 
@@ -84,6 +79,21 @@ public class LocationInfo implements BeanWrapper {
             }
         }
         return instance;
+    }
+
+    /**
+     * @return a new location holding the default values, for the caller to fill
+     */
+    public static LocationInfo create() {
+        return getDefault().copy();
+    }
+
+    /**
+     * @return the loaded location (AdkSettings' one) when there is one, else the default
+     */
+    public static LocationInfo getInstance() {
+        LocationInfo loaded = AdkSettings.getInstance().location;
+        return loaded != null ? loaded : getDefault();
     }
 
     @Override

@@ -121,7 +121,7 @@ public class LocationUtil {
                         locationInfo.setCountryCode(countryCode);
                         locationInfo.setRegionCode(regionCode);
                         locationInfo.setCityCode(cityCode);
-                        locationInfo.setCountry(country);
+                        locationInfo.setCountryName(country);
                         locationInfo.setRegionName(regionName);
                         locationInfo.setCityName(cityName);
                         locationInfo.setIp(ip);
