@@ -50,7 +50,7 @@ public class AnrData {
 
     private static boolean initialized = false;
 
-    private AnrData() {
+    AnrData() {
         synchronized (AnrData.class) {
             if (!initialized) {
                 initialized = !initialized;
@@ -123,7 +123,7 @@ public class AnrData {
     public boolean equals(Object o) {
         if (o != null && o instanceof AnrData) {
             AnrData bean = (AnrData) o;
-            if (visitId == bean.visitId
+            if (android.text.TextUtils.equals(visitId, bean.visitId)
                     && stackTrace != null
                     && stackTrace.equals(bean.stackTrace)) {
                 return true;

@@ -95,7 +95,7 @@ public class AnrLogic implements ANRWatchDog.ANRListener, Runnable {
      * Parses the timeout error state results
      */
     private AnrData collectAnrData() {
-        AnrData anrData = AnrData.getInstance();
+        AnrData anrData = new AnrData();
         List<ActivityManager.ProcessErrorStateInfo> anrInfos = fetchProcessErrorStates();
         if (anrInfos == null) {
             return null;
