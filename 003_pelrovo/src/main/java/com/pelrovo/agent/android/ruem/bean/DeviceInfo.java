@@ -21,6 +21,9 @@ public class DeviceInfo implements BeanWrapper {
     private static final String TAG = Constants.LOG_PREFIX + DeviceInfo.class.getSimpleName();
     private static final DeviceInfo INSTANCE = new DeviceInfo();
 
+    /** read once: the check runs a shell command */
+    private volatile Boolean rooted;
+
     private DeviceInfo() {
     }
 
@@ -41,7 +44,10 @@ public class DeviceInfo implements BeanWrapper {
                 json.put("resolution", dm.widthPixels + "x" + dm.heightPixels);
             }
             json.put("language", Locale.getDefault().toString());
-            json.put("root", DeviceRootDetector.isDeviceRooted());
+            if (rooted == null) {
+                rooted = DeviceRootDetector.isDeviceRooted();
+            }
+            json.put("root", rooted.booleanValue());
         } catch (Exception e) {
             Utility.zlogD(TAG, e.getMessage());
         }
