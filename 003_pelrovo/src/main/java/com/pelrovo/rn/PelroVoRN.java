@@ -10,11 +10,12 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.pelrovo.agent.android.ruem.agent.AdkSettings;
-import com.pelrovo.agent.android.ruem.agent.ui.a;
-import com.pelrovo.agent.android.ruem.bean.e;
-import com.pelrovo.agent.android.ruem.callback.b;
-import com.pelrovo.agent.android.ruem.util.i;
-import com.pelrovo.agent.android.ruem.util.k;
+import com.pelrovo.agent.android.ruem.agent.ui.ActivityTracker;
+import com.pelrovo.agent.android.ruem.bean.CustomerInfo;
+import com.pelrovo.agent.android.ruem.callback.WebRequestHooks;
+import com.pelrovo.agent.android.ruem.util.AgentUtils;
+import com.pelrovo.agent.android.ruem.util.ConfigUtil;
+import com.pelrovo.agent.android.ruem.util.SharedPreferenceUtil;
 
 public class PelroVoRN extends ReactContextBaseJavaModule {
     public PelroVoRN(ReactApplicationContext reactContext) {
@@ -48,7 +49,7 @@ public class PelroVoRN extends ReactContextBaseJavaModule {
      */
     @ReactMethod
     public void addUserProperty(String key, String value) {
-        e.dD().e(key, value);
+        CustomerInfo.getInstance().addProperty(key, value);
     }
 
     /**
@@ -58,8 +59,8 @@ public class PelroVoRN extends ReactContextBaseJavaModule {
      */
     @ReactMethod
     public void setUserId(String userID) {
-        if (k.c(userID, 15)) {
-            e.dD().nz = userID;
+        if (AgentUtils.checkLength(userID, 15)) {
+            CustomerInfo.getInstance().userId = userID;
         }
     }
 
@@ -71,8 +72,8 @@ public class PelroVoRN extends ReactContextBaseJavaModule {
     @Deprecated
     @ReactMethod
     public void setUserName(String userName) {
-        if (k.c(userName, 15)) {
-            e.dD().nA = userName;
+        if (AgentUtils.checkLength(userName, 15)) {
+            CustomerInfo.getInstance().userName = userName;
         }
     }
 
@@ -84,12 +85,12 @@ public class PelroVoRN extends ReactContextBaseJavaModule {
      */
     @ReactMethod
     public boolean forbidSecondInit(Context context) {
-        if (k.o(context)) {
-            k.sa = true;
+        if (ConfigUtil.isInitialized(context)) {
+            ConfigUtil.forbidSecondInit = true;
         } else {
-            k.sa = false;
+            ConfigUtil.forbidSecondInit = false;
         }
-        return k.sa;
+        return ConfigUtil.forbidSecondInit;
     }
 
     /**
@@ -102,7 +103,7 @@ public class PelroVoRN extends ReactContextBaseJavaModule {
         if (TextUtils.isEmpty(appKey))
             return;
         AdkSettings.getInstance().appKey = appKey;
-        b.oy = appKey;
+        WebRequestHooks.appKey = appKey;
     }
 
     /**
@@ -112,8 +113,8 @@ public class PelroVoRN extends ReactContextBaseJavaModule {
      */
     @ReactMethod
     public void setSearchKey(String key) {
-        if (k.c(key, 15)) {
-            e.dD().nB = key;
+        if (AgentUtils.checkLength(key, 15)) {
+            CustomerInfo.getInstance().searchKey = key;
         }
     }
 
@@ -134,7 +135,7 @@ public class PelroVoRN extends ReactContextBaseJavaModule {
     @ReactMethod
     public void setLoginUserName(String name) {
         if (name != null && name.length() > 0) {
-            i.c(null, "key_persistent_username", name);
+            SharedPreferenceUtil.putString(null, "key_persistent_username", name);
         }
     }
 
@@ -143,7 +144,7 @@ public class PelroVoRN extends ReactContextBaseJavaModule {
      */
     @ReactMethod
     public void clearLoginUserName() {
-        i.j(null, "key_persistent_username");
+        SharedPreferenceUtil.removeKey(null, "key_persistent_username");
     }
 
     /**
@@ -168,7 +169,7 @@ public class PelroVoRN extends ReactContextBaseJavaModule {
     public void setPageName(Activity activity, String name) {
         if (activity != null && name != null) {
             String key = activity.getClass().getSimpleName();
-            a.mU.put(key, name);
+            ActivityTracker.pageNames.put(key, name);
         }
     }
 
@@ -181,8 +182,8 @@ public class PelroVoRN extends ReactContextBaseJavaModule {
     public void clearPageName(Activity activity) {
         if (activity != null) {
             String key = activity.getClass().getSimpleName();
-            if (a.mU.containsKey(key)) {
-                a.mU.remove(key);
+            if (ActivityTracker.pageNames.containsKey(key)) {
+                ActivityTracker.pageNames.remove(key);
             }
         }
     }
@@ -205,7 +206,7 @@ public class PelroVoRN extends ReactContextBaseJavaModule {
      */
     @ReactMethod
     public void onRNClickStart(String view, String time) {
-        b.a(b.c.Clicked, view, true, 0, Long.parseLong(time));
+        WebRequestHooks.onUserAction(WebRequestHooks.ActionType.Clicked, view, true, 0, Long.parseLong(time));
     }
 
     /**
@@ -216,6 +217,6 @@ public class PelroVoRN extends ReactContextBaseJavaModule {
      */
     @ReactMethod
     public void onRNClickEnd(String view, String time) {
-        b.a(b.c.Clicked, view, false, 0, Long.parseLong(time));
+        WebRequestHooks.onUserAction(WebRequestHooks.ActionType.Clicked, view, false, 0, Long.parseLong(time));
     }
 }

@@ -10,10 +10,11 @@ import com.pelrovo.agent.android.ruem.agent.AdkSettings;
 import com.pelrovo.agent.android.ruem.agent.crash.CrashCatcher;
 import com.pelrovo.agent.android.ruem.agent.intf.ActivityLifecycleTracker;
 import com.pelrovo.agent.android.ruem.agent.ui.ActivityTracker;
-import com.pelrovo.agent.android.ruem.bean.UserInfo;
-import com.pelrovo.agent.android.ruem.callback.CallbackConfig;
+import com.pelrovo.agent.android.ruem.bean.CustomerInfo;
+import com.pelrovo.agent.android.ruem.callback.WebRequestHooks;
+import com.pelrovo.agent.android.ruem.util.AgentUtils;
 import com.pelrovo.agent.android.ruem.util.ConfigUtil;
-import com.pelrovo.agent.android.ruem.util.PrefsUtil;
+import com.pelrovo.agent.android.ruem.util.SharedPreferenceUtil;
 
 public class PelroVoConfig {
 
@@ -29,7 +30,7 @@ public class PelroVoConfig {
      * @param propValue 用户属性值
      */
     public static void addUserProperty(String propKey, String propValue) {
-        UserInfo.getInstance().addProperty(propKey, propValue);
+        CustomerInfo.getInstance().addProperty(propKey, propValue);
     }
 
     /**
@@ -37,8 +38,8 @@ public class PelroVoConfig {
      *               该API可以调用多次,最后一次调用有效
      */
     public static void setUserId(String userId) {
-        if (ConfigUtil.checkLength(userId, 15)) {
-            UserInfo.getInstance().userId = userId;
+        if (AgentUtils.checkLength(userId, 15)) {
+            CustomerInfo.getInstance().userId = userId;
         }
     }
 
@@ -51,8 +52,8 @@ public class PelroVoConfig {
      */
     @Deprecated
     public static void setUserName(String userName) {
-        if (ConfigUtil.checkLength(userName, 15)) {
-            UserInfo.getInstance().userName = userName;
+        if (AgentUtils.checkLength(userName, 15)) {
+            CustomerInfo.getInstance().userName = userName;
         }
     }
 
@@ -83,7 +84,7 @@ public class PelroVoConfig {
             return;
         }
         AdkSettings.getInstance().appKey = appKey;
-        CallbackConfig.appKey = appKey;
+        WebRequestHooks.appKey = appKey;
     }
 
     /**
@@ -108,8 +109,8 @@ public class PelroVoConfig {
      * @param searchKey 搜索关键字，用户寻找该用户的使用方法或者将一些特征量聚集
      */
     public static void setSearchKey(String searchKey) {
-        if (ConfigUtil.checkLength(searchKey, 15)) {
-            UserInfo.getInstance().searchKey = searchKey;
+        if (AgentUtils.checkLength(searchKey, 15)) {
+            CustomerInfo.getInstance().searchKey = searchKey;
         }
     }
 
@@ -156,7 +157,7 @@ public class PelroVoConfig {
      */
     public static void setLoginUserName(String loginUserName) {
         if (loginUserName != null && loginUserName.length() > 0) {
-            PrefsUtil.putString(null, KEY_PERSISTENT_USERNAME, loginUserName);
+            SharedPreferenceUtil.putString(null, KEY_PERSISTENT_USERNAME, loginUserName);
         }
     }
 
@@ -222,6 +223,6 @@ public class PelroVoConfig {
      * 清除保存的登录用户名
      */
     public static void clearLoginUserName() {
-        PrefsUtil.remove(null, KEY_PERSISTENT_USERNAME);
+        SharedPreferenceUtil.removeKey(null, KEY_PERSISTENT_USERNAME);
     }
 }

@@ -75,7 +75,7 @@ public final class WebRequestHooks {
     private static final int FLAG_ACTION = 0x01;
     private static final String TOUCH_PREFIX = "Touch on ";
     private static final String INITIATE_PREFIX = "Initiate ";
-    static AtomicBoolean initialized = new AtomicBoolean(false);
+    public static AtomicBoolean initialized = new AtomicBoolean(false);
     static boolean verboseLogging = false;
     static boolean instrumentWebActions = true;
     static boolean showFullWebRequestUrl = false;

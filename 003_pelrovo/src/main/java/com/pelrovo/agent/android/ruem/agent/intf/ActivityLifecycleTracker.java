@@ -39,6 +39,7 @@ public class ActivityLifecycleTracker extends BackgroundCallbacks implements App
     private WeakHashMap<Activity, List<View>> activityViews = new WeakHashMap<>();
 
     public static boolean debugMode = false;
+    public static boolean visualCicleEnable = false;
 
     @Override
     public void onActivityResumed(Activity activity) {
