@@ -1,7 +1,7 @@
 package com.pelrovo.agent.android.module.anr;
 
 import com.pelrovo.agent.android.core.AgentModule;
-import com.pelrovo.agent.android.core.utils.SwitchConfig;
+import com.pelrovo.agent.android.core.utils.AgentSwitches;
 
 public class AnrModule extends AgentModule {
 
@@ -34,7 +34,7 @@ public class AnrModule extends AgentModule {
 
     @Override
     public boolean enable() {
-        if (SwitchConfig.SWITCH_ANR) return true;
+        if (AgentSwitches.SWITCH_ANR) return true;
         return false;
     }
 

@@ -12,7 +12,7 @@ import com.blueware.agent.android.util.RandomProvider;
 import com.blueware.agent.android.util.RootUtil;
 import com.pelrovo.agent.android.PelroVoAgent;
 import com.pelrovo.agent.android.core.utils.JsonUtils;
-import com.pelrovo.agent.android.core.utils.SwitchConfig;
+import com.pelrovo.agent.android.core.utils.AgentSwitches;
 import com.pelrovo.agent.android.core.utils.logs.AgentLog;
 import com.pelrovo.agent.android.module.anr.AnrBean;
 import com.pelrovo.agent.android.module.anr.AnrDataCache;
@@ -136,7 +136,7 @@ public class AnrLogic implements ANRWatchDog.ANRListener {
      * @param anrBean - 收集到的ANR实体数据
      */
     private void saveAnrData(AnrBean anrBean) {
-        if (SwitchConfig.SWITCH_ANR) {
+        if (AgentSwitches.SWITCH_ANR) {
             //将对象写入缓存
             dataCache.add(anrBean);
             AgentLog.getAgentLog().debug("module anr anrHarvestData size : " + dataCache.getDataList().size());
