@@ -2,6 +2,8 @@ package com.pelrovo.agent.android;
 
 import android.content.Context;
 
+import com.blueware.agent.android.PerformanceConfiguration;
+import com.blueware.agent.android.crashes.CrashReporter;
 import com.pelrovo.agent.android.core.service.AgentConfigManager;
 import com.pelrovo.agent.android.ruem.agent.Constants;
 
@@ -41,6 +43,8 @@ public class PelroVoAgent {
         Context application = appContext.getApplicationContext();
         context = application != null ? application : appContext;
         DEBUG |= Constants.DEBUG;
+        PerformanceConfiguration.getInstance().setCollectorUrl(agentStartupPath);
         AgentConfigManager.getInstance().getHarvestConfiguration();
+        CrashReporter.initialize();
     }
 }

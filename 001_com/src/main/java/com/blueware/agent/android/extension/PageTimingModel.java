@@ -37,8 +37,8 @@ public class PageTimingModel extends BaseHarvestable{
     private PageMetadata createMetadata(String name) {
          PageMetadata metadata = new PageMetadata();
         metadata.uuid = UUID.randomUUID().toString();
-        metadata.local = (com.pelrovo.agent.android.core.service.AgentService.getInstance().deviceInformation.getCountryName() +" "+
-        com.pelrovo.agent.android.core.service.AgentService.getInstance().deviceInformation.getRegionName());
+        metadata.local = (com.pelrovo.agent.android.core.service.AgentInfoManager.getInstance().deviceInformation.getCountryName() +" "+
+        com.pelrovo.agent.android.core.service.AgentInfoManager.getInstance().deviceInformation.getRegionName());
         metadata.power = com.blueware.agent.android.util.BatteryUtil.getBattertWithoutReceiver()+"";
         metadata.name = name;
 
@@ -46,7 +46,7 @@ public class PageTimingModel extends BaseHarvestable{
             metadata.operator = NetworkStatusUtil.collectNetworkStatus();
 
         metadata.osversion = Build.VERSION.RELEASE;
-        metadata.appversion = com.pelrovo.agent.android.core.service.AgentService.getInstance().applicationInformation.getAppVersion();
+        metadata.appversion = com.pelrovo.agent.android.core.service.AgentInfoManager.getInstance().applicationInformation.getAppVersion();
         metadata.memory = String.valueOf(RandomProvider.getDeviceUsableMemory(PelroVoAgent.getContext())) + "MB可用";
         return metadata;
     }

@@ -1,0 +1,14 @@
+package com.blueware.agent.android.util;
+
+import com.pelrovo.agent.android.PelroVoAgent;
+import com.pelrovo.agent.android.core.utils.DeviceInfo;
+
+/**
+ * Battery level in percent, -1 when unknown (as SystemMonitor.getBattertWithoutReceiver).
+ */
+public class BatteryUtil {
+
+    public static int getBattertWithoutReceiver() {
+        return DeviceInfo.getBattertWithoutReceiver(PelroVoAgent.getContext());
+    }
+}
