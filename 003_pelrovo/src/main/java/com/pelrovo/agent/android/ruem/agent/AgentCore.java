@@ -12,6 +12,7 @@ import com.pelrovo.agent.android.ruem.app.AgentRuntime;
 import com.pelrovo.agent.android.ruem.callback.WebRequestHooks;
 import com.pelrovo.agent.android.ruem.util.AgentConstants;
 import com.pelrovo.agent.android.ruem.util.AgentUtils;
+import com.pelrovo.agent.android.ruem.util.LocationUtil;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -267,6 +268,7 @@ public final class AgentCore {
 
         @Override
         public void run() {
+            LocationUtil.refreshLocation(true);
             requestExecutor.applyVisitConfig(0, new TimeSyncInfo());
             while (true) {
                 try {
