@@ -76,6 +76,21 @@ abstract class BaseRequestState {
     abstract String getRequestClassName();
 
     /**
+     * @return the server the request goes to.
+     */
+    String getServer() {
+        return getHostName();
+    }
+
+    /**
+     * @return whether the request goes over https.
+     */
+    boolean isSecure() {
+        URL url = getUrl();
+        return url != null && "https".equalsIgnoreCase(url.getProtocol());
+    }
+
+    /**
      * Get the simple name of a class.
      * 
      * @param req A request from which to derive a class name.

@@ -38,6 +38,7 @@ import com.pelrovo.agent.android.ruem.app.AgentRuntime;
 import com.pelrovo.agent.android.ruem.callback.AgentConstants.CallbackPhase;
 import com.pelrovo.agent.android.ruem.callback.AgentConstants.NetworkOperation;
 import com.pelrovo.agent.android.ruem.callback.WebRequestHooks.ActionType;
+import com.pelrovo.agent.android.ruem.util.AgentUtils;
 import com.pelrovo.agent.android.ruem.util.JsAgentUtils;
 import com.pelrovo.agent.android.ruem.util.SharedPreferenceUtil;
 import com.pelrovo.agent.android.ruem.util.WebUtils;
@@ -1056,6 +1057,7 @@ public final class Callback {
         try {
             socket.close();
             params.phase = CallbackPhase.POST_EXEC_OK;
+            params.canFinalize = true;
             updateSocketState(params);
         } catch (IOException e) {
             e.printStackTrace();
@@ -1063,6 +1065,7 @@ public final class Callback {
             params.type = "connect";
             params.requestTag = e.getClass().getName();
             params.stackTrace = e.toString();
+            params.canFinalize = true;
             updateSocketState(params);
         }
     }

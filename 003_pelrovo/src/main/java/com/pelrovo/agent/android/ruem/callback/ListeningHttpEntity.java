@@ -25,7 +25,7 @@ class ListeningHttpEntity extends HttpEntityWrapper
         super.consumeContent();
 
         // We can report because there will be no further interaction w/ the entity
-        listener.streamComplete(null);
+        listener.onStreamClosed(null);
         listenerPending = false;
     }
 
@@ -48,7 +48,7 @@ class ListeningHttpEntity extends HttpEntityWrapper
         // Report entities that were never consumed or read.
         if (listenerPending)
         {
-            listener.streamComplete(null);
+            listener.onStreamClosed(null);
         }
         super.finalize();
     }

@@ -53,9 +53,7 @@ public class OkCallback {
 
         Boolean interceptorAdded = okHttpClients.get(okHttpClient);
 
-        if (interceptorAdded == null) {
-            okHttpClients.put(okHttpClient, false);
-        } else if (!interceptorAdded) {
+        if (interceptorAdded == null || !interceptorAdded) {
             okHttpClients.put(okHttpClient, true);
 
             try {

@@ -29,6 +29,7 @@ public class OkHttpInterceptor implements Interceptor {
     @Override
     public Response intercept(Chain chain) throws IOException {
         Request currentRequest = chain.request();
+        Request originalRequest = unwrapRequest(currentRequest);
 
         if (!AgentCore.started.get()) {
             currentRequest = currentRequest.newBuilder()
@@ -37,8 +38,6 @@ public class OkHttpInterceptor implements Interceptor {
                     .build();
         }
 
-
-        Request originalRequest = unwrapRequest(currentRequest);
         WebRequestCallback webReqState = webRequestStates.get(originalRequest);
 
         // without a registered WebRequestState the request passes through untagged
@@ -163,8 +162,8 @@ public class OkHttpInterceptor implements Interceptor {
           /*
            * pick up an Action from the WebRequestHooks if there is one
            */
-                webReqState.action = WebRequestHooks.getOrEnterAction(
-                        WebRequestCallback.toActionName(stateParam.getDescription()));
+                webReqState.action = WebRequestHooks.getOrCreateAction(
+                        WebRequestCallback.buildRequestName(stateParam.getDescription()));
             }
 
             synchronized (webRequestStates) {
@@ -187,17 +186,17 @@ public class OkHttpInterceptor implements Interceptor {
         OkHttp3RequestState stateParam = (OkHttp3RequestState) webRequestState.lastParam;
         String dtTag;
         if (webRequestState.action != null) {
-            if (webRequestState.action.needsChildAction()) {
+            if (webRequestState.action.isTracker()) {
                 StringBuffer wrTagBuf = new StringBuffer();
                 webRequestState.action =
                         ((ActionTracker2) webRequestState.action).enterChildAction(wrTagBuf,
-                                WebRequestHooks.shouldUseNameValueOf() && WebRequestHooks.instrumentWebRequestActions,
+                                WebRequestHooks.isWrapActionEnabled() && WebRequestHooks.instrumentWebActions,
                                 webRequestState.action.getName());
                 dtTag = wrTagBuf.toString();
             } else {
-                dtTag = webRequestState.action.createRequestTag();
+                dtTag = webRequestState.action.getRequestTag();
                 if (dtTag == null) {
-                    webRequestState.action.finish();
+                    webRequestState.action.leave();
                     webRequestState.action = null;
                 }
             }

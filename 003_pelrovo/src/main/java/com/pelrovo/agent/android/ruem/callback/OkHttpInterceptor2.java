@@ -50,6 +50,7 @@ public class OkHttpInterceptor2 implements com.squareup.okhttp.Interceptor {
         try {
             OkHttpRequestState okRequestStateParams = new OkHttpRequestState(request, NetworkOperation.execute, CallbackPhase.PRE_EXEC, 0);
             processRequestState(okRequestStateParams);
+            request = WebRequestInterceptor.INSTANCE.tagRequest(request, WebRequestInterceptor.pendingRequests.get(request));
 
             try {
                 Response response = chain.proceed(request);
@@ -176,8 +177,12 @@ public class OkHttpInterceptor2 implements com.squareup.okhttp.Interceptor {
         if (response != null) {
             params.responseJson = collectResponseHeaders(response);
 
-            if (response.body() != null) {
-                cntLength = response.body().contentLength();
+            try {
+                if (response.body() != null) {
+                    cntLength = response.body().contentLength();
+                }
+            } catch (IOException e) {
+                Utility.zlogD(LOGTAG, "Failed to read content length: " + e.toString());
             }
 
             if (cntLength < 0) {

@@ -9,17 +9,17 @@ import java.io.InputStream;
 interface StreamListener {
 
 	/**
-	 * Called with received data
+	 * Called when the response is first read
 	 */
-	void onData(InputStream response);
+	void onStreamStarted();
 
 	/**
 	 * Called when processing is complete
 	 */
-	void onComplete();
+	void onStreamClosed(InputStream response);
 
 	/**
 	 * Called when an error occurs while processing the response
 	 */
-	void onError(Exception e, ConnectionSink connectionSink);
+	void onStreamError(Exception e, ConnectionSink connectionSink);
 }

@@ -87,7 +87,7 @@ public class TracedCall extends Call {
         public void onFailure(Request request, IOException e) {
 
             Utility.zlogE(LOGTAG, "onFailure request:" + request.urlString() + "  exception:" + e.getMessage());
-            WebRequestCallback webReqState = OkHttpInterceptor.webRequestStates.get(this.request);
+            WebRequestCallback webReqState = WebRequestInterceptor.pendingRequests.get(this.request);
             if (webReqState != null) {
                 OkHttpInterceptor2.recordResponse(webReqState.lastParam, null, 0, e.getMessage()
                         , AgentConstants.CallbackPhase.POST_EXEC_ERR);
@@ -101,9 +101,9 @@ public class TracedCall extends Call {
 
             Utility.zlogE(LOGTAG, "onFailure request:" + request.urlString() + "  response:" + response.message());
 
-            WebRequestCallback webReqState = OkHttpInterceptor.webRequestStates.get(request);
+            WebRequestCallback webReqState = WebRequestInterceptor.pendingRequests.get(request);
             if (webReqState != null) {
-                webReqState.reqFinished = true;
+                webReqState.lastParam.canFinalize = true;
                 OkHttpInterceptor2.recordResponse(webReqState.lastParam, response
                         , response.code(), response.message(), AgentConstants.CallbackPhase.POST_EXEC_OK);
             }

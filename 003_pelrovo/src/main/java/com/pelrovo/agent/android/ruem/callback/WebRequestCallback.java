@@ -801,7 +801,7 @@ final class WebRequestCallback
 				}
 				else
 				{
-					Action parent = action.getParentAction();
+					Action2 parent = action.getParentAction();
 					if (parent != null)
 					{
 						parent.addReference(action.getName());

@@ -48,6 +48,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -84,6 +85,7 @@ public final class WebRequestHooks {
     public static WeakHashMap<Socket, WebRequestCallback> socketStates = new WeakHashMap<>();
     static WeakHashMap<ResponseHandler<?>, HttpRequestState> responseHandlerRequests;
     public static WeakHashMap<WebRequestCallback, SocketRequestState> pendingSocketEvents = new WeakHashMap<>();
+    public static Map<HttpRequest, ?> pendingRequests = HttpRequestState.pendingRequests;
     public static String appKey;
     public static String locationUrl = "";
     public static Context appContext;
@@ -701,11 +703,8 @@ public final class WebRequestHooks {
                 }
             }
 
-            if (param.statusCode < 400 && param.phase == AgentConstants.CallbackPhase.POST_EXEC_OK) {
-                // Only remove successfully finished requests
-                synchronized (httpRequestStates) {
-                    httpRequestStates.remove(param.getRequest());
-                }
+            synchronized (httpRequestStates) {
+                httpRequestStates.remove(param.getRequest());
             }
             webReqState.finishRequest(param);
 
@@ -741,15 +740,17 @@ public final class WebRequestHooks {
         if (webReqState.reqFinished) {
             socketStates.remove(param.socket);
             pendingSocketEvents.remove(webReqState);
-            for (TimingInfo read : webReqState.readTimings) {
+            for (Iterator<TimingInfo> it = webReqState.readTimings.iterator(); it.hasNext(); ) {
+                TimingInfo read = it.next();
                 if (read.getStartTime() <= 0 || read.getEndTime() <= 0 || read.getBytesReceived() <= 0) {
-                    webReqState.readTimings.remove(read);
+                    it.remove();
                 }
             }
 
-            for (TimingInfo write : webReqState.writeTimings) {
+            for (Iterator<TimingInfo> it = webReqState.writeTimings.iterator(); it.hasNext(); ) {
+                TimingInfo write = it.next();
                 if (write.getStartTime() <= 0 || write.getEndTime() <= 0 || write.getBytesSent() <= 0) {
-                    webReqState.writeTimings.remove(write);
+                    it.remove();
                 }
             }
             webReqState.finishRequest(param);

@@ -125,7 +125,7 @@ public class WebRequestInterceptor implements Interceptor {
             webReqState.lastParam = stateParam;
 
             if (getDefaultAction) {
-                webReqState.action = WebRequestHooks.getOrEnterAction(WebRequestCallback.createAction(stateParam.getDescription()));
+                webReqState.action = WebRequestHooks.getOrCreateAction(WebRequestCallback.buildRequestName(stateParam.getDescription()));
             }
 
             synchronized (pendingRequests) {
@@ -158,16 +158,16 @@ public class WebRequestInterceptor implements Interceptor {
         String dtTag;
 
         if (webReqState.action != null) {
-            if (webReqState.action.isEntered()) {
+            if (webReqState.action.isTracker()) {
                 StringBuffer wrTagBuf = new StringBuffer();
 
-                webReqState.action = ((ActionTracker2) webReqState.action).appendTag(wrTagBuf,
-                        WebRequestHooks.shouldUseNameValueOf() && WebRequestHooks.instrumentWebRequestActions,
+                webReqState.action = ((ActionTracker2) webReqState.action).enterChildAction(wrTagBuf,
+                        WebRequestHooks.isWrapActionEnabled() && WebRequestHooks.instrumentWebActions,
                         webReqState.action.getName());
 
                 dtTag = wrTagBuf.toString();
             } else {
-                dtTag = webReqState.action.getTag();
+                dtTag = webReqState.action.getRequestTag();
                 if (dtTag == null) {
                     webReqState.action.leave();
                     webReqState.action = null;
