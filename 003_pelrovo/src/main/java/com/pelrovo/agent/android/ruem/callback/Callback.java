@@ -45,6 +45,7 @@ import com.pelrovo.agent.android.ruem.util.WebUtils;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -2290,12 +2291,12 @@ public final class Callback {
      * @return
      */
     public static InputStream addBiAgent(InputStream inputStream) {
-        StringBuilder inputStreamString = new StringBuilder();
+        ByteArrayOutputStream inputStreamBytes = new ByteArrayOutputStream();
         byte[] buff = new byte[4096];
         try {
             int temp;
             while ((temp = inputStream.read(buff)) != -1) {
-                inputStreamString.append(new String(buff, 0, temp));
+                inputStreamBytes.write(buff, 0, temp);
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -2309,21 +2310,24 @@ public final class Callback {
             }
         }
 
+        // ISO-8859-1 keeps every byte as one char: the page's own bytes come back unchanged in any ASCII-based charset
+        byte[] page = inputStreamBytes.toByteArray();
         try {
+            StringBuilder inputStreamString = new StringBuilder(new String(page, "ISO-8859-1"));
             String script = inputStreamString.toString();
             if (TextUtils.isEmpty(script)) {
-                return null;
+                return new ByteArrayInputStream(page);
             }
             int[] location = WebUtils.findHeadLocation(inputStreamString.toString());
             int startIndex = location[0];
             int headLen = location[1];
             if (startIndex <= 0) {
-                return null;
+                return new ByteArrayInputStream(page);
             }
-            inputStreamString.insert(startIndex + headLen, JsAgentUtils.getBiAgent());
-            return new ByteArrayInputStream(inputStreamString.toString().getBytes());
+            inputStreamString.insert(startIndex + headLen, "<script>" + JsAgentUtils.getBiAgent() + "</script>");
+            return new ByteArrayInputStream(inputStreamString.toString().getBytes("ISO-8859-1"));
         } catch (Exception e) {
-            return null;
+            return new ByteArrayInputStream(page);
         }
     }
 
