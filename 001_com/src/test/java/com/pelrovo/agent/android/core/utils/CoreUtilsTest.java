@@ -13,6 +13,8 @@ import android.os.Looper;
 
 import com.pelrovo.agent.android.PelroVoAgent;
 
+import com.pelrovo.agent.android.PelroVoConfig;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -32,6 +34,7 @@ public class CoreUtilsTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
+        PelroVoConfig.setAppKey("test-app-key");
         PelroVoAgent.start(app, "http://127.0.0.1:1");
     }
 

@@ -28,6 +28,7 @@ public final class PelroVoAgent {
         CommConfig.trustAllCertificates = allowAnyCert;
         CommConfig.keyStore = keyStore;
         AgentCore.startup(context, agentStartupPath, defaultStartUp);
+        com.pelrovo.agent.android.PelroVoAgent.start(context, agentStartupPath);
     }
 
     /** 2 while the agent captures, -1 otherwise. */
