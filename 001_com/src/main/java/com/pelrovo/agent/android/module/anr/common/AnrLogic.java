@@ -9,7 +9,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 import com.blueware.agent.android.util.RandomProvider;
-import com.blueware.agent.android.util.RootUtil;
+import com.pelrovo.agent.android.ruem.agent.DeviceRootDetector;
 import com.pelrovo.agent.android.PelroVoAgent;
 import com.pelrovo.agent.android.core.utils.JsonUtils;
 import com.pelrovo.agent.android.core.utils.AgentSwitches;
@@ -300,7 +300,7 @@ public class AnrLogic implements ANRWatchDog.ANRListener {
         anrBean.setOccurLocation(processErrorStateInfo.tag);//错误抛出的地方 - tag
         anrBean.setMessage(processErrorStateInfo.longMsg);//详细的信息
         anrBean.setTimestamp(System.currentTimeMillis());//抓取时间
-        anrBean.setRoot(RootUtil.isDeviceRooted());//是否root
+        anrBean.setRoot(DeviceRootDetector.isDeviceRooted());//是否root
         anrBean.setSdcardAvai(AnrDeviceInfo.getSDAvailableSize());//SD卡可用
         anrBean.setSdcardTotal(AnrDeviceInfo.getSDTatalSize());//SD卡总容量
         anrBean.setFreeSpace(AnrDeviceInfo.getRomAvailableSize());//Rom可用大小
