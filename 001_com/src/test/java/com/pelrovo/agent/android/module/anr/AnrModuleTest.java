@@ -4,12 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.ActivityManager;
-import android.os.HandlerThread;
 import android.os.Process;
 
 import com.pelrovo.agent.android.PelroVoAgent;
-import com.pelrovo.agent.android.core.utils.AgentSwitches;
-import com.pelrovo.agent.android.module.anr.common.AnrLogic;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -26,8 +23,8 @@ import java.util.List;
 
 /**
  * J31: with the ANR switch on, a main looper that does not run its messages gives one AnrBean for the ANR report.
- * No collector is set up here, so the report is not sent and the ANR waits in the cache. The test runs its own
- * AnrLogic on the manager's cache: the module's one AnrLogic keeps the context of the test that started it first.
+ * The ruem agent is not started here, so the report is not sent and the ANR waits in the manager's cache.
+ * (The module's one watchdog keeps the context of its first start: this relies on one JVM per test class.)
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AnrModuleTest.ShadowAnrActivityManager.class)
@@ -50,24 +47,12 @@ public class AnrModuleTest {
 
     @Test
     public void blockedMainLooperGivesOneAnr() throws Exception {
-        AgentSwitches.SWITCH_ANR = false;
         PelroVoAgent.start(RuntimeEnvironment.getApplication(), "http://127.0.0.1:1");
-        AgentSwitches.SWITCH_ANR = true;
-        HandlerThread anrThread = new HandlerThread("anr-test");
-        anrThread.start();
-        List<AnrBean> pending = AnrManager.getInstance().dataCache.getDataList();
-        pending.clear();
-        new AnrLogic(anrThread.getLooper(), AnrManager.getInstance().dataCache).collect();
         // the test thread is the main looper's thread and does not idle it: the watchdog's tick never runs
+        List<AnrBean> pending = AnrManager.getInstance().dataCache.getDataList();
         for (int i = 0; i < 100 && pending.isEmpty(); i++) {
             Thread.sleep(100);
         }
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if ("|ANR-WatchDog|".equals(thread.getName())) {
-                thread.interrupt();
-            }
-        }
-        anrThread.quit();
         assertEquals(1, pending.size());
         JSONObject anr = pending.get(0).toJson();
         assertEquals("ANR in com.pelrovo.agent.test", anr.getString("description"));
