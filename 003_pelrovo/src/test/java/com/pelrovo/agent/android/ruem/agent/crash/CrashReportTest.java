@@ -1,0 +1,66 @@
+package com.pelrovo.agent.android.ruem.agent.crash;
+
+import com.pelrovo.agent.android.PelroVoConfig;
+import com.pelrovo.agent.android.ruem.TestApp;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import collector.Collector;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/** J18: crashes, and the crashes an app reports itself, reach the collector's crash report. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TestApp.class)
+public class CrashReportTest {
+    private static final String CRASH = "/mi/dc/v3/crash/report";
+
+    @Test
+    public void uncaughtExceptionIsReportedAndStillReachesTheAppsHandler() throws Exception {
+        Collector collector = TestApp.collector;
+        assertNotNull(collector.await("/mi/dc/v3/agent/settings", 0, 10000));
+        final List<Throwable> appHandled = new ArrayList<Throwable>();
+        PelroVoConfig.setPelroVoUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            @Override
+            public void uncaughtException(Thread t, Throwable e) {
+                appHandled.add(e);
+            }
+        });
+
+        Thread worker = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                throw new IllegalStateException("worker crashed");
+            }
+        }, "worker");
+        worker.start();
+        worker.join();
+
+        assertEquals(1, appHandled.size());
+        JSONObject data = crashData(collector.await(CRASH, 0, 10000));
+        assertEquals(IllegalStateException.class.getName(), data.getJSONObject("exception").getString("name"));
+        assertEquals("worker crashed", data.getJSONObject("exception").getString("cause"));
+        JSONObject crashed = data.getJSONArray("threads").getJSONObject(0);
+        assertEquals("worker", crashed.getString("name"));
+        assertTrue(crashed.getString("stack"), crashed.getString("stack").contains("CrashReportTest$2.run"));
+
+        PelroVoConfig.sendCrashData(Thread.currentThread(), new IllegalArgumentException("reported by the app"));
+        data = crashData(collector.await(CRASH, 1, 10000));
+        assertEquals("reported by the app", data.getJSONObject("exception").getString("cause"));
+        assertEquals(1, appHandled.size());
+    }
+
+    private static JSONObject crashData(Collector.Received crash) throws Exception {
+        assertNotNull("no crash report", crash);
+        return new JSONObject(crash.body).getJSONObject("data");
+    }
+}
