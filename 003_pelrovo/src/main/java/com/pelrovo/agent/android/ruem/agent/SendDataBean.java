@@ -216,7 +216,13 @@ public class SendDataBean implements BeanWrapper {
                 addSocketBean(wrapper);
                 break;
             case 6:
+            case 10:
+            case 11:
+            case 12:
+            case 13:
             case 20:
+            case 40:
+            case 42:
                 addActionBean(wrapper);
                 break;
             case 21:

@@ -978,7 +978,7 @@ public final class WebRequestHooks {
                 AdapterView view = (AdapterView) parent;
                 viewpath = ActivityTracker.getInstance().getCurrentPageName()
                         + "/" + getViewHierarchyPath(v) + getViewIdName(v) + "/" + view.getPositionForView(v) + "/" + v.getTag().toString();
-            } else if (parent.getClass().getName().contains("RecyclerView")) {
+            } else if (parent != null && parent.getClass().getName().contains("RecyclerView")) {
                 Class<?> clazz = null;
                 Method method = null;
                 int position = 0;
@@ -999,7 +999,7 @@ public final class WebRequestHooks {
                 AdapterView view = (AdapterView) parent;
                 viewpath = ActivityTracker.getInstance().getCurrentPageName()
                         + "/" + getViewHierarchyPath(v) + getViewIdName(v) + "/" + view.getPositionForView(v);
-            } else if (parent.getClass().getName().contains("RecyclerView")) {
+            } else if (parent != null && parent.getClass().getName().contains("RecyclerView")) {
                 Class<?> clazz = null;
                 Method method = null;
                 int position = 0;

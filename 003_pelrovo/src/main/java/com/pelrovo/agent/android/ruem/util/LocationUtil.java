@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.pelrovo.agent.android.ruem.agent.AdkSettings;
 import com.pelrovo.agent.android.ruem.agent.AgentCore;
 import com.pelrovo.agent.android.ruem.agent.util.Utility;
+import com.pelrovo.agent.android.ruem.app.AgentRuntime;
 import com.pelrovo.agent.android.ruem.bean.LocationInfo;
 import com.pelrovo.agent.android.ruem.callback.WebRequestHooks;
 
@@ -14,6 +15,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.Properties;
 import java.util.concurrent.locks.ReentrantLock;
 
 import org.json.JSONObject;
@@ -31,6 +33,12 @@ public class LocationUtil {
                 locationUrl = AdkSettings.getInstance().appGeoHost;
             } else if (!TextUtils.isEmpty(WebRequestHooks.locationUrl)) {
                 locationUrl = WebRequestHooks.locationUrl;
+            } else {
+                // before WebRequestHooks applied the properties: read the setting itself
+                Properties p = AgentRuntime.loadProperties(AdkSettings.getInstance().getContext());
+                if (p != null && !TextUtils.isEmpty(p.getProperty("pelroVoLocationUrl"))) {
+                    locationUrl = p.getProperty("pelroVoLocationUrl");
+                }
             }
             URL url = new URL(locationUrl);
             URLConnection conn = url.openConnection();
