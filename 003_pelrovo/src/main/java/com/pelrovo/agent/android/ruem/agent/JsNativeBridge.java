@@ -149,11 +149,7 @@ public class JsNativeBridge {
 
     public int leaveAction(String actionId) {
         Action2 action = actionId == null ? null : actions.remove(actionId);
-        if (action == null) {
-            return ACTION_NOT_FOUND;
-        }
-        action.leave();
-        return OK;
+        return action == null ? ACTION_NOT_FOUND : action.leaveAction();
     }
 
     /** An error of the action that is current in the app. */
@@ -203,8 +199,9 @@ public class JsNativeBridge {
         return OK;
     }
 
+    /** Leaves the action and starts a new visit. */
     public int endVisit(String actionId) {
-        Action2 action = find(actionId);
+        Action2 action = actionId == null ? null : actions.remove(actionId);
         return action == null ? ACTION_NOT_FOUND : action.endVisit();
     }
 

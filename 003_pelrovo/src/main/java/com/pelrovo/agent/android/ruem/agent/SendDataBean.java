@@ -241,7 +241,8 @@ public class SendDataBean implements BeanWrapper {
     }
 
     public boolean isEmpty() {
-        return httpBeans.isEmpty() && actionBeans.isEmpty() && viewControllerBeans.isEmpty() && socketBeans.isEmpty();
+        return httpBeans.isEmpty() && actionBeans.isEmpty() && viewControllerBeans.isEmpty() && socketBeans.isEmpty()
+                && jsBeans.isEmpty();
     }
 
 }

@@ -1,0 +1,41 @@
+package com.pelrovo.agent.android.ruem.agent;
+
+import static org.junit.Assert.assertEquals;
+
+import com.pelrovo.agent.android.ruem.TestApp;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** J11, J14: what a page hands to window._PelroVoBridge ends in the report, as js events and actions. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TestApp.class)
+public class JsNativeBridgeTest {
+
+    @Test
+    public void pageDataAndPageActionsReachTheReport() throws Exception {
+        JsNativeBridge bridge = JsNativeBridge.getInstance();
+        String ajax = "https://shop.example/api/cart";
+        String body = "{\"method\":\"POST\",\"status\":200,\"startTime\":1,\"duration\":42,\"page\":\"https://shop.example/\"}";
+
+        // as the page script (bi-agent.js) calls it; sent on its own, without an action in the same report
+        assertEquals(2, bridge.onReceiveBiData(ajax, body, "ajax"));
+        JSONObject js = TestApp.find(TestApp.awaitReport("js", "url", ajax), "js", "url", ajax);
+        assertEquals(body, js.getString("body"));
+        assertEquals("ajax", js.getString("type"));
+
+        String checkout = bridge.enterAction("Checkout");
+        String pay = bridge.enterAction("Pay", checkout);
+        assertEquals(2, bridge.leaveAction(pay));
+        assertEquals(2, bridge.leaveAction(checkout));
+        assertEquals(-4, bridge.leaveAction(checkout));
+        assertEquals(null, bridge.enterAction("Orphan", checkout));
+
+        JSONObject report = TestApp.awaitReport("actions", "actionName", "Pay");
+        assertEquals(checkout, TestApp.find(report, "actions", "actionName", "Pay").getString("parentID"));
+        assertEquals(checkout, TestApp.find(report, "actions", "actionName", "Checkout").getString("actionID"));
+    }
+}
