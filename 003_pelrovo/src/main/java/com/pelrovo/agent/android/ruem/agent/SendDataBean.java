@@ -248,7 +248,7 @@ public class SendDataBean implements BeanWrapper {
 
     public boolean isEmpty() {
         return httpBeans.isEmpty() && actionBeans.isEmpty() && viewControllerBeans.isEmpty() && socketBeans.isEmpty()
-                && jsBeans.isEmpty();
+                && jsBeans.isEmpty() && connectBeans.isEmpty() && dnsBeans.isEmpty();
     }
 
 }
