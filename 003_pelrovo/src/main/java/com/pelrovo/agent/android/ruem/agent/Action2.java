@@ -2,6 +2,7 @@ package com.pelrovo.agent.android.ruem.agent;
 
 import com.pelrovo.agent.android.ruem.agent.ui.ActivityTracker;
 import com.pelrovo.agent.android.ruem.agent.util.Utility;
+import com.pelrovo.agent.android.ruem.app.AgentRuntime;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -37,6 +38,8 @@ public class Action2 extends EventSegment implements Action {
         setLcEventType(ReportKeys.LC_EVENT_TYPE);
         String page = ActivityTracker.getInstance().getCurrentSimplePageName();
         viewName = page.length() == 0 ? "appIcon" : page;
+        previousViewName = page;
+        viewDuration = AgentRuntime.getInstance().getLastViewDuration();
     }
 
     /** Opens the action: it is closed with the others when the app goes to the background. */

@@ -212,7 +212,8 @@ public class AdkSettings {
         if (TextUtils.isEmpty(packageName))
             packageName = vals[3];
 
-        channel = DeviceInfo.collectChannel(context);
+        if (TextUtils.isEmpty(channel))
+            channel = DeviceInfo.collectChannel(context);
     }
 
     public String loadPrefValue(String key, String defValue) {
