@@ -106,7 +106,7 @@ public class CrashSegment extends ErrorSegment {
 
             json.put("geo", locationInfo == null ? new JSONObject() : locationInfo.toJson());
             json.put("carrier", CarrierInfo.getInstance().toJson());
-            json.put("uiTrace", new JSONArray());
+            json.put("uiTrace", crashStepsHistory == null ? new JSONArray() : crashStepsHistory.toJson());
             json.put("status", new StatusInfo().toJson());
             json.put("deviceTime", System.currentTimeMillis());
         } catch (Exception e) {

@@ -2,10 +2,12 @@ package com.pelrovo.agent.android.ruem.agent.crash;
 
 import com.pelrovo.agent.android.PelroVoConfig;
 import com.pelrovo.agent.android.ruem.TestApp;
+import com.pelrovo.agent.android.ruem.app.Activity;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -18,11 +20,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** J18: crashes, and the crashes an app reports itself, reach the collector's crash report. */
+/** J18: crashes, and the crashes an app reports itself, reach the collector's crash report with the user's steps. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
 public class CrashReportTest {
     private static final String CRASH = "/mi/dc/v3/crash/report";
+
+    public static class PageActivity extends Activity {
+    }
 
     @Test
     public void uncaughtExceptionIsReportedAndStillReachesTheAppsHandler() throws Exception {
@@ -36,6 +41,7 @@ public class CrashReportTest {
             }
         });
 
+        Robolectric.buildActivity(PageActivity.class).setup();
         Thread worker = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -46,7 +52,10 @@ public class CrashReportTest {
         worker.join();
 
         assertEquals(1, appHandled.size());
-        JSONObject data = crashData(collector.await(CRASH, 0, 10000));
+        Collector.Received crash = collector.await(CRASH, 0, 10000);
+        JSONObject data = crashData(crash);
+        assertEquals("PageActivity onActivityCreate",
+                new JSONObject(crash.body).getJSONArray("uiTrace").getJSONObject(0).getString("name"));
         assertEquals(IllegalStateException.class.getName(), data.getJSONObject("exception").getString("name"));
         assertEquals("worker crashed", data.getJSONObject("exception").getString("cause"));
         JSONObject crashed = data.getJSONArray("threads").getJSONObject(0);
