@@ -290,6 +290,11 @@ public class DatabaseManager {
 							AgentConstants.lastSessionTime.set(System.currentTimeMillis());
 							calloutTable.runCallout(AgentCore.reportSentCallout);
 						}
+					} else {
+						// nothing left to report of these rows (a crash is sent as it is read)
+						for (Long rowId : mmBufEvts.remove(entry.getValue().id)) {
+							deleteEvent(rowId);
+						}
 					}
 
 				}
