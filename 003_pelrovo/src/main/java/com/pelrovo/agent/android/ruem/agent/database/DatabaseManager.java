@@ -294,6 +294,7 @@ public class DatabaseManager {
 						// nothing left to report of these rows (a crash is sent as it is read)
 						for (Long rowId : mmBufEvts.remove(entry.getValue().id)) {
 							deleteEvent(rowId);
+							mvlDspIds.remove(rowId);
 						}
 					}
 
