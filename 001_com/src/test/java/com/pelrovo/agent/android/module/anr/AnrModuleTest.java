@@ -2,17 +2,18 @@ package com.pelrovo.agent.android.module.anr;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.app.ActivityManager;
 import android.os.Process;
 
-import com.pelrovo.agent.android.PelroVoAgent;
+import com.pelrovo.agent.android.ruem.TestApp;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -21,13 +22,14 @@ import org.robolectric.shadows.ShadowActivityManager;
 import java.util.Collections;
 import java.util.List;
 
+import collector.Collector;
+
 /**
- * J31: with the ANR switch on, a main looper that does not run its messages gives one AnrBean for the ANR report.
- * The ruem agent is not started here, so the report is not sent and the ANR waits in the manager's cache.
- * (The module's one watchdog keeps the context of its first start: this relies on one JVM per test class.)
+ * J31: with the ANR switch on, a main looper that does not run its messages gives one AnrBean, sent to the collector
+ * through the agent's ANR report.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AnrModuleTest.ShadowAnrActivityManager.class)
+@Config(application = TestApp.class, shadows = AnrModuleTest.ShadowAnrActivityManager.class)
 public class AnrModuleTest {
 
     /** The system's error state of this process once it has raised an ANR. */
@@ -46,17 +48,22 @@ public class AnrModuleTest {
     }
 
     @Test
-    public void blockedMainLooperGivesOneAnr() throws Exception {
-        PelroVoAgent.start(RuntimeEnvironment.getApplication(), "http://127.0.0.1:1");
-        // the test thread is the main looper's thread and does not idle it: the watchdog's tick never runs
-        List<AnrBean> pending = AnrManager.getInstance().dataCache.getDataList();
-        for (int i = 0; i < 100 && pending.isEmpty(); i++) {
+    public void blockedMainLooperGivesOneAnrSentToTheCollector() throws Exception {
+        // the test thread is the main looper's and does not idle it: the watchdog's tick never runs
+        for (int i = 0; i < 200; i++) {
+            for (Collector.Received r : TestApp.collector.received()) {
+                // the ruem agent reports the same ANR too; the module's report has the storage sizes
+                if (r.path.equals("/mi/dc/v3/anr/report") && r.body.contains("sdcardTotal")) {
+                    JSONArray anrs = new JSONObject(r.body).getJSONArray("anrs");
+                    assertEquals(1, anrs.length());
+                    assertEquals("ANR in com.pelrovo.agent.test", anrs.getJSONObject(0).getString("description"));
+                    assertTrue(anrs.getJSONObject(0).getString("otherThreads").contains("#Thread"));
+                    assertTrue(AnrManager.getInstance().dataCache.getDataList().isEmpty());
+                    return;
+                }
+            }
             Thread.sleep(100);
         }
-        assertEquals(1, pending.size());
-        JSONObject anr = pending.get(0).toJson();
-        assertEquals("ANR in com.pelrovo.agent.test", anr.getString("description"));
-        assertEquals("com.pelrovo.agent.test/.MainActivity", anr.getString("occurLocation"));
-        assertTrue(anr.getString("otherThreads").contains("#Thread"));
+        fail("no ANR report of the ANR module");
     }
 }

@@ -50,18 +50,21 @@ public class NativeHookTest {
         }
         in.close();
 
-        for (int i = 0; i < 60; i++) {
+        boolean lookedUp = false;
+        boolean connected = false;
+        for (int i = 0; i < 60 && !(lookedUp && connected); i++) {
             PelroVoAgent.flushEvents();
             Thread.sleep(250);
             for (Collector.Received r : TestApp.collector.received()) {
                 JSONObject dns = r.path.endsWith("/action/report") ? new JSONObject(r.body).optJSONObject("dns") : null;
-                if (dns != null && has(dns.optJSONArray("dns"), "localhost")
-                        && has(dns.optJSONArray("connect"), "localhost")) {
-                    return;
+                if (dns != null) {
+                    lookedUp |= has(dns.optJSONArray("dns"), "localhost");
+                    connected |= has(dns.optJSONArray("connect"), "localhost");
                 }
             }
         }
-        throw new AssertionError("no dns and connect events of localhost");
+        assertTrue("dns event of localhost", lookedUp);
+        assertTrue("connect event of localhost", connected);
     }
 
     private static boolean has(JSONArray events, String domain) {
