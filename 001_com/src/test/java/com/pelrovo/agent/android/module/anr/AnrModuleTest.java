@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.app.ActivityManager;
-import android.os.Process;
-
 import com.pelrovo.agent.android.ruem.TestApp;
+import com.pelrovo.agent.android.ruem.agent.anr.AnrReportTest;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -15,12 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivityManager;
-
-import java.util.Collections;
-import java.util.List;
 
 import collector.Collector;
 
@@ -29,23 +21,8 @@ import collector.Collector;
  * through the agent's ANR report.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestApp.class, shadows = AnrModuleTest.ShadowAnrActivityManager.class)
+@Config(application = TestApp.class, shadows = AnrReportTest.ShadowAnrActivityManager.class)
 public class AnrModuleTest {
-
-    /** The system's error state of this process once it has raised an ANR. */
-    @Implements(ActivityManager.class)
-    public static class ShadowAnrActivityManager extends ShadowActivityManager {
-        @Implementation
-        protected List<ActivityManager.ProcessErrorStateInfo> getProcessesInErrorState() {
-            ActivityManager.ProcessErrorStateInfo info = new ActivityManager.ProcessErrorStateInfo();
-            info.pid = Process.myPid();
-            info.condition = ActivityManager.ProcessErrorStateInfo.NOT_RESPONDING;
-            info.shortMsg = "ANR in com.pelrovo.agent.test";
-            info.tag = "com.pelrovo.agent.test/.MainActivity";
-            info.longMsg = "Input dispatching timed out";
-            return Collections.singletonList(info);
-        }
-    }
 
     @Test
     public void blockedMainLooperGivesOneAnrSentToTheCollector() throws Exception {
