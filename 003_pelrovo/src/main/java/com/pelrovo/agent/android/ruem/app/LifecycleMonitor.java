@@ -70,7 +70,7 @@ public class LifecycleMonitor {
             startupInProgress = false;
         }
         AgentRuntime.getInstance().updateActivityState(activity, LifecycleEvent.onActivityPostResume);
-        ActivityStateRecorder.getInstance().recordActivityState(activity, LifecycleEvent.onActivityResume);
+        ActivityStateRecorder.getInstance().recordActivityState(activity, LifecycleEvent.onActivityPostResume);
         AgentRuntime.getInstance().endActivityAction(activity, LifecycleEvent.onActivityStop);
     }
 
