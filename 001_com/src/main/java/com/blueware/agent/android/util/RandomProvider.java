@@ -3,6 +3,7 @@ package com.blueware.agent.android.util;
 import android.content.Context;
 
 import com.pelrovo.agent.android.core.utils.DeviceInfo;
+import com.pelrovo.agent.android.ruem.util.AgentUtils;
 
 import java.io.Closeable;
 
@@ -17,12 +18,6 @@ public class RandomProvider {
     }
 
     public static void close(Closeable closeable) {
-        if (closeable != null) {
-            try {
-                closeable.close();
-            } catch (Exception ignored) {
-                // nothing to do
-            }
-        }
+        AgentUtils.close(closeable);
     }
 }

@@ -21,13 +21,7 @@ public class AgentUtils {
     }
 
     public static boolean checkPermissions(Context context, String permission) {
-        try {
-            return context != null
-                    && context.checkCallingOrSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
-        } catch (Throwable t) {
-            HealthReporter.error(t, "checkPermissions " + permission);
-            return false;
-        }
+        return com.pelrovo.agent.android.ruem.util.AgentUtils.checkPermission(context, permission);
     }
 
     public static boolean checkPhoneState(Context context) {
