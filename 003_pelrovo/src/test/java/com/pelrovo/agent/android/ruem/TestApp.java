@@ -54,6 +54,11 @@ public class TestApp extends Application {
         throw new AssertionError("no report with " + key + "[" + field + "=" + value + "]");
     }
 
+    /** Flushes the agent until a report holds the event of the array {@code key} with {@code field}={@code value}; returns it. */
+    public static JSONObject awaitEvent(String key, String field, Object value) throws Exception {
+        return find(awaitReport(key, field, value), key, field, value);
+    }
+
     /** The object of the report's array {@code key} with {@code field}={@code value}, or null. */
     public static JSONObject find(JSONObject report, String key, String field, Object value) {
         JSONArray events = report.optJSONArray(key);

@@ -2,7 +2,6 @@ package com.pelrovo.agent.android.ruem.agent;
 
 import com.pelrovo.agent.android.ruem.TestApp;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,11 +27,11 @@ public class ActionApiTest {
         assertEquals(2, action.leaveAction());
         assertEquals(-6, action.leaveAction());
 
-        JSONObject report = TestApp.awaitReport("actions", "natureName", "declined");
-        String actionId = TestApp.find(report, "actions", "actionName", "checkout").getString("actionID");
+        // each event in whichever report the sender's timer put it
+        String actionId = TestApp.awaitEvent("actions", "actionName", "checkout").getString("actionID");
         assertEquals(actionId, tag.getParentTagId());
-        assertEquals(actionId, TestApp.find(report, "actions", "natureName", "paid").getString("parentTagId"));
-        assertEquals("3", TestApp.find(report, "actions", "natureName", "items").getString("eventName"));
-        assertEquals(40, TestApp.find(report, "actions", "natureName", "declined").getInt("eventType"));
+        assertEquals(actionId, TestApp.awaitEvent("actions", "natureName", "paid").getString("parentTagId"));
+        assertEquals("3", TestApp.awaitEvent("actions", "natureName", "items").getString("eventName"));
+        assertEquals(40, TestApp.awaitEvent("actions", "natureName", "declined").getInt("eventType"));
     }
 }

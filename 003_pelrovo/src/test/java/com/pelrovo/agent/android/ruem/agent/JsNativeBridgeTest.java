@@ -23,7 +23,7 @@ public class JsNativeBridgeTest {
 
         // as the page script (bi-agent.js) calls it; sent on its own, without an action in the same report
         assertEquals(2, bridge.onReceiveBiData(ajax, body, "ajax"));
-        JSONObject js = TestApp.find(TestApp.awaitReport("js", "url", ajax), "js", "url", ajax);
+        JSONObject js = TestApp.awaitEvent("js", "url", ajax);
         assertEquals(body, js.getString("body"));
         assertEquals("ajax", js.getString("type"));
 
@@ -34,8 +34,8 @@ public class JsNativeBridgeTest {
         assertEquals(-4, bridge.leaveAction(checkout));
         assertEquals(null, bridge.enterAction("Orphan", checkout));
 
-        JSONObject report = TestApp.awaitReport("actions", "actionName", "Pay");
-        assertEquals(checkout, TestApp.find(report, "actions", "actionName", "Pay").getString("parentID"));
-        assertEquals(checkout, TestApp.find(report, "actions", "actionName", "Checkout").getString("actionID"));
+        // each action in its own report: the sender's timer may send them apart
+        assertEquals(checkout, TestApp.awaitEvent("actions", "actionName", "Checkout").getString("actionID"));
+        assertEquals(checkout, TestApp.awaitEvent("actions", "actionName", "Pay").getString("parentID"));
     }
 }
