@@ -166,7 +166,9 @@ public class WebRequestMonitoringTest {
 
     @Test
     public void okHttp3ExecuteAndEnqueue() throws Exception {
-        OkHttpClient client = OkCallback.newInstance(new OkHttpClient.Builder());
+        // an app interceptor that rebuilds the request: the agent still finds and tags it
+        OkHttpClient client = OkCallback.newInstance(new OkHttpClient.Builder().addInterceptor(
+                chain -> chain.proceed(chain.request().newBuilder().header("X-App", "1").build())));
         okhttp3.Response response = OkCallback.execute(client.newCall(new okhttp3.Request.Builder().url(base + "/ok3").build()));
         assertEquals("hello", response.body().string());
 
