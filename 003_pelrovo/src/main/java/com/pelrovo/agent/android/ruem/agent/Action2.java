@@ -26,6 +26,8 @@ public class Action2 extends EventSegment implements Action {
     protected Action2 parentAction;
     protected String previousViewName;
     protected long viewDuration;
+    /** The end time was marked (a gesture's end, a manual timing): finish keeps it even when it equals the start. */
+    protected boolean endMarked;
 
     private final Vector<EventSegment> children = new Vector<EventSegment>();
     private final List<String> references = new ArrayList<String>();
@@ -69,7 +71,7 @@ public class Action2 extends EventSegment implements Action {
             return -6;
         }
         int status = checkStatus();
-        if (endTime <= startTime) {
+        if (!endMarked && endTime <= startTime) {
             endTime = getCurrentTime();
         }
         finished = true;

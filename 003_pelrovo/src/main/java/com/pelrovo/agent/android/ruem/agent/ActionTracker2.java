@@ -86,6 +86,7 @@ public class ActionTracker2 extends Action2 {
 
     /** Finishes with the end time already set (manual timing). */
     public void finish(boolean keepEndTime) {
+        endMarked |= keepEndTime;
         finish();
     }
 
@@ -117,7 +118,7 @@ public class ActionTracker2 extends Action2 {
     }
 
     public void markEnd() {
-        refreshTime();
+        endMarked = refreshTime();
     }
 
     public void onChildCreated() {

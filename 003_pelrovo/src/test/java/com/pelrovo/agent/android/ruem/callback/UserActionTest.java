@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 /** J5: taps and menu items as instrumented code reports them become "Touch on ..." user actions. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,11 +32,12 @@ public class UserActionTest {
 
         Callback.onClick_ENTER(button);
         Callback.onClick_EXIT();
-        assertNotNull(TestApp.awaitReport("actions", "actionName", "Touch on Pay"));
+        // the listener returned at once: the tap ends at its EXIT, not at the 500 ms timer that sends it
+        assertTrue(TestApp.awaitEvent("actions", "actionName", "Touch on Pay").getLong("duration") < 500);
 
         MenuItem item = new PopupMenu(activity, button).getMenu().add("Settings");
         Callback.onMenuItemClick_ENTER(item);
         Callback.onMenuItemClick_EXIT();
-        assertNotNull(TestApp.awaitReport("actions", "actionName", "Touch on Settings"));
+        assertTrue(TestApp.awaitEvent("actions", "actionName", "Touch on Settings").getLong("duration") < 500);
     }
 }
