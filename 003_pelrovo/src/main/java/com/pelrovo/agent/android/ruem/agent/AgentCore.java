@@ -195,11 +195,9 @@ public final class AgentCore {
         }
     }
 
-    /** Sends a crash report. */
-    public static void sendData(String json) {
-        if (requestExecutor != null) {
-            requestExecutor.sendReport(0, 0, json, false);
-        }
+    /** Sends a crash report; true when the collector took it. */
+    public static boolean sendData(String json) {
+        return requestExecutor != null && requestExecutor.sendReport(0, 0, json, false);
     }
 
     /** Sends an ANR report when the server collects ANRs; true when it was sent. */

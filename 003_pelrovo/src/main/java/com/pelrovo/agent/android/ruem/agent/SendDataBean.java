@@ -207,7 +207,8 @@ public class SendDataBean implements BeanWrapper {
         return ret;
     }
 
-    public void dispatchEvent(int eventType, BeanWrapper wrapper) {
+    /** Files the row's event in this report; false when it is a crash that the collector did not take. */
+    public boolean dispatchEvent(int eventType, BeanWrapper wrapper) {
         switch (eventType) {
             case 30:
                 addHttpBean(wrapper);
@@ -231,8 +232,7 @@ public class SendDataBean implements BeanWrapper {
                 break;
             case 50:
                 JSONObject bean = wrapper.toJson();
-                AgentCore.sendData(bean.toString());
-                break;
+                return AgentCore.sendData(bean.toString());
             case 60:
                 addJsBean(wrapper);
                 break;
@@ -244,6 +244,7 @@ public class SendDataBean implements BeanWrapper {
             default:
                 break;
         }
+        return true;
     }
 
     public boolean isEmpty() {

@@ -272,8 +272,11 @@ public class DatabaseManager {
 							buBean.childIds.add(segmentId);
 						}
 						BeanWrapper mBean = new BeanWrapper.JsonBuilder(segmentJSONString).toWrapper();
-						if (mBean != null)
-							buBean.bean.dispatchEvent(segmentType, mBean);
+						if (mBean != null && !buBean.bean.dispatchEvent(segmentType, mBean)) {
+							// a crash the collector did not take: its row stays for a later pass
+							buBean.childIds.remove(segmentId);
+							mvlDspIds.remove(segmentId);
+						}
 					}
 					if (!cursor.moveToNext()) {
 						break;

@@ -1,7 +1,11 @@
 package com.pelrovo.agent.android.ruem.agent.crash;
 
+import android.database.Cursor;
+
 import com.pelrovo.agent.android.PelroVoConfig;
 import com.pelrovo.agent.android.ruem.TestApp;
+import com.pelrovo.agent.android.ruem.agent.AgentCore;
+import com.pelrovo.agent.android.ruem.agent.PelroVoAgent;
 import com.pelrovo.agent.android.ruem.app.Activity;
 
 import org.json.JSONObject;
@@ -66,6 +70,36 @@ public class CrashReportTest {
         data = crashData(collector.await(CRASH, 1, 10000));
         assertEquals("reported by the app", data.getJSONObject("exception").getString("cause"));
         assertEquals(1, appHandled.size());
+
+        // a crash stored while the collector cannot be reached stays stored until the collector takes it
+        assertEquals(0, storedCrashes());
+        int port = collector.getPort();
+        collector.stop();
+        PelroVoConfig.sendCrashData(Thread.currentThread(), new IllegalStateException("collector down"));
+        assertEquals(1, storedCrashes());
+        Collector restarted = Collector.start(port, null);
+        try {
+            assertEquals(0, storedCrashes());
+            data = crashData(restarted.await(CRASH, 0, 0));
+            assertEquals("collector down", data.getJSONObject("exception").getString("cause"));
+        } finally {
+            restarted.stop();
+        }
+    }
+
+    /** The crash rows in the event store, once there are none or after 10 s of sends. */
+    private static int storedCrashes() throws InterruptedException {
+        int count = -1;
+        for (int i = 0; i < 40 && count != 0; i++) {
+            PelroVoAgent.flushEvents();
+            Thread.sleep(250);
+            Cursor rows = AgentCore.database.fetchEvents();
+            for (count = 0; !rows.isAfterLast(); rows.moveToNext()) { // read from its first row
+                count += rows.getInt(rows.getColumnIndexOrThrow("EvType")) == 50 ? 1 : 0;
+            }
+            rows.close();
+        }
+        return count;
     }
 
     private static JSONObject crashData(Collector.Received crash) throws Exception {
