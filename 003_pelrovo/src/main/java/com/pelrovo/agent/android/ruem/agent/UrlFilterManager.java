@@ -14,7 +14,8 @@ import java.util.regex.PatternSyntaxException;
 public class UrlFilterManager implements Runnable {
 	private static final String LOGTAG = Constants.LOG_PREFIX + UrlFilterManager.class.getSimpleName();
 
-	protected static final String URL_FILTER_PREFIX = "UrlFilter.";
+	// the agent hands on the properties with the first letter of each key lower-cased (UrlFilter.0.UrlName in the file)
+	protected static final String URL_FILTER_PREFIX = "urlFilter.";
 	protected static final String URL_NAME_KEY = "UrlName";
 	protected static final String FILTER_KEY = "Filter";
 

@@ -1247,8 +1247,8 @@ public final class Callback {
             param.statusCode = 0;
             param.reason = e.toString();
             param.phase = CallbackPhase.POST_EXEC_ERR;
-            updateRequest(param, null);
             param.recordError(e);
+            updateRequest(param, null);
             throw e;
         }
     }
@@ -1357,8 +1357,8 @@ public final class Callback {
             param.statusCode = 0;
             param.reason = e.toString();
             param.phase = CallbackPhase.POST_EXEC_ERR;
-            updateRequest(param, null);
             param.recordError(e);
+            updateRequest(param, null);
             throw e;
         }
     }
@@ -1503,6 +1503,8 @@ public final class Callback {
                 respState.responseJson = AgentUtils.responseHeadersToJson(resp);
                 if (respState.useBytesFeature) {
                     respState.processResponse(resp);
+                } else {
+                    respState.canFinalize = true; // a client without the bytes feature: no byte counts to wait for
                 }
             } catch (Exception e) {
                 if (respState.reason == null) {

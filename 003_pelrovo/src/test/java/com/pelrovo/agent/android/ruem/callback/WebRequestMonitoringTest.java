@@ -30,6 +30,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.net.URLStreamHandler;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
@@ -43,7 +45,6 @@ import retrofit2.Retrofit;
 import retrofit2.http.GET;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -84,6 +85,9 @@ public class WebRequestMonitoringTest {
 
     @Test
     public void httpUrlConnectionGet() throws Exception {
+        // the test app's properties filter /secret out: made first, it would be in the report of /huc or before it
+        HttpURLConnection secret = (HttpURLConnection) Callback.openConnection(androidUrl(base + "/secret").openConnection());
+        assertEquals("hello", read(Callback.getInputStream(secret)));
         HttpURLConnection conn = (HttpURLConnection) Callback.openConnection(androidUrl(base + "/huc").openConnection());
         assertEquals(200, Callback.getResponseCode(conn));
         assertEquals("hello", read(Callback.getInputStream(conn)));
@@ -92,6 +96,7 @@ public class WebRequestMonitoringTest {
         assertEquals("GET", event.getString("method"));
         assertEquals(200, event.getInt("statusCode"));
         assertTrue(event.getLong("bytesSent") > 0 && event.getLong("bytesReceived") > 0);
+        assertTrue(events("http", "url", base + "/secret").isEmpty());
     }
 
     @Test
@@ -110,6 +115,14 @@ public class WebRequestMonitoringTest {
         JSONObject event = oneEvent("http", "url", url);
         assertEquals(BaseRequestState.ERROR_CONNECT, event.getInt("errorCode"));
         assertTrue(!event.has("statusCode"));
+
+        try {
+            Callback.execute(new DefaultHttpClient(), new HttpGet(url + "/apache"));
+            fail("the app must get its ConnectException");
+        } catch (ConnectException expected) {
+            // HttpHostConnectException
+        }
+        assertEquals(BaseRequestState.ERROR_CONNECT, oneEvent("http", "url", url + "/apache").getInt("errorCode"));
     }
 
     @Test
@@ -129,6 +142,12 @@ public class WebRequestMonitoringTest {
             }
         });
         assertEquals("hello", body);
+
+        // a client of another class than DefaultHttpClient: no byte counts, still one event
+        HttpGet subclassed = new HttpGet(base + "/subclass");
+        Callback.newInstance(subclassed);
+        Callback.execute(new DefaultHttpClient() { }, subclassed);
+        assertEquals(200, oneEvent("http", "url", base + "/subclass").getInt("statusCode"));
 
         for (String path : new String[] {"/apache", "/handler"}) {
             JSONObject event = oneEvent("http", "url", base + path);
@@ -229,19 +248,22 @@ public class WebRequestMonitoringTest {
     /** Waits for a report holding the event, then returns it, checking that no report holds a second one. */
     private static JSONObject oneEvent(String key, String field, String value) throws Exception {
         TestApp.awaitReport(key, field, value);
-        JSONObject found = null;
-        int count = 0;
+        List<JSONObject> found = events(key, field, value);
+        assertEquals(key + " events for " + value, 1, found.size());
+        return found.get(0);
+    }
+
+    /** The events of the array {@code key} with {@code field}={@code value} in the reports received so far. */
+    private static List<JSONObject> events(String key, String field, String value) throws Exception {
+        List<JSONObject> found = new ArrayList<>();
         for (Collector.Received r : TestApp.collector.received()) {
             JSONArray events = r.path.equals("/mi/dc/v3/action/report") ? new JSONObject(r.body).optJSONArray(key) : null;
             for (int i = 0; events != null && i < events.length(); i++) {
                 if (value.equals(events.getJSONObject(i).optString(field))) {
-                    found = events.getJSONObject(i);
-                    count++;
+                    found.add(events.getJSONObject(i));
                 }
             }
         }
-        assertEquals(key + " events for " + value, 1, count);
-        assertNotNull(found);
         return found;
     }
 
