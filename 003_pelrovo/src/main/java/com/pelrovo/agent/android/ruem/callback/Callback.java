@@ -1777,13 +1777,14 @@ public final class Callback {
                 return false;
             }
 
-            public boolean shouldOverrideRequestUrl(WebView webView,
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView webView,
                     WebResourceRequest webResourceRequest) {
                 if (client == null || Build.VERSION.SDK_INT <= 21) {
                     return false;
                 }
                 try {
-                    return client.shouldOverrideUrlLoading(webView, webResourceRequest.getUrl().toString());
+                    return client.shouldOverrideUrlLoading(webView, webResourceRequest);
                 } catch (Exception e) {
                     Utility.zlogE(LOG_TAG, e.getMessage());
                     return false;

@@ -73,6 +73,13 @@ public class WebViewHooksTest {
                 "httpError", "history " + URL, "finished " + URL), calls);
         assertEquals(JsAgentUtils.getBiAgent(), shadow.getLastEvaluatedJavascript());
         assertTrue(shadow.getLastLoadedUrl().contains(MIWEBVIEW));
+
+        // an app client with only the request variant (Android 7+) is asked for it
+        Callback.setWebViewClient(webView, new WebViewClient() {
+            @Override public boolean shouldOverrideUrlLoading(WebView v, WebResourceRequest r) { calls.add("override request"); return true; }
+        });
+        assertTrue(shadow.getWebViewClient().shouldOverrideUrlLoading(webView, (WebResourceRequest) null));
+        assertEquals("override request", calls.get(calls.size() - 1));
     }
 
     @Test
@@ -105,11 +112,11 @@ public class WebViewHooksTest {
 
     @Test
     public void addBiAgentPutsTheScriptInTheHeadAndLeavesAPageWithoutHeadUnchanged() throws Exception {
-        String page = "<html><HEAD lang=\"zh\"><title>\u5546\u5e97</title></HEAD><body><header>h</header></body></html>";
+        String page = "<html><!-- <head> old --><HEAD lang=\"zh\"><title>\u5546\u5e97</title></HEAD><body><header>h</header></body></html>";
         String out = new String(read(Callback.addBiAgent(new ByteArrayInputStream(page.getBytes("UTF-8")))), "UTF-8");
         assertEquals(page.replace("<HEAD lang=\"zh\">", "<HEAD lang=\"zh\"><script>" + JsAgentUtils.getBiAgent() + "</script>"), out);
 
-        byte[] noHead = "<html><body><header>\u5546\u5e97</header></body></html>".getBytes("GBK");
+        byte[] noHead = "<html><body><p>\u5546\u5e97</p></body></html>".getBytes("GBK");
         assertArrayEquals(noHead, read(Callback.addBiAgent(new ByteArrayInputStream(noHead))));
     }
 

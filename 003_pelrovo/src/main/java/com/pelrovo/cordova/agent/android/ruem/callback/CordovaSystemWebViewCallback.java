@@ -97,10 +97,11 @@ public final class CordovaSystemWebViewCallback {
                     }
                     return false;
                 }
-                public boolean shouldOverrideRequestUrl(WebView view,  WebResourceRequest request) {
+                @Override
+                public boolean shouldOverrideUrlLoading(WebView view,  WebResourceRequest request) {
                     if (systemWebViewClient!=null&&Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP){
                         try {
-                            return systemWebViewClient.shouldOverrideUrlLoading(view,request.getUrl().toString());
+                            return systemWebViewClient.shouldOverrideUrlLoading(view,request);
                         }catch (Exception e){
                             return false;
                         }

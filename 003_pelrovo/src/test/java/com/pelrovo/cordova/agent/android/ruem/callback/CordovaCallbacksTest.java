@@ -62,6 +62,7 @@ public class CordovaCallbacksTest {
             @Override public void onReceivedError(WebView v, int code, String d, String url) { calls.add("error " + code); }
             @Override public void onReceivedHttpAuthRequest(WebView v, android.webkit.HttpAuthHandler h, String host, String realm) { calls.add("auth " + realm); }
             @Override public void doUpdateVisitedHistory(WebView v, String url, boolean reload) { calls.add("history " + url); }
+            @Override public boolean shouldOverrideUrlLoading(WebView v, android.webkit.WebResourceRequest r) { calls.add("override request"); return true; }
         };
 
         WebViewClient wrapper = CordovaSystemWebViewCallback.setWebViewClient(systemWebView, app);
@@ -72,8 +73,9 @@ public class CordovaCallbacksTest {
         exercise(wrapper, systemWebView);
         wrapper.onLoadResource(systemWebView, URL);
         wrapper.doUpdateVisitedHistory(systemWebView, URL, false);
+        assertTrue(wrapper.shouldOverrideUrlLoading(systemWebView, (android.webkit.WebResourceRequest) null));
         List<String> expected = new ArrayList<String>(FORWARDED);
-        expected.addAll(Arrays.asList("resource " + URL, "history " + URL));
+        expected.addAll(Arrays.asList("resource " + URL, "history " + URL, "override request"));
         assertEquals(expected, calls);
         assertInjected(systemWebView);
         assertTokensShared((SystemWebViewClient) wrapper, app);
