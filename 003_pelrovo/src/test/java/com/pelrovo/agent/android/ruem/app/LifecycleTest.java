@@ -29,17 +29,15 @@ public class LifecycleTest {
     @Test
     public void activitiesGivePageEventsAndTheAppStartAction() throws Exception {
         ActivityController<PageActivity> page = Robolectric.buildActivity(PageActivity.class).setup();
-        JSONObject report = TestApp.awaitReport("viewcontroller", "pageActionToViewName", "PageActivity");
-        JSONObject created = TestApp.find(report, "viewcontroller", "pageActionToViewName", "PageActivity");
+        JSONObject created = TestApp.awaitEvent("viewcontroller", "pageActionToViewName", "PageActivity");
         assertEquals(0, created.getInt("eventType"));
 
-        JSONObject appStart = TestApp.find(TestApp.awaitReport("actions", "actionType", 3), "actions", "actionType", 3);
+        JSONObject appStart = TestApp.awaitEvent("actions", "actionType", 3);
         assertEquals("app start", appStart.getString("actionName"));
         assertEquals(appStart.getString("actionID"), created.getString("parentID"));
 
         page.pause().stop().restart().start().resume().postResume();
-        report = TestApp.awaitReport("viewcontroller", "eventType", 1);
-        assertEquals("PageActivity", TestApp.find(report, "viewcontroller", "eventType", 1)
+        assertEquals("PageActivity", TestApp.awaitEvent("viewcontroller", "eventType", 1)
                 .getString("pageActionToViewName"));
 
         android.app.Activity hooked = Robolectric.buildActivity(HookedActivity.class).get();
@@ -50,8 +48,7 @@ public class LifecycleTest {
         Callback.onPostResume(hooked);
         Callback.onPause(hooked);
         Callback.onStop(hooked);
-        report = TestApp.awaitReport("viewcontroller", "pageActionToViewName", "HookedActivity");
-        JSONObject hookedPage = TestApp.find(report, "viewcontroller", "pageActionToViewName", "HookedActivity");
+        JSONObject hookedPage = TestApp.awaitEvent("viewcontroller", "pageActionToViewName", "HookedActivity");
         assertNotNull(hookedPage);
         assertTrue(hookedPage.getLong("duration") >= 0);
     }
