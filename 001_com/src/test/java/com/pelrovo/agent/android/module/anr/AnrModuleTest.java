@@ -35,6 +35,10 @@ public class AnrModuleTest {
                     assertEquals(1, anrs.length());
                     assertEquals("ANR in com.pelrovo.agent.test", anrs.getJSONObject(0).getString("description"));
                     assertTrue(anrs.getJSONObject(0).getString("otherThreads").contains("#Thread"));
+                    // the collector may list the report before the module has its answer and empties its cache
+                    for (int j = 0; j < 50 && !AnrManager.getInstance().dataCache.getDataList().isEmpty(); j++) {
+                        Thread.sleep(100);
+                    }
                     assertTrue(AnrManager.getInstance().dataCache.getDataList().isEmpty());
                     return;
                 }

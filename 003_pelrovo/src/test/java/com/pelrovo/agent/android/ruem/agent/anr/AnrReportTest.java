@@ -89,8 +89,10 @@ public class AnrReportTest {
         row.put("info", "{\"agent\":{},\"description\":\"left by an earlier run\"}");
         cache.getWritableDatabase().insert("anrInfo", null, row);
         cache.processCachedAnrs();
-        assertEquals("left by an earlier run", reported(collector, 3, 5000).get(2).getString("description"));
-        assertEquals(0, DatabaseUtils.queryNumEntries(cache.getReadableDatabase(), "anrInfo"));
+        // the watchdog may report a third ANR meanwhile (the looper is not idled here): look the cached one up by name
+        assertNotNull(reportedWith(collector, "left by an earlier run", 5000));
+        assertEquals(0, DatabaseUtils.queryNumEntries(cache.getReadableDatabase(), "anrInfo", "info like ?",
+                new String[] {"%left by an earlier run%"}));
     }
 
     /** Long enough for the ANR to be reported and for a later watchdog to find the same ANR. */
@@ -100,6 +102,22 @@ public class AnrReportTest {
 
     private static List<JSONObject> blockInSecondPlace(Collector collector) throws Exception {
         return reported(collector, 2, 15000);
+    }
+
+    /** The reported ANR with this description, once it has come or the time is up. */
+    private static JSONObject reportedWith(Collector collector, String description, long timeoutMs) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            for (JSONObject anr : reported(collector, 0, 0)) {
+                if (description.equals(anr.optString("description"))) {
+                    return anr;
+                }
+            }
+            if (System.currentTimeMillis() > end) {
+                return null;
+            }
+            Thread.sleep(100);
+        }
     }
 
     /** The ANRs the ruem agent reported, once there are {@code n} or the time is up (001's ANR module posts there too). */

@@ -80,7 +80,7 @@ public class CrashReportTest {
         Collector restarted = Collector.start(port, null);
         try {
             assertEquals(0, storedCrashes());
-            data = crashData(restarted.await(CRASH, 0, 0));
+            data = crashData(restarted.await(CRASH, 0, 10000));
             assertEquals("collector down", data.getJSONObject("exception").getString("cause"));
         } finally {
             restarted.stop();
