@@ -1,7 +1,6 @@
 package com.pelrovo.rn;
 
 import android.app.Activity;
-import android.content.Context;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.Toast;
@@ -9,6 +8,9 @@ import android.widget.Toast;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
+import com.facebook.react.uimanager.NativeViewHierarchyManager;
+import com.facebook.react.uimanager.UIBlock;
+import com.facebook.react.uimanager.UIManagerModule;
 import com.pelrovo.agent.android.ruem.agent.AdkSettings;
 import com.pelrovo.agent.android.ruem.agent.ui.ActivityTracker;
 import com.pelrovo.agent.android.ruem.bean.CustomerInfo;
@@ -80,12 +82,11 @@ public class PelroVoRN extends ReactContextBaseJavaModule {
     /**
      * 根据上下文设置是否禁止二次初始化
      *
-     * @param context 上下文
      * @return 设置后的状态
      */
-    @ReactMethod
-    public boolean forbidSecondInit(Context context) {
-        if (ConfigUtil.isInitialized(context)) {
+    @ReactMethod(isBlockingSynchronousMethod = true)
+    public boolean forbidSecondInit() {
+        if (ConfigUtil.isInitialized(getReactApplicationContext())) {
             ConfigUtil.forbidSecondInit = true;
         } else {
             ConfigUtil.forbidSecondInit = false;
@@ -150,23 +151,29 @@ public class PelroVoRN extends ReactContextBaseJavaModule {
     /**
      * 设置View的标识
      *
-     * @param view view
-     * @param id   标识
+     * @param viewTag view 的 react tag
+     * @param id      标识
      */
     @ReactMethod
-    public void setViewId(View view, String id) {
-        if (view != null && id != null)
-            view.setTag(id);
+    public void setViewId(final int viewTag, final String id) {
+        getReactApplicationContext().getNativeModule(UIManagerModule.class).addUIBlock(new UIBlock() {
+            @Override
+            public void execute(NativeViewHierarchyManager viewManager) {
+                View view = viewManager.resolveView(viewTag);
+                if (view != null && id != null)
+                    view.setTag(id);
+            }
+        });
     }
 
     /**
      * 设置页面名称
      *
-     * @param activity 当前Activity
-     * @param name     页面名称
+     * @param name 当前Activity的页面名称
      */
     @ReactMethod
-    public void setPageName(Activity activity, String name) {
+    public void setPageName(String name) {
+        Activity activity = getCurrentActivity();
         if (activity != null && name != null) {
             String key = activity.getClass().getSimpleName();
             ActivityTracker.pageNames.put(key, name);
@@ -174,12 +181,11 @@ public class PelroVoRN extends ReactContextBaseJavaModule {
     }
 
     /**
-     * 清除页面名称
-     *
-     * @param activity 需要清除名称的页面activity
+     * 清除当前Activity的页面名称
      */
     @ReactMethod
-    public void clearPageName(Activity activity) {
+    public void clearPageName() {
+        Activity activity = getCurrentActivity();
         if (activity != null) {
             String key = activity.getClass().getSimpleName();
             if (ActivityTracker.pageNames.containsKey(key)) {
@@ -195,7 +201,7 @@ public class PelroVoRN extends ReactContextBaseJavaModule {
      */
     @ReactMethod
     public void onRNPageStart(String pageName) {
-        setPageName(getCurrentActivity(), pageName);
+        setPageName(pageName);
     }
 
     /**

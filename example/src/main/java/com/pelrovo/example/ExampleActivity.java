@@ -28,11 +28,17 @@ public class ExampleActivity extends Activity {
             @Override
             public void onClick(View v) {
                 Callback.onClick_ENTER(v);
-                try {
-                    load("http://127.0.0.1:8090/shop");
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
+                // Android allows no network on the main thread
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            load("http://127.0.0.1:8090/shop");
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }).start();
                 Callback.onClick_EXIT();
             }
         });
@@ -43,8 +49,11 @@ public class ExampleActivity extends Activity {
         URLConnection connection = Callback.openConnection(new URL(url).openConnection());
         System.out.println("GET " + url + " -> " + Callback.getResponseCode((HttpURLConnection) connection));
         InputStream in = Callback.getInputStream((HttpURLConnection) connection);
-        while (in.read() != -1) {
+        try {
+            while (in.read() != -1) {
+            }
+        } finally {
+            in.close();
         }
-        in.close();
     }
 }

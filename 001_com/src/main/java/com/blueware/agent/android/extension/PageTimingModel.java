@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.UUID;
 
 public class PageTimingModel extends BaseHarvestable{
-    private static PageTimingModel currentInstance;
+    private static volatile PageTimingModel currentInstance;
     private final int maxPageTimings = 15;
     private ArrayList<PageTimingData> pageTimingModels ;
     private ArrayList<ResourceTimingData> resourceData;
@@ -60,8 +60,8 @@ public class PageTimingModel extends BaseHarvestable{
             synchronized (PageTimingModel.class) {
                 if(currentInstance==null||!currentInstance.instanceKey.equals(key)) {
                     PageTimingModel model = new PageTimingModel("Mobile/Summary/WebView/"+key);
+                    model.instanceKey = key;
                     currentInstance = model;
-                    currentInstance.instanceKey = key;
                 }
             }
         }
@@ -93,7 +93,7 @@ public class PageTimingModel extends BaseHarvestable{
             pageTimingModels = new ArrayList<PageTimingData>();
         }
         int size = pageTimingModels.size();
-        if(size>maxPageTimings){
+        if(size>=maxPageTimings){
             AgentLog.getAgentLog().info("max pagetiming  excceed ,remove last one");
             pageTimingModels.remove(size-1);
         }

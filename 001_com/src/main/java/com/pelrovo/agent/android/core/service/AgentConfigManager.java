@@ -75,6 +75,7 @@ public class AgentConfigManager {
             }
         } catch (JSONException e) {
             HealthReporter.error(e, "");
+            harvestConfiguration = HarvestConfiguration.getDefaultHarvestConfiguration();
         }
         return harvestConfiguration;
     }

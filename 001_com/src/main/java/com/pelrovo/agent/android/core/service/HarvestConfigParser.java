@@ -104,7 +104,9 @@ public class HarvestConfigParser {
         harvestConfiguration.setSend_data_use_ssl(sendDataUseSsl);
         harvestConfiguration.setSm_value(sessionTraceCacheNum);
 
-        harvestConfiguration.setActivity_trace_max_report_attempts(activityTraceMaxReportAttempts);
+        if (jsonObject.has("activity_trace_max_report_attempts")) {
+            harvestConfiguration.setActivity_trace_max_report_attempts(activityTraceMaxReportAttempts);
+        }
         harvestConfiguration.setActivity_trace_max_size(activityTraceMaxSize);
         harvestConfiguration.setAt_capture(atCapture);
         harvestConfiguration.setCollect_network_errors(collectNetworkErrors);

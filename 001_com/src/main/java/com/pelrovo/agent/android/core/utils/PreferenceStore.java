@@ -85,7 +85,7 @@ public class PreferenceStore {
     }
 
     public static String getString(Context context, String fileName, String key, String defautlValue) {
-        String result = "";
+        String result = defautlValue;
 
 
         try {
@@ -100,7 +100,7 @@ public class PreferenceStore {
     }
 
     public static boolean getBoolean(Context context, String fileName, String key, boolean defautlValue) {
-        boolean result = false;
+        boolean result = defautlValue;
 
 
         try {
@@ -193,7 +193,7 @@ public class PreferenceStore {
     public static void remove(Context context, String fileName, String key) {
 
         try {
-            context.getSharedPreferences(fileName, Context.MODE_PRIVATE)
+            context.getSharedPreferences(fileName == null ? defaultFileName : fileName, Context.MODE_PRIVATE)
                     .edit()
                     .remove(key)
                     .commit();

@@ -98,7 +98,7 @@ public class AnrBean {
     /** The same ANR: the same main thread stack. */
     @Override
     public boolean equals(Object o) {
-        return o instanceof AnrBean && stackTrace != null && stackTrace.equals(((AnrBean) o).stackTrace);
+        return o == this || o instanceof AnrBean && stackTrace != null && stackTrace.equals(((AnrBean) o).stackTrace);
     }
 
     @Override

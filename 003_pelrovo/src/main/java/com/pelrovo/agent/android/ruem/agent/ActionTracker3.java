@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.pelrovo.agent.android.ruem.agent.session.EventCodes;
+import com.pelrovo.agent.android.ruem.agent.session.Session;
 import com.pelrovo.agent.android.ruem.agent.util.Utility;
 import com.pelrovo.agent.android.ruem.app.AgentRuntime;
 
@@ -76,7 +77,7 @@ public class ActionTracker3 extends Action2 {
     public static ActionTracker3 createChildAction(final String name, final Action2 parent) {
         ActionTracker3 child;
         String parentTagId = "";
-        long startTime = parent.getStartTime();
+        long startTime = Session.getSession().getCurrentTime();
 
 
 

@@ -126,6 +126,7 @@ public class AdkSettings {
 
             }
         });
+        updateGeoLocationThread.shutdown();
         this.context = context;
 
         Properties p = AgentRuntime.loadProperties(this.context);
@@ -192,8 +193,8 @@ public class AdkSettings {
 
         Properties p = AgentRuntime.loadProperties(context);
 
-        String codeForCP = p.getProperty("versionCode");
-        String nameForCP = p.getProperty("versionName");
+        String codeForCP = p == null ? null : p.getProperty("versionCode");
+        String nameForCP = p == null ? null : p.getProperty("versionName");
 
         String[] vals = Utility.getAppVersionCodeAndName();
         if (TextUtils.isEmpty(versionName)) {

@@ -55,12 +55,14 @@ public class CalloutTable {
 
   public void addPendingSegment(EventSegment segment) {
     int numItem = 5;
-    if (pendingSegments == null) {
-      pendingSegments = new Vector<TimestampedSegment>(numItem);
-    }
-    pendingSegments.add(new TimestampedSegment(segment));
-    if (pendingSegments.size() > numItem) {
-      removeExpiredPending();
+    synchronized (pendingLock) {
+      if (pendingSegments == null) {
+        pendingSegments = new Vector<TimestampedSegment>(numItem);
+      }
+      pendingSegments.add(new TimestampedSegment(segment));
+      if (pendingSegments.size() > numItem) {
+        removeExpiredPending();
+      }
     }
   }
 
@@ -196,8 +198,8 @@ public class CalloutTable {
         return (0 == currentTimeout);
       }
 
-      if (currentTimeout == 0) {
-        // Restart the countdown with the agent's send timeout.
+      if (currentTimeout == 0 && timeoutEntries.isEmpty()) {
+        // Restart the countdown with the agent's send timeout once no callout is scheduled.
         currentTimeout = AgentCore.sendTimeoutTicks;
       }
 

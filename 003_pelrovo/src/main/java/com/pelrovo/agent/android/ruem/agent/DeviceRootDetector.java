@@ -61,6 +61,7 @@ public class DeviceRootDetector {
         } catch (Exception ex) {
 
             Utility.zlogE(LOGTAG, SU_COMMAND.toString(), ex);
+            process.destroy();
 
             return false;
         } catch (OutOfMemoryError e){
@@ -78,6 +79,9 @@ public class DeviceRootDetector {
             return false;
         } catch (OutOfMemoryError e){
             Utility.zlogE(LOGTAG, e.getMessage());
+        } finally {
+            Utility.close(reader);
+            process.destroy();
         }
 
         return response.size() > 0;

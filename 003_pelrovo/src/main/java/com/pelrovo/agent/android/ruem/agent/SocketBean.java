@@ -203,7 +203,7 @@ public class SocketBean extends EventSegment {
                     if (startTime > connectTiming.getStartTime()) {  //开始时间修正到connect开始时间之前
                         startTime = connectTiming.getStartTime()-1;
                         sb.put("startTime", startTime);
-                        if(connectTiming.getEndTime()-dnsTiming.getEndTime()>1) {
+                        if(dnsTiming != null && dnsTiming.getEndTime() > 0 && connectTiming.getEndTime()-dnsTiming.getEndTime()>1) {
                             connectTiming.setEndTime(dnsTiming.getEndTime()+1);
                         }
 

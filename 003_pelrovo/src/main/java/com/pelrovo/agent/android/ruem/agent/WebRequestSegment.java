@@ -69,7 +69,7 @@ public class WebRequestSegment extends EventSegment {
                 data.put("parentID", this.getParentTagId());
 
             data.put("url", url);
-            data.put("seqID", Utility.getEventSeqNum());
+            data.put("seqID", eventSeqNum);
 
             data.put("method", httpMethod);
 

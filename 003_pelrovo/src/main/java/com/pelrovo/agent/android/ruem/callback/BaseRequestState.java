@@ -119,7 +119,7 @@ abstract class BaseRequestState {
                 else if (e instanceof SSLException)
                     errorCode = ERROR_SSL;
                 else if (e instanceof IOException)
-                    errorCode = ERROR_UNKNOWN;
+                    errorCode = ERROR_MISC;
                 else
                     errorCode = ERROR_UNKNOWN;
             }

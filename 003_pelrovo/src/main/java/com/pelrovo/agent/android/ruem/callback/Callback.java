@@ -322,6 +322,7 @@ public final class Callback {
             params.canFinalize = false;
             params.phase = CallbackPhase.POST_EXEC_ERR;
             updateSocketState(params);
+            throw e;
         }
         return in;
     }
@@ -344,11 +345,12 @@ public final class Callback {
             params.canFinalize = false;
             params.phase = CallbackPhase.POST_EXEC_ERR;
             updateSocketState(params);
+            throw e;
         }
         return os;
     }
 
-    public static void write(OutputStream os, int oneByte) {
+    public static void write(OutputStream os, int oneByte) throws IOException {
         if ("java.net.SocketOutputStream".equals(os.getClass().getName())) {
             Socket socket = (Socket) getFieldValue(os, "socket");
             SocketRequestState params = new SocketRequestState(
@@ -368,17 +370,19 @@ public final class Callback {
                 params.phase = CallbackPhase.POST_EXEC_ERR;
                 params.sentBytes = 1;
                 updateSocketState(params);
+                throw e;
             }
         } else {
             try {
                 os.write(oneByte);
             } catch (IOException e) {
                 e.printStackTrace();
+                throw e;
             }
         }
     }
 
-    public static void write(OutputStream os, byte[] data) {
+    public static void write(OutputStream os, byte[] data) throws IOException {
         if ("java.net.SocketOutputStream".equals(os.getClass().getName())) {
             Socket socket = (Socket) getFieldValue(os, "socket");
             SocketRequestState params = new SocketRequestState(
@@ -398,17 +402,19 @@ public final class Callback {
                 params.phase = CallbackPhase.POST_EXEC_ERR;
                 params.sentBytes = data.length;
                 updateSocketState(params);
+                throw e;
             }
         } else {
             try {
                 os.write(data);
             } catch (IOException e) {
                 e.printStackTrace();
+                throw e;
             }
         }
     }
 
-    public static void write(OutputStream os, byte[] data, int off, int len) {
+    public static void write(OutputStream os, byte[] data, int off, int len) throws IOException {
         if ("java.net.SocketOutputStream".equals(os.getClass().getName())) {
             Socket socket = (Socket) getFieldValue(os, "socket");
             SocketRequestState params = new SocketRequestState(
@@ -428,23 +434,26 @@ public final class Callback {
                 params.phase = CallbackPhase.POST_EXEC_ERR;
                 params.sentBytes = len;
                 updateSocketState(params);
+                throw e;
             }
         } else {
             try {
                 os.write(data, off, len);
             } catch (IOException e) {
                 e.printStackTrace();
+                throw e;
             }
         }
     }
 
-    public static void write(BufferedWriter writer, int oneChar) {
+    public static void write(BufferedWriter writer, int oneChar) throws IOException {
         Object os = getOutputStream(writer);
         if (os == null) {
             try {
                 writer.write(oneChar);
             } catch (IOException e) {
                 e.printStackTrace();
+                throw e;
             }
             return;
         }
@@ -467,23 +476,26 @@ public final class Callback {
                 params.phase = CallbackPhase.POST_EXEC_ERR;
                 params.sentBytes = 1;
                 updateSocketState(params);
+                throw e;
             }
         } else {
             try {
                 writer.write(oneChar);
             } catch (IOException e) {
                 e.printStackTrace();
+                throw e;
             }
         }
     }
 
-    public static void write(BufferedWriter writer, char[] data, int offset, int count) {
+    public static void write(BufferedWriter writer, char[] data, int offset, int count) throws IOException {
         Object os = getOutputStream(writer);
         if (os == null) {
             try {
                 writer.write(data, offset, count);
             } catch (IOException e) {
                 e.printStackTrace();
+                throw e;
             }
             return;
         }
@@ -506,23 +518,26 @@ public final class Callback {
                 params.phase = CallbackPhase.POST_EXEC_ERR;
                 params.sentBytes = count;
                 updateSocketState(params);
+                throw e;
             }
         } else {
             try {
                 writer.write(data, offset, count);
             } catch (IOException e) {
                 e.printStackTrace();
+                throw e;
             }
         }
     }
 
-    public static void write(BufferedWriter writer, String string, int offset, int count) {
+    public static void write(BufferedWriter writer, String string, int offset, int count) throws IOException {
         Object os = getOutputStream(writer);
         if (os == null) {
             try {
                 writer.write(string, offset, count);
             } catch (IOException e) {
                 e.printStackTrace();
+                throw e;
             }
             return;
         }
@@ -545,12 +560,14 @@ public final class Callback {
                 params.phase = CallbackPhase.POST_EXEC_ERR;
                 params.sentBytes = count;
                 updateSocketState(params);
+                throw e;
             }
         } else {
             try {
                 writer.write(string, offset, count);
             } catch (IOException e) {
                 e.printStackTrace();
+                throw e;
             }
         }
     }
@@ -710,13 +727,14 @@ public final class Callback {
         }
     }
 
-    public static void write(OutputStreamWriter ow, int oneChar) {
+    public static void write(OutputStreamWriter ow, int oneChar) throws IOException {
         Object os = getOutputStream(ow);
         if (os == null) {
             try {
                 ow.write(oneChar);
             } catch (IOException e) {
                 e.printStackTrace();
+                throw e;
             }
             return;
         }
@@ -739,23 +757,26 @@ public final class Callback {
                 params.phase = CallbackPhase.POST_EXEC_ERR;
                 params.sentBytes = 1;
                 updateSocketState(params);
+                throw e;
             }
         } else {
             try {
                 ow.write(oneChar);
             } catch (IOException e) {
                 e.printStackTrace();
+                throw e;
             }
         }
     }
 
-    public static void write(OutputStreamWriter ow, char[] data, int offset, int count) {
+    public static void write(OutputStreamWriter ow, char[] data, int offset, int count) throws IOException {
         Object os = getOutputStream(ow);
         if (os == null) {
             try {
                 ow.write(data, offset, count);
             } catch (IOException e) {
                 e.printStackTrace();
+                throw e;
             }
             return;
         }
@@ -778,23 +799,26 @@ public final class Callback {
                 params.phase = CallbackPhase.POST_EXEC_ERR;
                 params.sentBytes = count;
                 updateSocketState(params);
+                throw e;
             }
         } else {
             try {
                 ow.write(data, offset, count);
             } catch (IOException e) {
                 e.printStackTrace();
+                throw e;
             }
         }
     }
 
-    public static void write(OutputStreamWriter ow, String string, int offset, int count) {
+    public static void write(OutputStreamWriter ow, String string, int offset, int count) throws IOException {
         Object os = getOutputStream(ow);
         if (os == null) {
             try {
                 ow.write(string, offset, count);
             } catch (IOException e) {
                 e.printStackTrace();
+                throw e;
             }
             return;
         }
@@ -817,12 +841,14 @@ public final class Callback {
                 params.phase = CallbackPhase.POST_EXEC_ERR;
                 params.sentBytes = count;
                 updateSocketState(params);
+                throw e;
             }
         } else {
             try {
                 ow.write(string, offset, count);
             } catch (IOException e) {
                 e.printStackTrace();
+                throw e;
             }
         }
     }
@@ -848,19 +874,20 @@ public final class Callback {
                 params.canFinalize = false;
                 params.sentBytes = result;
                 updateSocketState(params);
-                return 0;
+                throw e;
             }
         } else {
             try {
                 result = in.read(data);
             } catch (IOException e) {
                 e.printStackTrace();
+                throw e;
             }
         }
         return result;
     }
 
-    public static int read(InputStream in, byte[] data, int offset, int len) {
+    public static int read(InputStream in, byte[] data, int offset, int len) throws IOException {
         int result = 0;
         if ("java.net.SocketInputStream".equals(in.getClass().getName())) {
             Socket socket = (Socket) getFieldValue(in, "socket");
@@ -881,18 +908,20 @@ public final class Callback {
                 params.phase = CallbackPhase.POST_EXEC_ERR;
                 params.sentBytes = result;
                 updateSocketState(params);
+                throw e;
             }
         } else {
             try {
                 result = in.read(data, offset, len);
             } catch (IOException e) {
                 e.printStackTrace();
+                throw e;
             }
         }
         return result;
     }
 
-    public static int read(BufferedReader reader, char[] data, int offset, int len) {
+    public static int read(BufferedReader reader, char[] data, int offset, int len) throws IOException {
         int result = 0;
         Object in = getInputStream(reader);
         if ("java.net.SocketInputStream".equals(in.getClass().getName())) {
@@ -914,18 +943,20 @@ public final class Callback {
                 params.phase = CallbackPhase.POST_EXEC_ERR;
                 params.sentBytes = result;
                 updateSocketState(params);
+                throw e;
             }
         } else {
             try {
                 result = reader.read(data, offset, len);
             } catch (IOException e) {
                 e.printStackTrace();
+                throw e;
             }
         }
         return result;
     }
 
-    public static String readLine(BufferedReader reader) {
+    public static String readLine(BufferedReader reader) throws IOException {
         String result = null;
         Object in = getInputStream(reader);
         if ("java.net.SocketInputStream".equals(in.getClass().getName())) {
@@ -955,18 +986,20 @@ public final class Callback {
                     params.sentBytes = 0;
                 }
                 updateSocketState(params);
+                throw e;
             }
         } else {
             try {
                 result = reader.readLine();
             } catch (IOException e) {
                 e.printStackTrace();
+                throw e;
             }
         }
         return result;
     }
 
-    public static int read(InputStreamReader reader, char[] data, int offset, int len) {
+    public static int read(InputStreamReader reader, char[] data, int offset, int len) throws IOException {
         int result = 0;
         Object in = getInputStream(reader);
         if ("java.net.SocketInputStream".equals(in.getClass().getName())) {
@@ -988,18 +1021,20 @@ public final class Callback {
                 params.phase = CallbackPhase.POST_EXEC_ERR;
                 params.sentBytes = data.length;
                 updateSocketState(params);
+                throw e;
             }
         } else {
             try {
                 result = reader.read(data, offset, len);
             } catch (IOException e) {
                 e.printStackTrace();
+                throw e;
             }
         }
         return result;
     }
 
-    public static int read(InputStreamReader reader, char[] data) {
+    public static int read(InputStreamReader reader, char[] data) throws IOException {
         int result = 0;
         Object in = getInputStream(reader);
         if ("java.net.SocketInputStream".equals(in.getClass().getName())) {
@@ -1021,18 +1056,20 @@ public final class Callback {
                 params.phase = CallbackPhase.POST_EXEC_ERR;
                 params.sentBytes = data.length;
                 updateSocketState(params);
+                throw e;
             }
         } else {
             try {
                 result = reader.read(data);
             } catch (IOException e) {
                 e.printStackTrace();
+                throw e;
             }
         }
         return result;
     }
 
-    public static void connect(Socket socket, SocketAddress address) {
+    public static void connect(Socket socket, SocketAddress address) throws IOException {
         SocketBean.enabled = true;
         SocketRequestState params = new SocketRequestState(
                 socket, NetworkOperation.connect, CallbackPhase.PRE_EXEC, 0);
@@ -1047,10 +1084,11 @@ public final class Callback {
             params.stackTrace = e.toString();
             params.phase = CallbackPhase.POST_EXEC_ERR;
             updateSocketState(params);
+            throw e;
         }
     }
 
-    public static void close(Socket socket) {
+    public static void close(Socket socket) throws IOException {
         SocketBean.enabled = true;
         SocketRequestState params = new SocketRequestState(
                 socket, NetworkOperation.disconnect, CallbackPhase.PRE_EXEC, 0);
@@ -1062,12 +1100,13 @@ public final class Callback {
             updateSocketState(params);
         } catch (IOException e) {
             e.printStackTrace();
-            params.phase = CallbackPhase.POST_EXEC_OK;
+            params.phase = CallbackPhase.POST_EXEC_ERR;
             params.type = "connect";
             params.requestTag = e.getClass().getName();
             params.stackTrace = e.toString();
             params.canFinalize = true;
             updateSocketState(params);
+            throw e;
         }
     }
 
@@ -1678,7 +1717,7 @@ public final class Callback {
             menuItemString = obj.toString();
         } else { // Other menu item types: read the title reflectively
             try {
-                if (menuItemGetTitleMethod == null)
+                if (menuItemGetTitleMethod == null || !menuItemGetTitleMethod.getDeclaringClass().isInstance(obj))
                     menuItemGetTitleMethod = obj.getClass().getMethod("getTitle", new Class<?>[] {});
 
                 if (menuItemGetTitleMethod != null) {
@@ -1722,7 +1761,7 @@ public final class Callback {
             public void onPageFinished(WebView view, String url) {
                 try {
                     if (registerResult) {
-                        if (Build.VERSION.SDK_INT > 19) {
+                        if (Build.VERSION.SDK_INT >= 19) {
                             view.evaluateJavascript(JsAgentUtils.getBiAgent(), null);
                         }
                         view.loadUrl("javascript:try{if(typeof(window._PelroVoBridge) == 'undefined'){console.error('window._PelroVoBridge do not exists!!!');}else{window.miwebview();}}catch(err){}");
@@ -1749,7 +1788,7 @@ public final class Callback {
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView view,
                     WebResourceRequest request) {
-                if (client == null || Build.VERSION.SDK_INT <= 21) {
+                if (client == null || Build.VERSION.SDK_INT < 21) {
                     return null;
                 }
                 return client.shouldInterceptRequest(view, request);
@@ -1807,7 +1846,7 @@ public final class Callback {
 
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                if (client == null || Build.VERSION.SDK_INT <= 23) {
+                if (client == null || Build.VERSION.SDK_INT < 23) {
                     return;
                 }
                 client.onReceivedError(view, request, error);
@@ -1832,7 +1871,7 @@ public final class Callback {
             @Override
             public void onReceivedHttpError(WebView webView, WebResourceRequest webResourceRequest,
                     WebResourceResponse webResourceResponse) {
-                if (client == null || Build.VERSION.SDK_INT <= 23) {
+                if (client == null || Build.VERSION.SDK_INT < 23) {
                     return;
                 }
                 client.onReceivedHttpError(webView, webResourceRequest, webResourceResponse);

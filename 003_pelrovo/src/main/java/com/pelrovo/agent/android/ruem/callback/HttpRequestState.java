@@ -10,6 +10,7 @@ import java.lang.reflect.Field;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -24,7 +25,6 @@ import org.apache.http.Header;
 import org.apache.http.HttpConnection;
 import org.apache.http.HttpConnectionMetrics;
 import org.apache.http.HttpEntity;
-import org.apache.http.HttpEntityEnclosingRequest;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
@@ -46,8 +46,8 @@ import org.apache.http.protocol.HttpContext;
 class HttpRequestState extends BaseRequestState implements StreamListener {
     private static final String LOGTAG = "caa-a" + HttpRequestState.class.getSimpleName();
 
-    static WeakHashMap<HttpClient, HttpConnectionMetrics> connectionMetrics = new WeakHashMap<HttpClient, HttpConnectionMetrics>();
-    static Map<HttpRequest, HttpRequestState> pendingRequests = new HashMap<HttpRequest, HttpRequestState>();
+    static Map<HttpClient, HttpConnectionMetrics> connectionMetrics = Collections.synchronizedMap(new WeakHashMap<HttpClient, HttpConnectionMetrics>());
+    static Map<HttpRequest, HttpRequestState> pendingRequests = Collections.synchronizedMap(new HashMap<HttpRequest, HttpRequestState>());
 
     private HttpClient client;
     private HttpContext context;
@@ -137,7 +137,7 @@ class HttpRequestState extends BaseRequestState implements StreamListener {
     String getRequestMethod() {
         if (this.uriRequest != null)
             return this.uriRequest.getMethod();
-        if (this.request instanceof HttpEntityEnclosingRequest) {
+        if (this.request != null) {
             RequestLine reqLine = this.request.getRequestLine();
             if (reqLine != null)
                 return reqLine.getMethod();
@@ -217,7 +217,7 @@ class HttpRequestState extends BaseRequestState implements StreamListener {
                                         if (obj instanceof DefaultClientConnection) {
                                             defaultCon = (DefaultClientConnection) obj;
                                             if (this.host != null && this.host.equals(defaultCon.getTargetHost())
-                                                    || this.uriRequest
+                                                    || this.uriRequest != null && this.uriRequest
                                                             .getURI()
                                                             .toString()
                                                             .startsWith(
@@ -265,12 +265,14 @@ class HttpRequestState extends BaseRequestState implements StreamListener {
                             // Install the listener
                             pendingRequests.put(request, this);
 
-                            if (sweeperExecutor == null) {
-                                sweeperExecutor = new ScheduledThreadPoolExecutor(1, new NamedThreadFactory(
-                                        THREAD_NAME), new ThreadPoolExecutor.DiscardPolicy());
+                            synchronized (HttpRequestState.class) {
+                                if (sweeperExecutor == null) {
+                                    sweeperExecutor = new ScheduledThreadPoolExecutor(1, new NamedThreadFactory(
+                                            THREAD_NAME), new ThreadPoolExecutor.DiscardPolicy());
 
-                                sweeperExecutor.schedule(new StaleRequestSweeper(), STALE_TIMEOUT_MS,
-                                        TimeUnit.MILLISECONDS);
+                                    sweeperExecutor.schedule(new StaleRequestSweeper(), STALE_TIMEOUT_MS,
+                                            TimeUnit.MILLISECONDS);
+                                }
                             }
                             httpResponse.setEntity(new ListeningHttpEntity(httpResponse.getEntity(), this));
                             canFinalizeRetVal = false;
@@ -355,9 +357,11 @@ class HttpRequestState extends BaseRequestState implements StreamListener {
         Callback.updateRequest(this, null);
 
         pendingRequests.remove(request);
-        if (sweeperExecutor != null && pendingRequests.size() <= 0) {
-            sweeperExecutor.shutdown();
-            sweeperExecutor = null;
+        synchronized (HttpRequestState.class) {
+            if (sweeperExecutor != null && pendingRequests.size() <= 0) {
+                sweeperExecutor.shutdown();
+                sweeperExecutor = null;
+            }
         }
     }
 
@@ -549,16 +553,18 @@ class HttpRequestState extends BaseRequestState implements StreamListener {
                 Utility.zlogE(LOGTAG, e.getMessage(), e);
             }
 
-            if (pendingRequests.size() <= 0) {
-                // Don't reschedule if we're done.
-                sweeperExecutor = null;
-            } else {
-                // schedule from the oldest remaining request
-                long delay = (minStartTime + STALE_TIMEOUT_MS) - System.currentTimeMillis();
-                if (delay < 0)
-                    delay = 0;
+            synchronized (HttpRequestState.class) {
+                if (pendingRequests.size() <= 0 || sweeperExecutor == null) {
+                    // Don't reschedule if we're done.
+                    sweeperExecutor = null;
+                } else {
+                    // schedule from the oldest remaining request
+                    long delay = (minStartTime + STALE_TIMEOUT_MS) - System.currentTimeMillis();
+                    if (delay < 0)
+                        delay = 0;
 
-                sweeperExecutor.schedule(new StaleRequestSweeper(), delay, TimeUnit.MILLISECONDS);
+                    sweeperExecutor.schedule(new StaleRequestSweeper(), delay, TimeUnit.MILLISECONDS);
+                }
             }
         }
 

@@ -209,8 +209,8 @@ class HttpUrlConnectionState extends BaseRequestState {
             return 100;
         }
         // The request line holds the method, a space, the request URI, a space
-        // and the HTTP version. A fixed allowance is used for the URI and the
-        // version; the CRLF is added by the callers.
+        // and the HTTP version. A fixed allowance is used for the version; the
+        // URI's length and the CRLF are added by the callers.
 
         return method.length() + 1 + 9;
     }
@@ -230,7 +230,7 @@ class HttpUrlConnectionState extends BaseRequestState {
         Field fieldUrl = objRequest.getClass().getDeclaredField("url");
         fieldUrl.setAccessible(true);
         // Measure the size of the request line.
-        int requestLineLength = requestLineLength(objMethod.toString());
+        int requestLineLength = requestLineLength(objMethod.toString()) + new URL(fieldUrl.get(objRequest).toString()).getFile().length();
         Field fieldReqHeaders = objRequest.getClass().getDeclaredField("headers");
         fieldReqHeaders.setAccessible(true);
         Object objReqHeaders = fieldReqHeaders.get(objRequest);
@@ -586,7 +586,7 @@ class HttpUrlConnectionState extends BaseRequestState {
         // Number of bytes sent is equal to the request line and headers.
         int firstLineLength;
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
-            firstLineLength = requestLineLength(connection.getRequestMethod());
+            firstLineLength = requestLineLength(connection.getRequestMethod()) + connection.getURL().getFile().length();
         } else {
             firstLineLength = fieldFirstLine.get(objRequest).toString().length();
         }

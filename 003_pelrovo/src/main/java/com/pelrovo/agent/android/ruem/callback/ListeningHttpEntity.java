@@ -24,8 +24,13 @@ class ListeningHttpEntity extends HttpEntityWrapper
     {
         super.consumeContent();
 
-        // We can report because there will be no further interaction w/ the entity
-        listener.onStreamClosed(null);
+        // We can report because there will be no further interaction w/ the entity;
+        // a stream handed out reports its close itself, once
+        if (listeningStream != null) {
+            listeningStream.close();
+        } else {
+            listener.onStreamClosed(null);
+        }
         listenerPending = false;
     }
 

@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.WeakHashMap;
 
 import okhttp3.Headers;
@@ -27,8 +28,8 @@ public class OkCallback {
     private static final String LOGTAG = "caa-a" + OkCallback.class.getSimpleName();
 
     private static Field clientInterceptorMember = null;
-    private static WeakHashMap<OkHttpClient, Boolean>
-            okHttpClients = new WeakHashMap<OkHttpClient, Boolean>();
+    private static Map<OkHttpClient, Boolean>
+            okHttpClients = Collections.synchronizedMap(new WeakHashMap<OkHttpClient, Boolean>());
 
     /***********************************************************************************************************
      *

@@ -23,11 +23,13 @@ public class OkCallback2 {
         try {
             Method getMethod = OkHttpClient.class.getMethod("interceptors");
             if (getMethod != null) {
-                if (!client.interceptors().contains(pelrovoIntercept)) {
-                    getMethod.setAccessible(true);
-                    Object obj = getMethod.invoke(client);
-                    if (obj != null && obj instanceof List) {
-                        ((List) obj).add(pelrovoIntercept);
+                synchronized (client) {
+                    if (!client.interceptors().contains(pelrovoIntercept)) {
+                        getMethod.setAccessible(true);
+                        Object obj = getMethod.invoke(client);
+                        if (obj != null && obj instanceof List) {
+                            ((List) obj).add(pelrovoIntercept);
+                        }
                     }
                 }
                 userInterceptor = true;

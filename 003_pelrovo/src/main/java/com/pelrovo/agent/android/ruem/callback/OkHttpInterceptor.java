@@ -12,8 +12,10 @@ import com.pelrovo.agent.android.ruem.util.AgentUtils;
 import com.pelrovo.agent.android.ruem.util.TransactionGuidFactory;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.WeakHashMap;
 
 import okhttp3.Interceptor;
@@ -24,7 +26,7 @@ public class OkHttpInterceptor implements Interceptor {
 
     private static final String LOG_TAG = "pelroVo_Agent-" + OkHttpInterceptor.class.getSimpleName();
     static final        OkHttpInterceptor                    INSTANCE        = new OkHttpInterceptor();
-    static              WeakHashMap<Request, WebRequestCallback> webRequestStates = new WeakHashMap<Request, WebRequestCallback>();
+    static              Map<Request, WebRequestCallback> webRequestStates = Collections.synchronizedMap(new WeakHashMap<Request, WebRequestCallback>());
 
     @Override
     public Response intercept(Chain chain) throws IOException {

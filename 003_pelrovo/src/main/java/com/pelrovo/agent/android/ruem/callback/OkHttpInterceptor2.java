@@ -65,6 +65,9 @@ public class OkHttpInterceptor2 implements com.squareup.okhttp.Interceptor {
             throw e;
         } catch (Exception e) {
             e.printStackTrace();
+            if (processedResponse == null) {
+                processedResponse = chain.proceed(request);
+            }
         }
 
         return processedResponse;

@@ -44,7 +44,7 @@ class PostBodyParser {
 
         int len = (int) ent.getContentLength();
 
-        if (len > 500) {
+        if (len > 500 || len < 0) {
             len = 500;
         }
 
@@ -53,9 +53,9 @@ class PostBodyParser {
         try {
             ent.writeTo(baos);
             String body = baos.toString();
-            body = URLDecoder.decode(body, "UTF-8");
 
-            int idx1 = body.indexOf(param + EQUALS_SIGN);
+            // the name starts the body or follows an '&'
+            int idx1 = ("&" + body).indexOf("&" + param + EQUALS_SIGN);
             int idx2 = -1;
             int idx3 = -1;
             if (idx1 >= 0) {
@@ -68,10 +68,10 @@ class PostBodyParser {
             }
 
             if ((idx3 > idx2 + 1) && idx2 > idx1) {
-                ret = body.substring(idx2 + 1, idx3);
+                ret = URLDecoder.decode(body.substring(idx2 + 1, idx3), "UTF-8");
             }
 
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
             Utility.zlogD(LOGTAG, FETCH_FAILED_PREFIX + param, e);
         } catch (OutOfMemoryError oe) {
             Utility.zlogE(LOGTAG, oe.getMessage());

@@ -77,7 +77,7 @@ final class WebRequestCallback
 	public List<TimingInfo>             readTimings = new ArrayList<TimingInfo>();
 	public List<TimingInfo>             writeTimings = new ArrayList<TimingInfo>();
 	private List<ExceptionInfo>         exceptions = new ArrayList<ExceptionInfo>();
-	public static long lastReadTime;
+	public long lastReadTime;
 	long                                lastReadLine=0;
 
 	public boolean isSocketMode() {
@@ -676,6 +676,8 @@ final class WebRequestCallback
 											if(pairs!=null){
 												for(String pair:pairs)
 												{
+													if (pair.split(":").length < 2)
+														continue;
 													if (pair.contains("ttGuid"))
 													{
 														browserTtGuid = pair.split(":")[1];

@@ -46,6 +46,7 @@ import java.net.URLConnection;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -81,10 +82,10 @@ public final class WebRequestHooks {
     static boolean instrumentWebActions = true;
     static boolean showFullWebRequestUrl = false;
     public static List<String> socketIncludePackages = new ArrayList<>();
-    static WeakHashMap<HttpRequest, WebRequestCallback> httpRequestStates = new WeakHashMap<>();
-    public static WeakHashMap<Socket, WebRequestCallback> socketStates = new WeakHashMap<>();
-    static WeakHashMap<ResponseHandler<?>, HttpRequestState> responseHandlerRequests;
-    public static WeakHashMap<WebRequestCallback, SocketRequestState> pendingSocketEvents = new WeakHashMap<>();
+    static Map<HttpRequest, WebRequestCallback> httpRequestStates = Collections.synchronizedMap(new WeakHashMap<HttpRequest, WebRequestCallback>());
+    public static Map<Socket, WebRequestCallback> socketStates = Collections.synchronizedMap(new WeakHashMap<Socket, WebRequestCallback>());
+    static volatile Map<ResponseHandler<?>, HttpRequestState> responseHandlerRequests;
+    public static Map<WebRequestCallback, SocketRequestState> pendingSocketEvents = Collections.synchronizedMap(new WeakHashMap<WebRequestCallback, SocketRequestState>());
     public static Map<HttpRequest, ?> pendingRequests = HttpRequestState.pendingRequests;
     public static String appKey;
     public static String locationUrl = "";
@@ -98,7 +99,7 @@ public final class WebRequestHooks {
     private static boolean instrumentLifecycle = true;
     private static int appType = 0;
     private static String nameValueOf;
-    private static WeakHashMap<URLConnection, WebRequestCallback> connectionStates;
+    private static Map<URLConnection, WebRequestCallback> connectionStates;
 
     static {
         crashBreadcrumbs = new CopyOnWriteArrayList<>();
@@ -233,23 +234,27 @@ public final class WebRequestHooks {
         if (pendingSocketEvents.size() <= 0) {
             return;
         }
-        for (Map.Entry<WebRequestCallback, SocketRequestState> entry : pendingSocketEvents.entrySet()) {
-            WebRequestCallback cbWebRequestTracker = entry.getKey();
-            SocketRequestState param = entry.getValue();
+        synchronized (pendingSocketEvents) {
+            for (Map.Entry<WebRequestCallback, SocketRequestState> entry : pendingSocketEvents.entrySet()) {
+                WebRequestCallback cbWebRequestTracker = entry.getKey();
+                SocketRequestState param = entry.getValue();
 
-            for (TimingInfo read : cbWebRequestTracker.readTimings) {
-                if (read.getStartTime() <= 0 || read.getEndTime() <= 0 || read.getBytesReceived() <= 0) {
-                    cbWebRequestTracker.readTimings.remove(read);
+                for (Iterator<TimingInfo> it = cbWebRequestTracker.readTimings.iterator(); it.hasNext(); ) {
+                    TimingInfo read = it.next();
+                    if (read.getStartTime() <= 0 || read.getEndTime() <= 0 || read.getBytesReceived() <= 0) {
+                        it.remove();
+                    }
                 }
-            }
 
-            for (TimingInfo write : cbWebRequestTracker.writeTimings) {
-                if (write.getStartTime() <= 0 || write.getEndTime() <= 0 || write.getBytesSent() <= 0) {
-                    cbWebRequestTracker.writeTimings.remove(write);
+                for (Iterator<TimingInfo> it = cbWebRequestTracker.writeTimings.iterator(); it.hasNext(); ) {
+                    TimingInfo write = it.next();
+                    if (write.getStartTime() <= 0 || write.getEndTime() <= 0 || write.getBytesSent() <= 0) {
+                        it.remove();
+                    }
                 }
-            }
-            cbWebRequestTracker.finishRequest(param);
+                cbWebRequestTracker.finishRequest(param);
 
+            }
         }
         socketStates.clear();
         pendingSocketEvents.clear();
@@ -295,7 +300,7 @@ public final class WebRequestHooks {
 
     public static List<String> getSocketIncludePackages() {
         String socketIncludePackages = getProperty("socketIncludePackages", null);
-        if (socketIncludePackages != null && socketIncludePackages.length() > 1) {
+        if (socketIncludePackages != null && socketIncludePackages.length() > 1 && WebRequestHooks.socketIncludePackages.isEmpty()) {
             WebRequestHooks.socketIncludePackages.addAll(Arrays.asList(socketIncludePackages.split(",")));
         }
         return WebRequestHooks.socketIncludePackages;
@@ -676,8 +681,10 @@ public final class WebRequestHooks {
 
         // Remember which request a response handler belongs to
         if (respHandler != null && AgentConstants.CallbackPhase.PRE_EXEC == param.phase) {
-            if (responseHandlerRequests == null) {
-                responseHandlerRequests = new WeakHashMap<>(5);
+            synchronized (WebRequestHooks.class) {
+                if (responseHandlerRequests == null) {
+                    responseHandlerRequests = Collections.synchronizedMap(new WeakHashMap<ResponseHandler<?>, HttpRequestState>(5));
+                }
             }
             responseHandlerRequests.put(respHandler, param);
         }
@@ -805,9 +812,9 @@ public final class WebRequestHooks {
     /**
      * Lazily creates the map of tracked connections.
      */
-    private static WeakHashMap<URLConnection, WebRequestCallback> getConnectionStates() {
+    private static synchronized Map<URLConnection, WebRequestCallback> getConnectionStates() {
         if (connectionStates == null) {
-            connectionStates = new WeakHashMap<>();
+            connectionStates = Collections.synchronizedMap(new WeakHashMap<URLConnection, WebRequestCallback>());
         }
         return connectionStates;
     }
@@ -1159,7 +1166,7 @@ public final class WebRequestHooks {
     }
 
     private static class ConnectionTracker extends Thread {
-        private static HashSet<Integer> connectionsInProgress = new HashSet<>();
+        private static Set<Integer> connectionsInProgress = Collections.synchronizedSet(new HashSet<Integer>());
         private URLConnection conn;
 
         private ConnectionTracker(URLConnection conn) {

@@ -11,7 +11,9 @@ import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.Locale;
+import java.util.Map;
 import java.util.WeakHashMap;
 
 public class WebRequestInterceptor implements Interceptor {
@@ -26,7 +28,7 @@ public class WebRequestInterceptor implements Interceptor {
 	 * ... the request objects are tracked from creation of the web request state, until the last
 	 * event for the request has arrived.
 	 */
-    static WeakHashMap<Request, WebRequestCallback> pendingRequests = new WeakHashMap<Request, WebRequestCallback>();
+    static Map<Request, WebRequestCallback> pendingRequests = Collections.synchronizedMap(new WeakHashMap<Request, WebRequestCallback>());
 
 
     @Override

@@ -77,7 +77,7 @@ public class AgentUtils {
         try {
             MessageDigest localMessageDigest = MessageDigest.getInstance("MD5");
             localMessageDigest.update(paramString.getBytes());
-            return new BigInteger(1, localMessageDigest.digest()).toString(16);
+            return String.format("%032x", new BigInteger(1, localMessageDigest.digest()));
         } catch (Exception localException) {
             localException.printStackTrace();
         }
@@ -216,11 +216,11 @@ public class AgentUtils {
             int idx_VisitStartTime = result.getColumnIndexOrThrow("VisitStartTime");
             int idx_VisitId = result.getColumnIndexOrThrow("VisitId");
             result.moveToFirst();
-            if (result.moveToNext()) {
+            do {
                 String visitId = result.getString(idx_VisitId);
                 if (uuid.equals(visitId))
                     time = result.getLong(idx_VisitStartTime);
-            }
+            } while (time == 0 && result.moveToNext());
         } catch (Exception e) {
             Utility.zlogE(TAG, e.getMessage());
         } finally {
@@ -264,7 +264,7 @@ public class AgentUtils {
             return jsonArray;
         }
         HashMap<String, HashMap<String, String>> myRunningApps = getRunningApps(WebRequestHooks.appContext);
-        for (int i = 0; i < myRunningApps.size(); i++) {
+        for (int i = 1; i <= myRunningApps.size(); i++) {
             JSONArray arr = new JSONArray();
             if (myRunningApps.get("runningApps" + i) != null) {
                 arr.put(myRunningApps.get("runningApps" + i).get("processId"));
@@ -387,7 +387,7 @@ public class AgentUtils {
                 myApp.put("pkgNameStr", "obtain app infomation failed !");
                 myApp.put("processMemSize", String.valueOf(0));
                 myApp.put("cpu", String.valueOf(0));
-                myRunningApps.put("runningApps", myApp);
+                myRunningApps.put("runningApps1", myApp);
             } else {
                 for (ActivityManager.RunningAppProcessInfo localRunningAppProcessInfo : localList) {
                     i++;
@@ -412,7 +412,7 @@ public class AgentUtils {
             myApp.put("pkgNameStr", "no_permissions,android.permission.GET_TASKS required !");
             myApp.put("processMemSize", String.valueOf(0));
             myApp.put("cpu", String.valueOf(0));
-            myRunningApps.put("runningApps", myApp);
+            myRunningApps.put("runningApps1", myApp);
 
         }
         return myRunningApps;

@@ -42,6 +42,8 @@ public class LocationUtil {
             }
             URL url = new URL(locationUrl);
             URLConnection conn = url.openConnection();
+            conn.setConnectTimeout(10000);
+            conn.setReadTimeout(10000);
             conn.connect();
             InputStream inputStream = conn.getInputStream();
             if (inputStream != null) {

@@ -166,7 +166,7 @@ public class MyJNIHelper {
                 Iterator<Map.Entry<String, String>> iterator = dnsCache.entrySet().iterator();
                 while (iterator.hasNext()) {
                     Map.Entry<String, String> entry = iterator.next();
-                    if (entry.getKey().contains(ip)) {
+                    if (entry.getKey().contains("\"" + ip + "\"")) {
                         value = entry.getValue();
                         break;
                     }

@@ -8,6 +8,8 @@ import com.sun.net.httpserver.HttpServer;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
@@ -22,12 +24,14 @@ import org.robolectric.annotation.Config;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketException;
 import java.net.URL;
 import java.net.URLStreamHandler;
 import java.util.ArrayList;
@@ -181,6 +185,62 @@ public class WebRequestMonitoringTest {
 
         JSONObject event = oneEvent("socket", "port", String.valueOf(echo.getLocalPort()));
         assertEquals("127.0.0.1", event.getString("ip"));
+    }
+
+    @Test
+    public void socketErrorsReachTheApp() throws Exception {
+        ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        InetSocketAddress down = new InetSocketAddress("127.0.0.1", closed.getLocalPort());
+        closed.close();
+        try {
+            Callback.connect(new Socket(), down);
+            fail("the app must get its ConnectException");
+        } catch (ConnectException expected) {
+            // the app's own exception
+        }
+
+        final ServerSocket peer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        Socket socket = new Socket();
+        Callback.connect(socket, new InetSocketAddress("127.0.0.1", peer.getLocalPort()));
+        InputStream in = Callback.getInputStream(socket);
+        OutputStream out = Callback.getOutputStream(socket);
+        Callback.close(socket);
+        peer.close();
+        try {
+            Callback.getInputStream(socket);
+            fail("a closed socket has no input stream");
+        } catch (SocketException expected) {
+            // Socket is closed
+        }
+        try {
+            Callback.read(in, new byte[4]);
+            fail("reading a closed socket must fail");
+        } catch (SocketException expected) {
+            // Socket closed
+        }
+        try {
+            Callback.write(out, "ping".getBytes("UTF-8"));
+            fail("writing a closed socket must fail");
+        } catch (SocketException expected) {
+            // Socket closed
+        }
+    }
+
+    @Test
+    public void postParameterIsReadAtItsOwnNameAndDecoded() throws Exception {
+        HttpPost post = new HttpPost(base + "/form");
+        post.setEntity(new StringEntity("username=a%26b&name=x%3Dy&bad=%zz"));
+        assertEquals("x=y", PostBodyParser.getPostParameter("name", post));
+        assertEquals("a&b", PostBodyParser.getPostParameter("username", post));
+        assertEquals(null, PostBodyParser.getPostParameter("bad", post));
+
+        post.setEntity(new StringEntity("name=x") {
+            @Override
+            public long getContentLength() {
+                return -1; // a length the entity does not know
+            }
+        });
+        assertEquals("x", PostBodyParser.getPostParameter("name", post));
     }
 
     @Test

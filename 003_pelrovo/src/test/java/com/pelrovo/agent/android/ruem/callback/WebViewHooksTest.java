@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.os.Build;
+import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -80,6 +83,28 @@ public class WebViewHooksTest {
         });
         assertTrue(shadow.getWebViewClient().shouldOverrideUrlLoading(webView, (WebResourceRequest) null));
         assertEquals("override request", calls.get(calls.size() - 1));
+    }
+
+    @Test
+    public void requestCallbacksReachTheAppClientFromTheApiLevelThatBringsThem() {
+        WebView webView = new WebView(RuntimeEnvironment.getApplication());
+        Callback.setWebViewClient(webView, new WebViewClient() {
+            @Override public WebResourceResponse shouldInterceptRequest(WebView v, WebResourceRequest r) { calls.add("intercept"); return appResponse; }
+            @Override public void onReceivedError(WebView v, WebResourceRequest r, WebResourceError e) { calls.add("error"); }
+            @Override public void onReceivedHttpError(WebView v, WebResourceRequest r, WebResourceResponse e) { calls.add("httpError"); }
+        });
+        WebViewClient wrapper = shadowOf(webView).getWebViewClient();
+        int sdk = Build.VERSION.SDK_INT;
+        try {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 21);
+            assertEquals(appResponse, wrapper.shouldInterceptRequest(webView, (WebResourceRequest) null));
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 23);
+            wrapper.onReceivedError(webView, null, null);
+            wrapper.onReceivedHttpError(webView, null, null);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertEquals(Arrays.asList("intercept", "error", "httpError"), calls);
     }
 
     @Test

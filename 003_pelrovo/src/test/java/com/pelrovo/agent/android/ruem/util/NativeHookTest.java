@@ -65,6 +65,24 @@ public class NativeHookTest {
         }
         assertTrue("dns event of localhost", lookedUp);
         assertTrue("connect event of localhost", connected);
+
+        // a connect is named by the look-up that returned its very address, not by one whose address starts alike
+        MyJNIHelper.callback("{\"type\":\"dns\",\"host\":\"shop.example\",\"ips\":[\"10.9.8.12\"],\"time\":1,\"errno\":0,\"err_desc\":\"\"}");
+        MyJNIHelper.callback("{\"type\":\"connect\",\"ip\":\"10.9.8.1\",\"port\":\"80\",\"time\":1,\"errno\":0,\"err_desc\":\"\"}");
+        MyJNIHelper.callback("{\"type\":\"connect\",\"ip\":\"10.9.8.12\",\"port\":\"80\",\"time\":1,\"errno\":0,\"err_desc\":\"\"}");
+        boolean named = false;
+        for (int i = 0; i < 60 && !named; i++) {
+            PelroVoAgent.flushEvents();
+            Thread.sleep(250);
+            for (Collector.Received r : TestApp.collector.received()) {
+                JSONObject dns = r.path.endsWith("/action/report") ? new JSONObject(r.body).optJSONObject("dns") : null;
+                named |= dns != null && has(dns.optJSONArray("connect"), "shop.example");
+            }
+        }
+        assertTrue("connect event of shop.example", named);
+        for (Collector.Received r : TestApp.collector.received()) {
+            assertTrue(r.body == null || !r.body.contains("\"10.9.8.1\""));
+        }
     }
 
     private static boolean has(JSONArray events, String domain) {

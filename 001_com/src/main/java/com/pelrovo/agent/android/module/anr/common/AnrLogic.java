@@ -319,13 +319,14 @@ public class AnrLogic implements ANRWatchDog.ANRListener {
         Map<Thread, StackTraceElement[]> threadStackTraces = Thread.getAllStackTraces();
         StringBuilder threads = new StringBuilder();
         if (threadStackTraces != null) {
+            threadLoop:
             for (Map.Entry<Thread, StackTraceElement[]> entry : threadStackTraces.entrySet()) {
                 if (entry.getValue() != null && entry.getValue().length != 0) {
                     threads.append("#Thread").append(entry.getKey().getId()).append('\n');
                     for (StackTraceElement ele : entry.getValue()) {
                         if (threads.length() >= 10000) {
                             threads.append("\n[Stack over limit size:" + 10000 + ",has been cutted!]");
-                            break;
+                            break threadLoop;
                         }
                         threads.append(ele.toString()).append('\n');
                     }

@@ -313,13 +313,14 @@ public class AnrLogic implements ANRWatchDog.ANRListener, Runnable {
         Map<Thread, StackTraceElement[]> map = Thread.getAllStackTraces();
         StringBuilder sb = new StringBuilder();
         if (map != null) {
+            threadLoop:
             for (Map.Entry<Thread, StackTraceElement[]> entry : map.entrySet()) {
                 if (entry.getValue() != null && entry.getValue().length != 0) {
                     sb.append("#ThreadId-").append(entry.getKey().getId()).append(" Name : ").append(entry.getKey().getName()).append('\n');
                     for (StackTraceElement stackTraceElement : entry.getValue()) {
                         if (sb.length() >= 10000) {
                             sb.append("\n[Stack over limit size:" + 10000 + ",has been cutted!]");
-                            break;
+                            break threadLoop;
                         }
                         sb.append(stackTraceElement.toString()).append('\n');
 

@@ -78,11 +78,12 @@ public abstract class BaseCommHandler {
             if (urlConnection instanceof HttpsURLConnection) {
                 HttpsURLConnection httpsConn = (HttpsURLConnection) urlConnection;
                 if (CommConfig.keyStore != null) {
-                    // builds an SSL context from the configured keystore; it is not applied to the connection
+                    // an SSL context built from the configured keystore and key managers
                     SSLContext context = SSLContext.getInstance("TLS");
                     TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
                     tmf.init(CommConfig.keyStore);
                     context.init(CommConfig.keyManagers, tmf.getTrustManagers(), null);
+                    httpsConn.setSSLSocketFactory(context.getSocketFactory());
                 } else if (CommConfig.trustAllCertificates) {
                     // trust any certificate
                     applyTrustAllSocketFactory(httpsConn);
@@ -94,7 +95,9 @@ public abstract class BaseCommHandler {
                 }
             }
 
-            // set basic parameters
+            // set basic parameters; the timeout is in seconds
+            urlConnection.setConnectTimeout(timeout * 1000);
+            urlConnection.setReadTimeout(timeout * 1000);
             urlConnection.setDoOutput(true);
             urlConnection.setChunkedStreamingMode(0);
             urlConnection.setRequestMethod("POST");

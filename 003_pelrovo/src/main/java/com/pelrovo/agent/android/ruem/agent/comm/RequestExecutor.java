@@ -262,7 +262,7 @@ public class RequestExecutor extends BaseCommHandler {
             if (data != null) {
                 acr = parseShortVisitConfig(data);
             } else {
-                if (serverResponse.responseCode > 500) {
+                if (serverResponse.responseCode >= 500) {
                     communicationManager.onServerError();
                 }
                 Utility.zlogW(TAG, "Acme Agent send Visit failed...ResponseCode is :" + serverResponse.responseCode);
@@ -283,7 +283,7 @@ public class RequestExecutor extends BaseCommHandler {
         if (data != null) {
             acr = parseVisitConfig(data);
         } else {
-            if (serverResponse.responseCode > 500) {
+            if (serverResponse.responseCode >= 500) {
                 communicationManager.onServerError();
             }
             Utility.zlogW(TAG, "Acme Agent send Visit failed...ResponseCode is :" + serverResponse.responseCode);

@@ -27,7 +27,7 @@ public final class DatabaseWriteQueue extends Thread {
      */
     private static boolean initialized = false;
 
-    private static DatabaseWriteQueue instance;
+    private static volatile DatabaseWriteQueue instance;
     private static final int JOIN_TIMEOUT_MS = 1000; 
     private static final String TAG = Constants.LOG_PREFIX + "DatabaseWriteQueue";
 
@@ -176,8 +176,7 @@ public final class DatabaseWriteQueue extends Thread {
      */
     @Override
     public void start() {
-        if (!started.get()) {
-            started.set(true);
+        if (started.compareAndSet(false, true)) {
             super.start();
         }
     }
@@ -190,8 +189,11 @@ public final class DatabaseWriteQueue extends Thread {
         enqueue(stopRecord);
 
         // a new queue can be started after termination
-        started.set(false);
-        instance = null;
+        synchronized (DatabaseWriteQueue.class) {
+            started.set(false);
+            initialized = false;
+            instance = null;
+        }
 
         // wait some time for the queue to finish
         if (this.isAlive()) {

@@ -2,7 +2,8 @@ package com.pelrovo.agent.android.ruem.agent.intf;
 
 import com.pelrovo.agent.android.ruem.agent.util.NamedThreadFactory;
 
-import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -23,7 +24,7 @@ public class AppStateMonitor implements Runnable {
 
     private static volatile AppStateMonitor instance;
     protected final ScheduledThreadPoolExecutor executor;
-    private ArrayList<AppStateListener>listeners = new ArrayList<>(2);
+    private List<AppStateListener> listeners = new CopyOnWriteArrayList<>();
 
     private AppStateMonitor() {
         this(5, 5, TimeUnit.SECONDS, 5000);

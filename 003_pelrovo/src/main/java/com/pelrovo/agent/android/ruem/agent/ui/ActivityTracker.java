@@ -129,7 +129,7 @@ public class ActivityTracker {
             ViewGroup rlv = (ViewGroup) topView;
             for (int i = 0; i < rlv.getChildCount(); i++) {
                 View viewchild = rlv.getChildAt(i);
-                if (!allchildren.contains(viewchild)) {
+                if (viewchild instanceof ViewGroup && !allchildren.contains(viewchild)) {
                     allchildren.add(viewchild);
                 }
                 allchildren.addAll(ActivityTracker.getChildViews(viewchild));

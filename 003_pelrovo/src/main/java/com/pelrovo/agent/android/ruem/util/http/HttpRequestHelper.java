@@ -89,6 +89,7 @@ public class HttpRequestHelper {
                 throw new Exception("输入流读取异常");
             } catch (OutOfMemoryError e) {
                 Utility.zlogE("TrueHttpRequestHelper", e.getMessage());
+                throw new Exception("输入流读取异常");
             } finally {
                 try {
                     inStream.close();

@@ -49,7 +49,7 @@ public final class CordovaSystemWebViewCallback {
                     try{
                         if(registerResult) {
                             Utility.zlogE(LOG_TAG, "setWebViewClient onPageFinished url:" + url);
-                            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                 view.evaluateJavascript(JsAgentUtils.getBiAgent(), null);
                             }
                             view.loadUrl("javascript:try{if(typeof(window._PelroVoBridge) == 'undefined'){console.error('window._PelroVoBridge do not exists!!!');}else{window.miwebview();}}catch(err){}");
@@ -73,7 +73,7 @@ public final class CordovaSystemWebViewCallback {
 
                 @Override
                 public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
-                    if (systemWebViewClient!=null&&Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP){
+                    if (systemWebViewClient!=null&&Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                         return systemWebViewClient.shouldInterceptRequest(view,request);
                     }
                     return null;
@@ -126,7 +126,7 @@ public final class CordovaSystemWebViewCallback {
 
                 @Override
                 public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                    if(systemWebViewClient!=null&&Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
+                    if(systemWebViewClient!=null&&Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         systemWebViewClient.onReceivedError(view, request,error);
                     }
                 }
@@ -148,7 +148,7 @@ public final class CordovaSystemWebViewCallback {
 
                 @Override
                 public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
-                    if (systemWebViewClient!=null&&Build.VERSION.SDK_INT > Build.VERSION_CODES.M ){
+                    if (systemWebViewClient!=null&&Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ){
                         systemWebViewClient.onReceivedHttpError(view, request, errorResponse);
                     }
                 }

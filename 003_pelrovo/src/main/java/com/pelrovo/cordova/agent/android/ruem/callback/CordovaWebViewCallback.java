@@ -47,7 +47,7 @@ public final class CordovaWebViewCallback {
                         try{
                             if(registerResult){
                                 Utility.zlogE(LOG_TAG, "setWebViewClient onPageFinished url:" + url);
-                                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                     view.evaluateJavascript(JsAgentUtils.getBiAgent(), null);
                                 }
                                 view.loadUrl("javascript:try{if(typeof(window._PelroVoBridge) == 'undefined'){console.error('window._PelroVoBridge do not exists!!!');}else{window.miwebview();}}catch(err){}");
@@ -124,7 +124,7 @@ public final class CordovaWebViewCallback {
                         try{
                             if (registerResult) {
                                 Utility.zlogE(LOG_TAG, "setWebViewClient onPageFinished url:" + url);
-                                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                     view.evaluateJavascript(JsAgentUtils.getBiAgent(), null);
                                 }
                                 view.loadUrl("javascript:try{if(typeof(window._PelroVoBridge) == 'undefined'){console.error('window._PelroVoBridge do not exists!!!');}else{window.miwebview();}}catch(err){}");

@@ -7,6 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.os.Build;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -30,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.invoke.MethodHandles;
 import java.lang.reflect.InvocationHandler;
@@ -79,6 +84,28 @@ public class CordovaCallbacksTest {
         assertEquals(expected, calls);
         assertInjected(systemWebView);
         assertTokensShared((SystemWebViewClient) wrapper, app);
+    }
+
+    @Test
+    public void cordova4RequestCallbacksReachTheAppClientFromTheApiLevelThatBringsThem() {
+        SystemWebView systemWebView = new SystemWebView(RuntimeEnvironment.getApplication());
+        SystemWebViewClient app = new SystemWebViewClient(new SystemWebViewEngine(systemWebView, new CordovaPreferences())) {
+            @Override public WebResourceResponse shouldInterceptRequest(WebView v, WebResourceRequest r) { calls.add("intercept"); return null; }
+            @Override public void onReceivedError(WebView v, WebResourceRequest r, WebResourceError e) { calls.add("error"); }
+            @Override public void onReceivedHttpError(WebView v, WebResourceRequest r, WebResourceResponse e) { calls.add("httpError"); }
+        };
+        WebViewClient wrapper = CordovaSystemWebViewCallback.setWebViewClient(systemWebView, app);
+        int sdk = Build.VERSION.SDK_INT;
+        try {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 21);
+            wrapper.shouldInterceptRequest(systemWebView, (WebResourceRequest) null);
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 23);
+            wrapper.onReceivedError(systemWebView, null, null);
+            wrapper.onReceivedHttpError(systemWebView, null, null);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertEquals(Arrays.asList("intercept", "error", "httpError"), calls);
     }
 
     @Test
