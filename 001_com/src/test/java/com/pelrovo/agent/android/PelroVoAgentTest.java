@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J28: one start sets the 001 line going: context, collector address, crash handler, modules, lifecycle. */
+/** One start sets the 001 line going: context, collector address, crash handler, modules, lifecycle. */
 @RunWith(RobolectricTestRunner.class)
 public class PelroVoAgentTest {
 

@@ -21,7 +21,7 @@ import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** J32: an uncaught exception is stored and POSTed to /mobile/android_crash, or kept for CrashBatchSender. */
+/** An uncaught exception is stored and POSTed to /mobile/android_crash, or kept for CrashBatchSender. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashReporterTest {
 

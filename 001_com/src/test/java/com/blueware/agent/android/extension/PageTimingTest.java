@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J33: WebView page timings serialised for harvest, at most 15 pages kept. */
+/** WebView page timings serialised for harvest, at most 15 pages kept. */
 @RunWith(RobolectricTestRunner.class)
 public class PageTimingTest {
 

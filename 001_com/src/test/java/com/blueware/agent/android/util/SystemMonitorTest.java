@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Collections;
 import java.util.Map;
 
-/** J34: SystemMonitor answers on a Robolectric device. */
+/** SystemMonitor answers on a Robolectric device. */
 @RunWith(RobolectricTestRunner.class)
 public class SystemMonitorTest {
 

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J29: the server's harvest config reply applied to the switches, kept in prefs and restored. */
+/** The server's harvest config reply applied to the switches, kept in prefs and restored. */
 @RunWith(RobolectricTestRunner.class)
 public class AgentConfigManagerTest {
 

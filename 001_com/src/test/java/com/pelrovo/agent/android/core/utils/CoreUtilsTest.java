@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J35: DeviceInfo, PreferenceStore and DialogUtils on a Robolectric device. */
+/** DeviceInfo, PreferenceStore and DialogUtils on a Robolectric device. */
 @RunWith(RobolectricTestRunner.class)
 public class CoreUtilsTest {
 

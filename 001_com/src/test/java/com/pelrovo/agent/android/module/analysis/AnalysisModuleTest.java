@@ -17,7 +17,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** J30: a pause and a resume after the session timeout end the session; a short pause keeps it. */
+/** A pause and a resume after the session timeout end the session; a short pause keeps it. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalysisModuleTest {
 

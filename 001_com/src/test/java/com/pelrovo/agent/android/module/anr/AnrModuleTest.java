@@ -17,7 +17,7 @@ import org.robolectric.annotation.Config;
 import collector.Collector;
 
 /**
- * J31: with the ANR switch on, a main looper that does not run its messages gives one AnrBean, sent to the collector
+ * With the ANR switch on, a main looper that does not run its messages gives one AnrBean, sent to the collector
  * through the agent's ANR report.
  */
 @RunWith(RobolectricTestRunner.class)
