@@ -183,7 +183,7 @@ public class DeviceInfo {
         long space = 0;
         try {
             StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getAbsolutePath());
-            if (Build.VERSION.SDK_INT >= 18) { /* Build.VERSION_CODES.JELLY_BEAN_MR2 */
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 space = stat.getAvailableBlocksLong() * stat.getBlockSizeLong();
             } else {
                 space = (long) stat.getAvailableBlocks() * stat.getBlockSize();

@@ -40,7 +40,7 @@ public class HttpClient {
             out.write(body.getBytes("UTF-8"));
             out.close();
             int status = connection.getResponseCode();
-            InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
+            InputStream in = status < HttpURLConnection.HTTP_BAD_REQUEST ? connection.getInputStream() : connection.getErrorStream();
             RandomProvider.close(in);
             return new HttpResponse(status);
         } catch (Exception e) {

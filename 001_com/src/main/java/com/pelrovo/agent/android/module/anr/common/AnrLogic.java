@@ -77,7 +77,7 @@ public class AnrLogic implements ANRWatchDog.ANRListener {
      */
     private static boolean isLooperAlive(Handler h) {
         Looper looper = h == null ? null : h.getLooper();
-        if (looper == null || Build.VERSION.SDK_INT < 3) return false;
+        if (looper == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.CUPCAKE) return false;
         Thread t = looper.getThread();
         return (t != null && t.isAlive());
     }
