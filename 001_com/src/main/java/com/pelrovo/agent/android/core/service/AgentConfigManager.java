@@ -50,11 +50,11 @@ public class AgentConfigManager {
 
     public HarvestConfiguration getHarvestConfiguration() {
         if (context == null) {
-            Context _context = PelroVoAgent.getContext();
-            if (_context == null) {
+            Context appContext = PelroVoAgent.getContext();
+            if (appContext == null) {
                 return HarvestConfiguration.getDefaultHarvestConfiguration();
             }
-            context = _context;
+            context = appContext;
         }
         try {
 

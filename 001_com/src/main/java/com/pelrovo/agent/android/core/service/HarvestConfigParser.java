@@ -168,12 +168,12 @@ public class HarvestConfigParser {
             JSONArray jsonarray = new JSONArray(dataTokenLastUpdate);
             
             if(jsonarray.length() == 2){
-                int v1 = jsonarray.optInt(0);
-                int v2 = jsonarray.optInt(1);
+                int accountId = jsonarray.optInt(0);
+                int agentId = jsonarray.optInt(1);
 
-                DataToken token = new DataToken(v1, v2);
+                DataToken token = new DataToken(accountId, agentId);
                 if (token.isValid()) {
-                    harvestConfiguration.setData_token(new int[] { v1, v2 });
+                    harvestConfiguration.setData_token(new int[] { accountId, agentId });
                 } else {
                     harvestConfiguration.setData_token(new int[2]);
                 }

@@ -311,9 +311,9 @@ public class DeviceInfo {
         if (null == context) {
             return imei;
         }
-        String name = PreferenceStore.getString(context, DeviceInfo.getPackageName(context), "imei", "");
-        if (!TextUtils.isEmpty(name)) {
-            return name;
+        String cachedImei = PreferenceStore.getString(context, DeviceInfo.getPackageName(context), "imei", "");
+        if (!TextUtils.isEmpty(cachedImei)) {
+            return cachedImei;
         }
         try {
             boolean allowed = AgentUtils.checkPhoneState(context);
@@ -341,17 +341,17 @@ public class DeviceInfo {
             return imsi;
         }
 
-        String name = PreferenceStore.getString(context, DeviceInfo.getPackageName(context), "imsi", "");
+        String cachedImsi = PreferenceStore.getString(context, DeviceInfo.getPackageName(context), "imsi", "");
         boolean timeExpiration = true;
-        if (!TextUtils.isEmpty(name)) {
+        if (!TextUtils.isEmpty(cachedImsi)) {
             // 缓存的IMSI在24小时内有效
             long dataTime = PreferenceStore.getLong(context, DeviceInfo.getPackageName(context), "imsitime", 0L);
-            long timePoor = System.currentTimeMillis() - dataTime;
-            if (timePoor >= 0L && timePoor <= 24 * 60 * 60 * 1000L) {
+            long elapsed = System.currentTimeMillis() - dataTime;
+            if (elapsed >= 0L && elapsed <= 24 * 60 * 60 * 1000L) {
                 timeExpiration = false;
             }
             if (!timeExpiration) {
-                return name;
+                return cachedImsi;
             }
         }
         try {
@@ -389,24 +389,24 @@ public class DeviceInfo {
 
     public static String collectMnc(Context context) {
         String networkOperator = AgentUtils.getPelrovoNetworkOperator(context);
-        String Mnc = "";
+        String mnc = "";
         try {
             if (!TextUtils.isEmpty(networkOperator)) {
                 if (networkOperator.length() >= 5) {
-                    Mnc = networkOperator.substring(3, 5);
+                    mnc = networkOperator.substring(3, 5);
                 } else {
-                    Mnc = networkOperator.substring(3);
+                    mnc = networkOperator.substring(3);
                 }
             }
 
         } catch (Exception e) {
             HealthReporter.error(e, "collectMnc error...");
         }
-        if (!AgentUtils.isNumberSequence(Mnc)) {
-            Mnc = "0";
+        if (!AgentUtils.isNumberSequence(mnc)) {
+            mnc = "0";
         }
 
-        return Mnc;
+        return mnc;
     }
 
     public static String collectSize(Context context) {

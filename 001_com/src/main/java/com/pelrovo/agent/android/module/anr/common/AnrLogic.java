@@ -181,12 +181,12 @@ public class AnrLogic implements ANRWatchDog.ANRListener {
      * 用线程堆栈填充ANR的主线程堆栈和其他线程堆栈
      *
      * @param anrBean   - anr总模型数据
-     * @param stckinfos - 各线程的堆栈数据
+     * @param threadStacks - 各线程的堆栈数据
      */
-    private void fillStackTraces(AnrBean anrBean, Map<Thread, StackTraceElement[]> stckinfos) {
-        if (stckinfos == null) return;
+    private void fillStackTraces(AnrBean anrBean, Map<Thread, StackTraceElement[]> threadStacks) {
+        if (threadStacks == null) return;
         StringBuilder threadsStack = new StringBuilder();
-        for (Map.Entry<Thread, StackTraceElement[]> stackTraceEntry : stckinfos.entrySet()) {
+        for (Map.Entry<Thread, StackTraceElement[]> stackTraceEntry : threadStacks.entrySet()) {
             StackTraceElement[] stack = stackTraceEntry.getValue();
             if (stack == null) continue;
             String threadName = stackTraceEntry.getKey().getName();
