@@ -39,7 +39,7 @@ public class PageTimingModel extends BaseHarvestable{
         metadata.uuid = UUID.randomUUID().toString();
         metadata.local = (com.pelrovo.agent.android.core.service.AgentInfoManager.getInstance().deviceInformation.getCountryName() +" "+
         com.pelrovo.agent.android.core.service.AgentInfoManager.getInstance().deviceInformation.getRegionName());
-        metadata.power = com.blueware.agent.android.util.BatteryUtil.getBattertWithoutReceiver()+"";
+        metadata.power = com.blueware.agent.android.util.BatteryUtil.getBatteryWithoutReceiver()+"";
         metadata.name = name;
 
         if (PelroVoAgent.getContext() != null)

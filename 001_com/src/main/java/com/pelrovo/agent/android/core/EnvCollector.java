@@ -17,9 +17,9 @@ public class EnvCollector {
         Context context = PelroVoAgent.getContext();
         Env env = new Env();
         env.network = NetworkStatusUtil.collectNetworkStatus();
-        env.battery = DeviceInfo.getBattertWithoutReceiver(context);
+        env.battery = DeviceInfo.getBatteryWithoutReceiver(context);
         env.memory = DeviceInfo.getDeviceUsableMemory(context);
-        env.orientation = DeviceInfo.isLandscape(context);
+        env.orientation = DeviceInfo.getOrientation(context);
         env.osVersion = DeviceInfo.collectVer();
         env.appVersion = AgentInfoManager.getInstance().applicationInformation.getAppVersion();
         return env;

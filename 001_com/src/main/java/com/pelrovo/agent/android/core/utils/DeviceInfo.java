@@ -112,7 +112,7 @@ public class DeviceInfo {
         return result;
     }
 
-    public static int getBattertWithoutReceiver(Context context) {
+    public static int getBatteryWithoutReceiver(Context context) {
         int result = -1;
         if (context == null) {
             return result;
@@ -229,7 +229,7 @@ public class DeviceInfo {
     }
 
     /* 获取应用屏幕方向模式 */
-    public static String isLandscape(Context context) {
+    public static String getOrientation(Context context) {
         String mode = "";
         if (context == null) {
             return mode;

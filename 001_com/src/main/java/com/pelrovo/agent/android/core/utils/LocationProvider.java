@@ -19,7 +19,7 @@ public class LocationProvider {
 
     private static final String LOCATION_KEY = "location";
 
-    public static Location getLoaction() {
+    public static Location getLocation() {
         JSONObject data = loadLocationData();
         Location location = new Location();
         location.setCountryCode(data.optString("country_id", ""));

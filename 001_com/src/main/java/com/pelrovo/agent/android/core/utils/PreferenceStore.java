@@ -84,12 +84,12 @@ public class PreferenceStore {
         return tag;
     }
 
-    public static String getString(Context context, String fileName, String key, String defautlValue) {
-        String result = defautlValue;
+    public static String getString(Context context, String fileName, String key, String defaultValue) {
+        String result = defaultValue;
 
 
         try {
-            result = getSharedPreference(context, fileName).getString(key, defautlValue);
+            result = getSharedPreference(context, fileName).getString(key, defaultValue);
 
 
         } catch (Exception e) {
@@ -99,12 +99,12 @@ public class PreferenceStore {
         return result;
     }
 
-    public static boolean getBoolean(Context context, String fileName, String key, boolean defautlValue) {
-        boolean result = defautlValue;
+    public static boolean getBoolean(Context context, String fileName, String key, boolean defaultValue) {
+        boolean result = defaultValue;
 
 
         try {
-            result = getSharedPreference(context, fileName).getBoolean(key, defautlValue);
+            result = getSharedPreference(context, fileName).getBoolean(key, defaultValue);
 
 
         } catch (Exception e) {
@@ -115,12 +115,12 @@ public class PreferenceStore {
         return result;
     }
 
-    public static float getFloat(Context context, String fileName, String key, float defautlValue) {
-        float result = defautlValue;
+    public static float getFloat(Context context, String fileName, String key, float defaultValue) {
+        float result = defaultValue;
 
 
         try {
-            result = getSharedPreference(context, fileName).getFloat(key, defautlValue);
+            result = getSharedPreference(context, fileName).getFloat(key, defaultValue);
 
 
         } catch (Exception e) {

@@ -186,7 +186,7 @@ public class AnalysisModule extends AgentModule {
         AnalysisPreferences.saveSessionId(analysisAction.getUuid());
 
         //设置地址信息
-        analysisAction.setLocation(LocationProvider.getLoaction());
+        analysisAction.setLocation(LocationProvider.getLocation());
 
         AnalysisPreferences.saveLocation(analysisAction.getLocation());
 

@@ -19,7 +19,7 @@ public class AnrDeviceInfo {
         return space(Environment.getExternalStorageDirectory(), true);
     }
 
-    public static long getSDTatalSize() {
+    public static long getSDTotalSize() {
         return space(Environment.getExternalStorageDirectory(), false);
     }
 

@@ -242,7 +242,7 @@ public class AnrLogic implements ANRWatchDog.ANRListener {
      *
      * @param error - 错误实体对象
      */
-    public static void setStscks(ANRError error) {
+    public static void setStacks(ANRError error) {
         stacks = error.getStacks();
     }
 
@@ -302,7 +302,7 @@ public class AnrLogic implements ANRWatchDog.ANRListener {
         anrBean.setTimestamp(System.currentTimeMillis());//抓取时间
         anrBean.setRoot(DeviceRootDetector.isDeviceRooted());//是否root
         anrBean.setSdcardAvai(AnrDeviceInfo.getSDAvailableSize());//SD卡可用
-        anrBean.setSdcardTotal(AnrDeviceInfo.getSDTatalSize());//SD卡总容量
+        anrBean.setSdcardTotal(AnrDeviceInfo.getSDTotalSize());//SD卡总容量
         anrBean.setFreeSpace(AnrDeviceInfo.getRomAvailableSize());//Rom可用大小
         anrBean.setTotalSpace(AnrDeviceInfo.getRomTotalSize());//Rom总容量
         anrBean.setFreeMemory(AnrDeviceInfo.getFreeMemory());//剩余的RAM
