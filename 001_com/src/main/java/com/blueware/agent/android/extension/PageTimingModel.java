@@ -4,7 +4,7 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import com.blueware.agent.android.harvest.type.BaseHarvestable;
-import com.blueware.agent.android.util.RandomProvider;
+import com.blueware.agent.android.util.BluewareUtils;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonPrimitive;
 import com.pelrovo.agent.android.PelroVoAgent;
@@ -47,7 +47,7 @@ public class PageTimingModel extends BaseHarvestable{
 
         metadata.osversion = Build.VERSION.RELEASE;
         metadata.appversion = com.pelrovo.agent.android.core.service.AgentInfoManager.getInstance().applicationInformation.getAppVersion();
-        metadata.memory = String.valueOf(RandomProvider.getDeviceUsableMemory(PelroVoAgent.getContext())) + "MB可用";
+        metadata.memory = String.valueOf(BluewareUtils.getDeviceUsableMemory(PelroVoAgent.getContext())) + "MB可用";
         return metadata;
     }
 

@@ -18,7 +18,7 @@ import android.os.StatFs;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
-import com.blueware.agent.android.util.RandomProvider;
+import com.blueware.agent.android.util.BluewareUtils;
 import com.pelrovo.agent.android.PelroVoAgent;
 import com.pelrovo.agent.android.core.AgentConfig;
 import com.pelrovo.agent.android.core.utils.logs.AgentLog;
@@ -59,7 +59,7 @@ public class DeviceInfo {
         } catch (IOException e) {
             HealthReporter.error(e, "");
         } finally {
-            RandomProvider.close(reader);
+            BluewareUtils.close(reader);
         }
         if (cpuInfo != null && cpuInfo.length > 8) {
             cpu = Long.parseLong(cpuInfo[2]) + Long.parseLong(cpuInfo[3]) + Long.parseLong(cpuInfo[4]) + Long.parseLong(cpuInfo[6]) + Long.parseLong(cpuInfo[5])

@@ -1,6 +1,6 @@
 package com.pelrovo.agent.android.core.sender.http;
 
-import com.blueware.agent.android.util.RandomProvider;
+import com.blueware.agent.android.util.BluewareUtils;
 import com.pelrovo.agent.android.module.health.HealthReporter;
 
 import java.io.InputStream;
@@ -41,13 +41,13 @@ public class HttpClient {
             out.close();
             int status = connection.getResponseCode();
             InputStream in = status < HttpURLConnection.HTTP_BAD_REQUEST ? connection.getInputStream() : connection.getErrorStream();
-            RandomProvider.close(in);
+            BluewareUtils.close(in);
             return new HttpResponse(status);
         } catch (Exception e) {
             HealthReporter.error(e, "POST " + url);
             return null;
         } finally {
-            RandomProvider.close(out);
+            BluewareUtils.close(out);
             if (connection != null) {
                 connection.disconnect();
             }

@@ -8,7 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import com.blueware.agent.android.util.RandomProvider;
+import com.blueware.agent.android.util.BluewareUtils;
 import com.pelrovo.agent.android.ruem.agent.DeviceRootDetector;
 import com.pelrovo.agent.android.PelroVoAgent;
 import com.pelrovo.agent.android.core.utils.JsonUtils;
@@ -233,7 +233,7 @@ public class AnrLogic implements ANRWatchDog.ANRListener {
             fillStackTraces(anrBean, getCachedStacks());
             HealthReporter.error(e, JsonUtils.jsonToString("true", " module anr AnrLogic startAnrMonitor 获取AnrTrace文件的信息  exception "));
         } finally {
-            RandomProvider.close(br);
+            BluewareUtils.close(br);
         }
     }
 

@@ -10,7 +10,7 @@ import java.io.Closeable;
 /**
  * Helpers of the com.blueware classes: free device memory and quiet closing.
  */
-public class RandomProvider {
+public class BluewareUtils {
 
     /** Free device RAM in MB (DeviceInfo.getDeviceUsableMemory). */
     public static int getDeviceUsableMemory(Context context) {
