@@ -17,7 +17,7 @@ import java.util.UUID;
 public class PageTimingModel extends BaseHarvestable{
     private static volatile PageTimingModel currentInstance;
     private final int maxPageTimings = 15;
-    private ArrayList<PageTimingData> pageTimingModels ;
+    private ArrayList<PageTimingData> pageTimings ;
     private ArrayList<ResourceTimingData> resourceData;
     private String instanceKey ="";
     private String blueWareGuid;
@@ -27,7 +27,7 @@ public class PageTimingModel extends BaseHarvestable{
 
     private PageTimingModel(String name)
     {
-        pageTimingModels = new ArrayList<PageTimingData>();
+        pageTimings = new ArrayList<PageTimingData>();
         this.resourceData = new ArrayList<ResourceTimingData>();
         this.pageName = name;
         this.metadata = createMetadata(name);
@@ -88,21 +88,21 @@ public class PageTimingModel extends BaseHarvestable{
     public boolean addPageData(PageTimingData data)
     {
         if(data ==null) return  false;
-        if(pageTimingModels==null)
+        if(pageTimings==null)
         {
-            pageTimingModels = new ArrayList<PageTimingData>();
+            pageTimings = new ArrayList<PageTimingData>();
         }
-        int size = pageTimingModels.size();
+        int size = pageTimings.size();
         if(size>=maxPageTimings){
             AgentLog.getAgentLog().info("max pagetiming  excceed ,remove last one");
-            pageTimingModels.remove(size-1);
+            pageTimings.remove(size-1);
         }
-        for(PageTimingData item :pageTimingModels){
+        for(PageTimingData item :pageTimings){
            if(item==null)continue;
            if(item.has(data))return false;
 
         }
-        pageTimingModels.add(data.copy());
+        pageTimings.add(data.copy());
         return true;
     }
 
@@ -135,16 +135,16 @@ public class PageTimingModel extends BaseHarvestable{
 
     public void clearAll()
     {
-        if(pageTimingModels!=null) {
-            pageTimingModels.clear();
+        if(pageTimings!=null) {
+            pageTimings.clear();
         }
         if(resourceData != null) {
             resourceData.clear();
         }
     }
-    public ArrayList<PageTimingData> getPageTimingModelList()
+    public ArrayList<PageTimingData> getPageTimingList()
     {
-        return this.pageTimingModels;
+        return this.pageTimings;
     }
 
     @Override
@@ -173,13 +173,13 @@ public class PageTimingModel extends BaseHarvestable{
         metaDatajsonArray.add(new JsonPrimitive(metadata.memory));
         }
         jsonArray.add(metaDatajsonArray);
-        JsonArray timingModellist =new JsonArray();
-        for(PageTimingData timingData :pageTimingModels){
+        JsonArray timingList =new JsonArray();
+        for(PageTimingData timingData :pageTimings){
             if(timingData!=null)
-                timingModellist.add(timingData.asJsonArray());
+                timingList.add(timingData.asJsonArray());
 
         }
-        jsonArray.add(timingModellist);
+        jsonArray.add(timingList);
         JsonArray resourceDatas = new JsonArray();
         for (ResourceTimingData data : resourceData) {
             resourceDatas.add(data.asJsonObject());
@@ -196,10 +196,10 @@ public class PageTimingModel extends BaseHarvestable{
 
     public boolean has(PageTimingModel model)
     {
-        if(model==null||pageTimingModels==null||model.getPageTimingModelList()==null) return false;
-        for(PageTimingData data :pageTimingModels)
+        if(model==null||pageTimings==null||model.getPageTimingList()==null) return false;
+        for(PageTimingData data :pageTimings)
         {
-            for(PageTimingData subdata : model.getPageTimingModelList())
+            for(PageTimingData subdata : model.getPageTimingList())
             {
                 if(subdata.has(data)) return true;
             }

@@ -30,19 +30,19 @@ public class PageTimingRegistry {
     public void addPageTimingModel( PageTimingModel pageTimingModel )
     {
         if(pageTimingModel==null||null ==pageTimingModel.pageName)return ;
-        ArrayList<PageTimingModel> item = pageTimings.get(pageTimingModel.pageName);
-        if(null ==item ) {
-            item = new ArrayList<PageTimingModel>();
-            item.add( pageTimingModel );
-            pageTimings.put( pageTimingModel.pageName,item );
+        ArrayList<PageTimingModel> models = pageTimings.get(pageTimingModel.pageName);
+        if(null ==models ) {
+            models = new ArrayList<PageTimingModel>();
+            models.add( pageTimingModel );
+            pageTimings.put( pageTimingModel.pageName,models );
         }
         else {
-            for (PageTimingModel model : item ){
+            for (PageTimingModel model : models ){
                 if(model==null)continue;
                 if(model.has(pageTimingModel))return;
 
             }
-            item.add(pageTimingModel);
+            models.add(pageTimingModel);
         }
 
     }

@@ -23,7 +23,7 @@ public class AgentConfigManager {
 
     private HarvestConfiguration harvestConfiguration = new HarvestConfiguration();
 
-    public final static String CONFIGURE_SAVE_STATE_FILE = "pelrovo_harvestConfiguration";
+    public final static String CONFIGURE_SAVE_STATE_KEY = "pelrovo_harvestConfiguration";
 
     // MD5 of a parsed response -> time it was last parsed
     private static final BoundedCache<String, Long> parsedResponseTimes = new BoundedCache<String, Long>(10);
@@ -63,7 +63,7 @@ public class AgentConfigManager {
                     || !harvestConfiguration.getDataToken().isValid()) {
                 String localConfigJsonString = PreferenceStore.getString(context
                         , AgentUtils.getPreferenceFileName(context.getPackageName())
-                        , CONFIGURE_SAVE_STATE_FILE, "");
+                        , CONFIGURE_SAVE_STATE_KEY, "");
                 if (!TextUtils.isEmpty(localConfigJsonString)) {
                     harvestConfiguration = HarvestConfigParser.saveAndParseHarvestConfiguration(localConfigJsonString,
                             harvestConfiguration);

@@ -51,7 +51,7 @@ public class AgentConfigManagerTest {
         assertFalse(AgentSwitches.SWITCH_ANR);
         assertTrue(AgentSwitches.SWITCH_WEBVIEW);
         assertEquals(reply, PreferenceStore.getString(app, AgentUtils.getPreferenceFileName(app.getPackageName()),
-                AgentConfigManager.CONFIGURE_SAVE_STATE_FILE, ""));
+                AgentConfigManager.CONFIGURE_SAVE_STATE_KEY, ""));
 
         AgentSwitches.SWITCH_ANR = true;
         assertFalse("the same reply within 30 minutes is skipped",
