@@ -157,8 +157,8 @@ public class DeviceInfo {
             return result;
         }
         try {
-            ActivityManager mActivityManager = (ActivityManager) PelroVoAgent.getContext().getSystemService(Context.ACTIVITY_SERVICE);
-            Debug.MemoryInfo[] memoryInfo = mActivityManager.getProcessMemoryInfo(pids);
+            ActivityManager activityManager = (ActivityManager) PelroVoAgent.getContext().getSystemService(Context.ACTIVITY_SERVICE);
+            Debug.MemoryInfo[] memoryInfo = activityManager.getProcessMemoryInfo(pids);
             int totalmem = memoryInfo[0].getTotalPss();
             if (totalmem > 0) {
                 totalmem = totalmem / 1024;

@@ -19,13 +19,13 @@ public class DialogUtils {
     /**
      * 记录提示信息，调试模式下在主线程弹窗
      * @param context
-     * @param massage
+     * @param text
      */
-    public static void showDialog(Context context, String massage) {
+    public static void showDialog(Context context, String text) {
 
-        if (TextUtils.isEmpty(massage) || context == null  ) return;
+        if (TextUtils.isEmpty(text) || context == null  ) return;
 
-        String message =  massage + "\n  For more help ,please contact support@examplesoft.example ! \n" ;
+        String message =  text + "\n  For more help ,please contact support@examplesoft.example ! \n" ;
 
         Log.e("examplesoft",message);
 
