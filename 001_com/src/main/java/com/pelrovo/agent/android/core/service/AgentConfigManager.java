@@ -23,7 +23,7 @@ public class AgentConfigManager {
 
     private HarvestConfiguration harvestConfiguration = new HarvestConfiguration();
 
-    public final static String CONFIGURE_SAVE_STATE_FILE = "pelrovo_harvestConfiguration";
+    public final static String CONFIGURE_SAVE_STATE_KEY = "pelrovo_harvestConfiguration";
 
     // MD5 of a parsed response -> time it was last parsed
     private static final BoundedCache<String, Long> parsedResponseTimes = new BoundedCache<String, Long>(10);
@@ -50,11 +50,11 @@ public class AgentConfigManager {
 
     public HarvestConfiguration getHarvestConfiguration() {
         if (context == null) {
-            Context _context = PelroVoAgent.getContext();
-            if (_context == null) {
+            Context appContext = PelroVoAgent.getContext();
+            if (appContext == null) {
                 return HarvestConfiguration.getDefaultHarvestConfiguration();
             }
-            context = _context;
+            context = appContext;
         }
         try {
 
@@ -63,7 +63,7 @@ public class AgentConfigManager {
                     || !harvestConfiguration.getDataToken().isValid()) {
                 String localConfigJsonString = PreferenceStore.getString(context
                         , AgentUtils.getPreferenceFileName(context.getPackageName())
-                        , CONFIGURE_SAVE_STATE_FILE, "");
+                        , CONFIGURE_SAVE_STATE_KEY, "");
                 if (!TextUtils.isEmpty(localConfigJsonString)) {
                     harvestConfiguration = HarvestConfigParser.saveAndParseHarvestConfiguration(localConfigJsonString,
                             harvestConfiguration);

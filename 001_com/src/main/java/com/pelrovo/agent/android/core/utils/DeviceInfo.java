@@ -18,7 +18,7 @@ import android.os.StatFs;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
-import com.blueware.agent.android.util.RandomProvider;
+import com.blueware.agent.android.util.BluewareUtils;
 import com.pelrovo.agent.android.PelroVoAgent;
 import com.pelrovo.agent.android.core.AgentConfig;
 import com.pelrovo.agent.android.core.utils.logs.AgentLog;
@@ -59,7 +59,7 @@ public class DeviceInfo {
         } catch (IOException e) {
             HealthReporter.error(e, "");
         } finally {
-            RandomProvider.close(reader);
+            BluewareUtils.close(reader);
         }
         if (cpuInfo != null && cpuInfo.length > 8) {
             cpu = Long.parseLong(cpuInfo[2]) + Long.parseLong(cpuInfo[3]) + Long.parseLong(cpuInfo[4]) + Long.parseLong(cpuInfo[6]) + Long.parseLong(cpuInfo[5])
@@ -112,7 +112,7 @@ public class DeviceInfo {
         return result;
     }
 
-    public static int getBattertWithoutReceiver(Context context) {
+    public static int getBatteryWithoutReceiver(Context context) {
         int result = -1;
         if (context == null) {
             return result;
@@ -157,8 +157,8 @@ public class DeviceInfo {
             return result;
         }
         try {
-            ActivityManager mActivityManager = (ActivityManager) PelroVoAgent.getContext().getSystemService(Context.ACTIVITY_SERVICE);
-            Debug.MemoryInfo[] memoryInfo = mActivityManager.getProcessMemoryInfo(pids);
+            ActivityManager activityManager = (ActivityManager) PelroVoAgent.getContext().getSystemService(Context.ACTIVITY_SERVICE);
+            Debug.MemoryInfo[] memoryInfo = activityManager.getProcessMemoryInfo(pids);
             int totalmem = memoryInfo[0].getTotalPss();
             if (totalmem > 0) {
                 totalmem = totalmem / 1024;
@@ -183,7 +183,7 @@ public class DeviceInfo {
         long space = 0;
         try {
             StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getAbsolutePath());
-            if (Build.VERSION.SDK_INT >= 18) { /* Build.VERSION_CODES.JELLY_BEAN_MR2 */
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 space = stat.getAvailableBlocksLong() * stat.getBlockSizeLong();
             } else {
                 space = (long) stat.getAvailableBlocks() * stat.getBlockSize();
@@ -229,7 +229,7 @@ public class DeviceInfo {
     }
 
     /* 获取应用屏幕方向模式 */
-    public static String isLandscape(Context context) {
+    public static String getOrientation(Context context) {
         String mode = "";
         if (context == null) {
             return mode;
@@ -311,9 +311,9 @@ public class DeviceInfo {
         if (null == context) {
             return imei;
         }
-        String name = PreferenceStore.getString(context, DeviceInfo.getPackageName(context), "imei", "");
-        if (!TextUtils.isEmpty(name)) {
-            return name;
+        String cachedImei = PreferenceStore.getString(context, DeviceInfo.getPackageName(context), "imei", "");
+        if (!TextUtils.isEmpty(cachedImei)) {
+            return cachedImei;
         }
         try {
             boolean allowed = AgentUtils.checkPhoneState(context);
@@ -341,17 +341,17 @@ public class DeviceInfo {
             return imsi;
         }
 
-        String name = PreferenceStore.getString(context, DeviceInfo.getPackageName(context), "imsi", "");
+        String cachedImsi = PreferenceStore.getString(context, DeviceInfo.getPackageName(context), "imsi", "");
         boolean timeExpiration = true;
-        if (!TextUtils.isEmpty(name)) {
+        if (!TextUtils.isEmpty(cachedImsi)) {
             // 缓存的IMSI在24小时内有效
             long dataTime = PreferenceStore.getLong(context, DeviceInfo.getPackageName(context), "imsitime", 0L);
-            long timePoor = System.currentTimeMillis() - dataTime;
-            if (timePoor >= 0L && timePoor <= 24 * 60 * 60 * 1000L) {
+            long elapsed = System.currentTimeMillis() - dataTime;
+            if (elapsed >= 0L && elapsed <= 24 * 60 * 60 * 1000L) {
                 timeExpiration = false;
             }
             if (!timeExpiration) {
-                return name;
+                return cachedImsi;
             }
         }
         try {
@@ -389,24 +389,24 @@ public class DeviceInfo {
 
     public static String collectMnc(Context context) {
         String networkOperator = AgentUtils.getPelrovoNetworkOperator(context);
-        String Mnc = "";
+        String mnc = "";
         try {
             if (!TextUtils.isEmpty(networkOperator)) {
                 if (networkOperator.length() >= 5) {
-                    Mnc = networkOperator.substring(3, 5);
+                    mnc = networkOperator.substring(3, 5);
                 } else {
-                    Mnc = networkOperator.substring(3);
+                    mnc = networkOperator.substring(3);
                 }
             }
 
         } catch (Exception e) {
             HealthReporter.error(e, "collectMnc error...");
         }
-        if (!AgentUtils.isNumberSequence(Mnc)) {
-            Mnc = "0";
+        if (!AgentUtils.isNumberSequence(mnc)) {
+            mnc = "0";
         }
 
-        return Mnc;
+        return mnc;
     }
 
     public static String collectSize(Context context) {

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J29: the server's harvest config reply applied to the switches, kept in prefs and restored. */
+/** The server's harvest config reply applied to the switches, kept in prefs and restored. */
 @RunWith(RobolectricTestRunner.class)
 public class AgentConfigManagerTest {
 
@@ -51,7 +51,7 @@ public class AgentConfigManagerTest {
         assertFalse(AgentSwitches.SWITCH_ANR);
         assertTrue(AgentSwitches.SWITCH_WEBVIEW);
         assertEquals(reply, PreferenceStore.getString(app, AgentUtils.getPreferenceFileName(app.getPackageName()),
-                AgentConfigManager.CONFIGURE_SAVE_STATE_FILE, ""));
+                AgentConfigManager.CONFIGURE_SAVE_STATE_KEY, ""));
 
         AgentSwitches.SWITCH_ANR = true;
         assertFalse("the same reply within 30 minutes is skipped",

@@ -8,7 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import com.blueware.agent.android.util.RandomProvider;
+import com.blueware.agent.android.util.BluewareUtils;
 import com.pelrovo.agent.android.ruem.agent.DeviceRootDetector;
 import com.pelrovo.agent.android.PelroVoAgent;
 import com.pelrovo.agent.android.core.utils.JsonUtils;
@@ -77,7 +77,7 @@ public class AnrLogic implements ANRWatchDog.ANRListener {
      */
     private static boolean isLooperAlive(Handler h) {
         Looper looper = h == null ? null : h.getLooper();
-        if (looper == null || Build.VERSION.SDK_INT < 3) return false;
+        if (looper == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.CUPCAKE) return false;
         Thread t = looper.getThread();
         return (t != null && t.isAlive());
     }
@@ -181,12 +181,12 @@ public class AnrLogic implements ANRWatchDog.ANRListener {
      * 用线程堆栈填充ANR的主线程堆栈和其他线程堆栈
      *
      * @param anrBean   - anr总模型数据
-     * @param stckinfos - 各线程的堆栈数据
+     * @param threadStacks - 各线程的堆栈数据
      */
-    private void fillStackTraces(AnrBean anrBean, Map<Thread, StackTraceElement[]> stckinfos) {
-        if (stckinfos == null) return;
+    private void fillStackTraces(AnrBean anrBean, Map<Thread, StackTraceElement[]> threadStacks) {
+        if (threadStacks == null) return;
         StringBuilder threadsStack = new StringBuilder();
-        for (Map.Entry<Thread, StackTraceElement[]> stackTraceEntry : stckinfos.entrySet()) {
+        for (Map.Entry<Thread, StackTraceElement[]> stackTraceEntry : threadStacks.entrySet()) {
             StackTraceElement[] stack = stackTraceEntry.getValue();
             if (stack == null) continue;
             String threadName = stackTraceEntry.getKey().getName();
@@ -233,7 +233,7 @@ public class AnrLogic implements ANRWatchDog.ANRListener {
             fillStackTraces(anrBean, getCachedStacks());
             HealthReporter.error(e, JsonUtils.jsonToString("true", " module anr AnrLogic startAnrMonitor 获取AnrTrace文件的信息  exception "));
         } finally {
-            RandomProvider.close(br);
+            BluewareUtils.close(br);
         }
     }
 
@@ -242,7 +242,7 @@ public class AnrLogic implements ANRWatchDog.ANRListener {
      *
      * @param error - 错误实体对象
      */
-    public static void setStscks(ANRError error) {
+    public static void setStacks(ANRError error) {
         stacks = error.getStacks();
     }
 
@@ -302,7 +302,7 @@ public class AnrLogic implements ANRWatchDog.ANRListener {
         anrBean.setTimestamp(System.currentTimeMillis());//抓取时间
         anrBean.setRoot(DeviceRootDetector.isDeviceRooted());//是否root
         anrBean.setSdcardAvai(AnrDeviceInfo.getSDAvailableSize());//SD卡可用
-        anrBean.setSdcardTotal(AnrDeviceInfo.getSDTatalSize());//SD卡总容量
+        anrBean.setSdcardTotal(AnrDeviceInfo.getSDTotalSize());//SD卡总容量
         anrBean.setFreeSpace(AnrDeviceInfo.getRomAvailableSize());//Rom可用大小
         anrBean.setTotalSpace(AnrDeviceInfo.getRomTotalSize());//Rom总容量
         anrBean.setFreeMemory(AnrDeviceInfo.getFreeMemory());//剩余的RAM
