@@ -17,7 +17,7 @@ public final class ActionListenerRegistry {
         listeners.addIfAbsent(listener);
     }
 
-    static void notifyLeave(Action2 action) {
+    static void notifyLeave(BaseAction action) {
         for (ActionListener listener : listeners) {
             listener.onLeaveAction(action);
         }

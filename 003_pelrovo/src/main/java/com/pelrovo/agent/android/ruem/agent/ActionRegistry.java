@@ -8,29 +8,29 @@ import java.util.List;
  * background or its lifecycle is reset.
  */
 public final class ActionRegistry {
-    private static final List<Action2> openActions = new ArrayList<Action2>();
+    private static final List<BaseAction> openActions = new ArrayList<BaseAction>();
 
     private ActionRegistry() {
     }
 
-    public static void register(Action2 action) {
+    public static void register(BaseAction action) {
         synchronized (openActions) {
             openActions.add(action);
         }
     }
 
-    static void unregister(Action2 action) {
+    static void unregister(BaseAction action) {
         synchronized (openActions) {
             openActions.remove(action);
         }
     }
 
     public static void closeAll() {
-        List<Action2> open;
+        List<BaseAction> open;
         synchronized (openActions) {
-            open = new ArrayList<Action2>(openActions);
+            open = new ArrayList<BaseAction>(openActions);
         }
-        for (Action2 action : open) {
+        for (BaseAction action : open) {
             action.finish();
         }
     }

@@ -160,7 +160,7 @@ public final class AgentCore {
     }
 
     /** The event of a child action being created. */
-    static EventSegment createEvent(String name, int type, String parentTagId, Action2 action) {
+    static EventSegment createEvent(String name, int type, String parentTagId, BaseAction action) {
         return EventSegment.createSegment(name, type, parentTagId);
     }
 

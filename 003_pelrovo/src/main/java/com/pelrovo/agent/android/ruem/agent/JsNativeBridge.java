@@ -38,7 +38,7 @@ public class JsNativeBridge {
     private static volatile JsNativeBridge instance;
 
     /** The actions a page entered, by the id enterAction returned to it. */
-    private final Map<String, Action2> actions = new ConcurrentHashMap<String, Action2>();
+    private final Map<String, BaseAction> actions = new ConcurrentHashMap<String, BaseAction>();
 
     public JsNativeBridge() {
     }
@@ -122,11 +122,11 @@ public class JsNativeBridge {
     }
 
     public String enterAction(String actionName) {
-        return keep((Action2) PelroVoAgent.enterAction(actionName));
+        return keep((BaseAction) PelroVoAgent.enterAction(actionName));
     }
 
     public String enterAction(String actionName, String parentActionId) {
-        Action2 parent = find(parentActionId);
+        BaseAction parent = find(parentActionId);
         return parent == null ? null : keep(parent.enterAction(actionName));
     }
 
@@ -135,7 +135,7 @@ public class JsNativeBridge {
     }
 
     public String getCookieForAction(String actionId) {
-        Action2 action = find(actionId);
+        BaseAction action = find(actionId);
         if (action == null) {
             return null;
         }
@@ -143,43 +143,43 @@ public class JsNativeBridge {
     }
 
     public String getRequestTag(String actionId) {
-        Action2 action = find(actionId);
+        BaseAction action = find(actionId);
         return action == null ? null : action.getRequestTag();
     }
 
     public int leaveAction(String actionId) {
-        Action2 action = actionId == null ? null : actions.remove(actionId);
+        BaseAction action = actionId == null ? null : actions.remove(actionId);
         return action == null ? ACTION_NOT_FOUND : action.leaveAction();
     }
 
     /** An error of the action that is current in the app. */
     public int reportErrorInteger(String errorName, int errorCode) {
-        Action2 action = ActionTracker2.getCurrent();
+        BaseAction action = ActionTracker.getCurrent();
         return action == null ? ACTION_NOT_FOUND : action.reportError(errorName, errorCode);
     }
 
     public int reportErrorInteger(String errorName, int errorCode, String actionId) {
-        Action2 action = find(actionId);
+        BaseAction action = find(actionId);
         return action == null ? ACTION_NOT_FOUND : action.reportError(errorName, errorCode);
     }
 
     public int reportEvent(String eventName, String actionId) {
-        Action2 action = find(actionId);
+        BaseAction action = find(actionId);
         return action == null ? ACTION_NOT_FOUND : action.reportEvent(eventName);
     }
 
     public int reportValueDouble(String valueName, double value, String actionId) {
-        Action2 action = find(actionId);
+        BaseAction action = find(actionId);
         return action == null ? ACTION_NOT_FOUND : action.reportValue(valueName, value);
     }
 
     public int reportValueInteger(String valueName, int value, String actionId) {
-        Action2 action = find(actionId);
+        BaseAction action = find(actionId);
         return action == null ? ACTION_NOT_FOUND : action.reportValue(valueName, value);
     }
 
     public int reportValueString(String valueName, String value, String actionId) {
-        Action2 action = find(actionId);
+        BaseAction action = find(actionId);
         return action == null ? ACTION_NOT_FOUND : action.reportValue(valueName, value);
     }
 
@@ -191,7 +191,7 @@ public class JsNativeBridge {
 
     /** Sets the dtAdkTag cookie of the action on the cookie domains (PelroVoAgent.setCookiesForDomain). */
     public int setRequestCookieForAction(String actionId) {
-        Action2 action = find(actionId);
+        BaseAction action = find(actionId);
         if (action == null) {
             return ACTION_NOT_FOUND;
         }
@@ -201,11 +201,11 @@ public class JsNativeBridge {
 
     /** Leaves the action and starts a new visit. */
     public int endVisit(String actionId) {
-        Action2 action = actionId == null ? null : actions.remove(actionId);
+        BaseAction action = actionId == null ? null : actions.remove(actionId);
         return action == null ? ACTION_NOT_FOUND : action.endVisit();
     }
 
-    private String keep(Action2 action) {
+    private String keep(BaseAction action) {
         if (action == null) {
             return null;
         }
@@ -213,7 +213,7 @@ public class JsNativeBridge {
         return action.getUuid();
     }
 
-    private Action2 find(String actionId) {
+    private BaseAction find(String actionId) {
         return actionId == null ? null : actions.get(actionId);
     }
 }

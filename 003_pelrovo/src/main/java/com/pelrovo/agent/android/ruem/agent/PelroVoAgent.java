@@ -90,7 +90,7 @@ public final class PelroVoAgent {
 
     /** Enters a new action; it ends when it is left (Action.leaveAction). */
     public static Action enterAction(String name) {
-        Action2 action = new Action2(name, "");
+        BaseAction action = new BaseAction(name, "");
         action.start();
         return action;
     }

@@ -5,9 +5,9 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import com.pelrovo.agent.android.ruem.agent.ActionRegistry;
-import com.pelrovo.agent.android.ruem.agent.ActionTracker2;
-import com.pelrovo.agent.android.ruem.agent.ActionTracker3;
-import com.pelrovo.agent.android.ruem.agent.Action2;
+import com.pelrovo.agent.android.ruem.agent.ActionTracker;
+import com.pelrovo.agent.android.ruem.agent.LifecycleActionTracker;
+import com.pelrovo.agent.android.ruem.agent.BaseAction;
 import com.pelrovo.agent.android.ruem.agent.AdkSettings;
 import com.pelrovo.agent.android.ruem.agent.Constants;
 import com.pelrovo.agent.android.ruem.agent.SessionStateListener;
@@ -33,8 +33,8 @@ import java.util.concurrent.atomic.AtomicLong;
 public final class AgentRuntime {
     private static final String             LOGTAG                        = Constants.LOG_PREFIX + AgentRuntime.class.getSimpleName();
     private static AgentRuntime             instance                      = null;
-    private static Vector<ActionTracker3> actionStack;
-    private static HashMap<String, ActionTracker3>  activeActions;
+    private static Vector<LifecycleActionTracker> actionStack;
+    private static HashMap<String, LifecycleActionTracker>  activeActions;
     private LifecycleMonitor                lifecycleMonitor              = null;
     private AtomicBoolean                   lifecycleCollecting           = new AtomicBoolean(true);
     private AtomicBoolean                   inBackground                  = new AtomicBoolean(false);
@@ -44,7 +44,7 @@ public final class AgentRuntime {
     private final static String             appStartActionName            = "AppStartAction";
     private static AtomicLong               resetCount                    = null;
     private static Properties               cachedProperties              = null;
-    public ActionTracker2                   startupAction                 = null;
+    public ActionTracker                   startupAction                 = null;
 
     public AgentRuntime(Context appContext, boolean needLifecycleCB) {
         init(appContext, needLifecycleCB);
@@ -58,13 +58,13 @@ public final class AgentRuntime {
     private void init(Context appContext, boolean needLifecycleCB) {
         resetCount = new AtomicLong(0);
         cachedProperties = null;
-        activeActions = new HashMap<String, ActionTracker3>();
-        actionStack = new Vector<ActionTracker3>();
+        activeActions = new HashMap<String, LifecycleActionTracker>();
+        actionStack = new Vector<LifecycleActionTracker>();
 
         AdkSettings.getInstance().setContext(appContext);
 
         Properties prop = loadProperties(appContext);
-        ActionTracker2.configure(prop);
+        ActionTracker.configure(prop);
         applyConfig(prop);
 
         if (needLifecycleCB) {
@@ -120,8 +120,8 @@ public final class AgentRuntime {
         return instance;
     }
 
-    public ActionTracker2 getCurrentAutoAction() {
-        ActionTracker2 ret = ActionTracker2.getCurrent();
+    public ActionTracker getCurrentAutoAction() {
+        ActionTracker ret = ActionTracker.getCurrent();
         if (ret == null) {
             ret = startupAction;
         }
@@ -151,7 +151,7 @@ public final class AgentRuntime {
         resetCount.incrementAndGet();
     }
 
-    public Action2 getLastAction() {
+    public BaseAction getLastAction() {
         try {
             return actionStack.lastElement();
         } catch (Exception e) {
@@ -169,7 +169,7 @@ public final class AgentRuntime {
             AdkSettings.packageName = appInfo[3];
         }
         String actionPath = AgentUtils.md5Hex(AdkSettings.packageName);
-        ActionTracker2 autoAction = ActionTracker2.create(AgentConstants.APP_START_EVENT, actionPath, -1L, 8);
+        ActionTracker autoAction = ActionTracker.create(AgentConstants.APP_START_EVENT, actionPath, -1L, 8);
 
         if (startupAction != null) {
             startupAction.finish();
@@ -188,7 +188,7 @@ public final class AgentRuntime {
 
         boolean timeUpdated = startupAction.refreshTime();
         if (timeUpdated) {
-            ActionTracker2 gaua = ActionTracker2.getCurrent();
+            ActionTracker gaua = ActionTracker.getCurrent();
             if (gaua != null) {
                 gaua.updateEndTime();
             }
@@ -213,20 +213,20 @@ public final class AgentRuntime {
 
         String id = buildActivityKey(activity);
 
-        ActionTracker3 action = activeActions.get(id);
+        LifecycleActionTracker action = activeActions.get(id);
         if (action == null) {
-            ActionTracker2 gaua = ActionTracker2.getCurrent();
+            ActionTracker gaua = ActionTracker.getCurrent();
             if (gaua == null) {
                 gaua = startupAction;
             }
             if (gaua == null) {
-                gaua = ActionTracker2.create(loadingPrefix + simplePageName, actionPath, -1L, actionFrom);
+                gaua = ActionTracker.create(loadingPrefix + simplePageName, actionPath, -1L, actionFrom);
             }
 
             if (gaua != null) {
                 gaua.onChildCreated();
             }
-            action = ActionTracker3.createChildAction(resolveActionName(activity, state), gaua);
+            action = LifecycleActionTracker.createChildAction(resolveActionName(activity, state), gaua);
             action.setActivityName(simplePageName);
 
             switch (state) {
@@ -250,7 +250,7 @@ public final class AgentRuntime {
             return;
         }
         finishAction(activeActions.remove(buildActivityKey(activity)));
-        ActionTracker2 autoAction = getCurrentAutoAction();
+        ActionTracker autoAction = getCurrentAutoAction();
         if (autoAction != null && autoAction.actionFrom == 5) {
             autoAction.finish();
         }
@@ -274,7 +274,7 @@ public final class AgentRuntime {
         return ret;
     }
 
-    private void finishAction(ActionTracker3 action) {
+    private void finishAction(LifecycleActionTracker action) {
         if (action != null) {
             action.finish();
             endParentAction(action);
@@ -287,9 +287,9 @@ public final class AgentRuntime {
             return;
         }
         String id = buildActivityKey(activity);
-        ActionTracker3 action = activeActions.get(id);
+        LifecycleActionTracker action = activeActions.get(id);
         if (action == null) {
-            action = (ActionTracker3) getLastAction();
+            action = (LifecycleActionTracker) getLastAction();
         }
 
         if (action != null) {
@@ -306,22 +306,22 @@ public final class AgentRuntime {
     }
 
 
-    private ActionTracker2 getOrCreateAutoAction(String name, long startTime, int actionFrom) {
-        ActionTracker2 gaua = ActionTracker2.getCurrent();
+    private ActionTracker getOrCreateAutoAction(String name, long startTime, int actionFrom) {
+        ActionTracker gaua = ActionTracker.getCurrent();
         if (gaua == null) {
-            gaua = ActionTracker2.create(name, null, startTime, actionFrom);
+            gaua = ActionTracker.create(name, null, startTime, actionFrom);
         }
         return gaua;
     }
 
-    private void endParentAction(ActionTracker3 action) {
+    private void endParentAction(LifecycleActionTracker action) {
         // closes the parent auto action together with this one
         if (action == null) {
             return;
         }
-        Action2 parentAction = action.getParent();
+        BaseAction parentAction = action.getParent();
         if (parentAction != null && parentAction.isAutoAction()) {
-            ((ActionTracker2) parentAction).markEnd();
+            ((ActionTracker) parentAction).markEnd();
             parentAction.finish();
         }
     }
@@ -332,7 +332,7 @@ public final class AgentRuntime {
                     Thread.currentThread().getName(), reason));
         }
         ActionRegistry.closeAll();
-        ActionTracker2.closeAll();
+        ActionTracker.closeAll();
     }
 
     public boolean isInBackground() {

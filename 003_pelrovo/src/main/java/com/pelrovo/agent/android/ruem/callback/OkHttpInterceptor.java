@@ -2,7 +2,7 @@ package com.pelrovo.agent.android.ruem.callback;
 
 import android.text.TextUtils;
 
-import com.pelrovo.agent.android.ruem.agent.ActionTracker2;
+import com.pelrovo.agent.android.ruem.agent.ActionTracker;
 import com.pelrovo.agent.android.ruem.agent.AgentCore;
 import com.pelrovo.agent.android.ruem.agent.Constants;
 import com.pelrovo.agent.android.ruem.agent.PelroVoAgent;
@@ -191,7 +191,7 @@ public class OkHttpInterceptor implements Interceptor {
             if (webRequestState.action.isTracker()) {
                 StringBuffer wrTagBuf = new StringBuffer();
                 webRequestState.action =
-                        ((ActionTracker2) webRequestState.action).enterChildAction(wrTagBuf,
+                        ((ActionTracker) webRequestState.action).enterChildAction(wrTagBuf,
                                 WebRequestHooks.isWrapActionEnabled() && WebRequestHooks.instrumentWebActions,
                                 webRequestState.action.getName());
                 dtTag = wrTagBuf.toString();

@@ -2,7 +2,7 @@ package com.pelrovo.agent.android.ruem.callback;
 
 import android.text.TextUtils;
 
-import com.pelrovo.agent.android.ruem.agent.Action2;
+import com.pelrovo.agent.android.ruem.agent.BaseAction;
 import com.pelrovo.agent.android.ruem.agent.AgentCore;
 import com.pelrovo.agent.android.ruem.agent.Constants;
 import com.pelrovo.agent.android.ruem.agent.EventSegment;
@@ -60,7 +60,7 @@ final class WebRequestCallback
 	private JSONObject					responseHeaders;
 	private EventSegment				lastEvent;
 	BaseRequestState					lastParam;
-	Action2								action;
+	BaseAction								action;
 	RequestTag							webRequestTag;
 	private String						reason;
 	private int                         errorCode;
@@ -803,7 +803,7 @@ final class WebRequestCallback
 				}
 				else
 				{
-					Action2 parent = action.getParentAction();
+					BaseAction parent = action.getParentAction();
 					if (parent != null)
 					{
 						parent.addReference(action.getName());

@@ -10,9 +10,9 @@ import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.pelrovo.agent.android.ruem.agent.Action2;
+import com.pelrovo.agent.android.ruem.agent.BaseAction;
 import com.pelrovo.agent.android.ruem.agent.ActionListenerRegistry;
-import com.pelrovo.agent.android.ruem.agent.ActionTracker2;
+import com.pelrovo.agent.android.ruem.agent.ActionTracker;
 import com.pelrovo.agent.android.ruem.agent.AdkSettings;
 import com.pelrovo.agent.android.ruem.agent.AgentCore;
 import com.pelrovo.agent.android.ruem.agent.Constants;
@@ -91,8 +91,8 @@ public final class WebRequestHooks {
     public static String locationUrl = "";
     public static Context appContext;
     public static String disableGzip;
-    public static volatile ActionTracker2 currentTracker;
-    public static HashMap<String, ActionTracker2> viewActions = new HashMap<>();
+    public static volatile ActionTracker currentTracker;
+    public static HashMap<String, ActionTracker> viewActions = new HashMap<>();
     private static volatile ActionType currentActionType;
     private static final List<CrashBreadcrumb> crashBreadcrumbs;
     private static Properties properties;
@@ -512,7 +512,7 @@ public final class WebRequestHooks {
          * if there is no current one.
          */
         String actionName = WebRequestCallback.buildRequestName(uriDesc.desc);
-        Action2 action = getOrCreateAction(actionName);
+        BaseAction action = getOrCreateAction(actionName);
         action = attachAction(action, actionName, httpReq);
         if (webReqState == null) {
             // Auto finish the action only if it is not a tracker
@@ -570,7 +570,7 @@ public final class WebRequestHooks {
             }
 
             String actionName = WebRequestCallback.buildRequestName(conn.getURL().getHost());
-            Action2 action = getOrCreateAction(actionName);
+            BaseAction action = getOrCreateAction(actionName);
             action = attachAction(action, actionName, (HttpURLConnection) conn);
 
             if (webReqState == null) {
@@ -592,13 +592,13 @@ public final class WebRequestHooks {
      * Attaches the request to the given action, or tags the request directly
      * when there is no action.
      */
-    private static Action2 attachAction(Action2 action, String actionName, HttpRequest httpReq) {
-        Action2 resultAction = action;
+    private static BaseAction attachAction(BaseAction action, String actionName, HttpRequest httpReq) {
+        BaseAction resultAction = action;
         if (action != null) {
 
             if (action.isTracker()) {
                 boolean shouldWrapInAction = false;
-                resultAction = ((ActionTracker2) action).attachRequest(httpReq, shouldWrapInAction, actionName);
+                resultAction = ((ActionTracker) action).attachRequest(httpReq, shouldWrapInAction, actionName);
             } else {
                 action.tagRequest(httpReq);
             }
@@ -612,12 +612,12 @@ public final class WebRequestHooks {
      * Attaches the connection to the given action, or tags the connection directly
      * when there is no action.
      */
-    private static Action2 attachAction(Action2 action, String actionName, HttpURLConnection conn) {
-        Action2 resultAction = action;
+    private static BaseAction attachAction(BaseAction action, String actionName, HttpURLConnection conn) {
+        BaseAction resultAction = action;
         if (action != null) {
 
             if (action.isTracker()) {
-                resultAction = ((ActionTracker2) action).attachRequest(conn, isWrapActionEnabled() && instrumentWebActions, actionName);
+                resultAction = ((ActionTracker) action).attachRequest(conn, isWrapActionEnabled() && instrumentWebActions, actionName);
             } else {
                 int rc = action.tagRequest(conn);
                 // Handle potential auto-finish scenarios
@@ -638,13 +638,13 @@ public final class WebRequestHooks {
     }
 
 
-    static Action2 getOrCreateAction(String actionName) {
-        Action2 action = ActionTracker2.getCurrent();
+    static BaseAction getOrCreateAction(String actionName) {
+        BaseAction action = ActionTracker.getCurrent();
         if (action != null) {
             return action;
         }
         if (instrumentWebActions || isWrapActionEnabled()) {
-            action = (Action2) PelroVoAgent.enterAction(actionName);
+            action = (BaseAction) PelroVoAgent.enterAction(actionName);
             action.start();
         }
         return action;
@@ -891,7 +891,7 @@ public final class WebRequestHooks {
 
             // If there's no current tracker ... start a new UA
             if (currentTracker == null) {
-                currentTracker = ActionTracker2.create(viewName, viewPath);
+                currentTracker = ActionTracker.create(viewName, viewPath);
                 currentActionType = actionType;
             }
 
@@ -931,7 +931,7 @@ public final class WebRequestHooks {
                 viewPath = AgentUtils.md5Hex(buildViewPath(viewName));
                 String actionName = TOUCH_PREFIX + viewName;
                 if (viewName != null) {
-                    ActionTracker2 ac = ActionTracker2.create(actionName, viewPath);
+                    ActionTracker ac = ActionTracker.create(actionName, viewPath);
                     ac.startTime = time;
                     ac.manualTiming = true;
                     viewActions.put(viewName, ac);
@@ -953,7 +953,7 @@ public final class WebRequestHooks {
             }
         } else {
             if (viewName != null && viewActions.containsKey(viewName)) {
-                ActionTracker2 ac = viewActions.get(viewName);
+                ActionTracker ac = viewActions.get(viewName);
                 ac.endTime = time;
                 ac.finish(true);
             }
@@ -1141,7 +1141,7 @@ public final class WebRequestHooks {
     static class LeaveActionListener implements ActionListener {
 
         @Override
-        public void onLeaveAction(Action2 action) {
+        public void onLeaveAction(BaseAction action) {
             if (httpRequestStates.size() <= 0) {
                 return;
             }

@@ -1,6 +1,6 @@
 package com.pelrovo.agent.android.ruem.callback;
 
-import com.pelrovo.agent.android.ruem.agent.ActionTracker2;
+import com.pelrovo.agent.android.ruem.agent.ActionTracker;
 import com.pelrovo.agent.android.ruem.agent.Constants;
 import com.pelrovo.agent.android.ruem.agent.AgentCore;
 import com.pelrovo.agent.android.ruem.agent.PelroVoAgent;
@@ -163,7 +163,7 @@ public class WebRequestInterceptor implements Interceptor {
             if (webReqState.action.isTracker()) {
                 StringBuffer wrTagBuf = new StringBuffer();
 
-                webReqState.action = ((ActionTracker2) webReqState.action).enterChildAction(wrTagBuf,
+                webReqState.action = ((ActionTracker) webReqState.action).enterChildAction(wrTagBuf,
                         WebRequestHooks.isWrapActionEnabled() && WebRequestHooks.instrumentWebActions,
                         webReqState.action.getName());
 

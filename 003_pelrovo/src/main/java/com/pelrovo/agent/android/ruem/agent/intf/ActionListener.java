@@ -1,7 +1,7 @@
 package com.pelrovo.agent.android.ruem.agent.intf;
 
-import com.pelrovo.agent.android.ruem.agent.Action2;
+import com.pelrovo.agent.android.ruem.agent.BaseAction;
 
 public interface ActionListener {
-    void onLeaveAction(Action2 action);
+    void onLeaveAction(BaseAction action);
 }

@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.WindowManager;
 
-import com.pelrovo.agent.android.ruem.agent.ActionTracker2;
+import com.pelrovo.agent.android.ruem.agent.ActionTracker;
 import com.pelrovo.agent.android.ruem.agent.AgentCore;
 import com.pelrovo.agent.android.ruem.agent.comm.BaseCommHandler;
 import com.pelrovo.agent.android.ruem.agent.ui.ActivityTracker;
@@ -128,7 +128,7 @@ public class ActivityLifecycleTracker extends BackgroundCallbacks implements App
     }
 
     private void updateAppStartTime() {
-        ActionTracker2 appStart = context.startupAction;
+        ActionTracker appStart = context.startupAction;
         long currentTimestamp = System.currentTimeMillis();
         if (appStart != null) {
             if (currentTimestamp - appStart.getStartTime() > appStartThresholdMs) {

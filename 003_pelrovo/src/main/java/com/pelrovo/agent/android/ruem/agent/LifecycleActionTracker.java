@@ -20,9 +20,9 @@ import org.json.JSONObject;
 /**
  * An action tracker which responds to Activity lifecycle.
  */
-public class ActionTracker3 extends Action2 {
+public class LifecycleActionTracker extends BaseAction {
 
-    private static final String LOG_TAG = Constants.LOG_PREFIX + ActionTracker3.class.getSimpleName();
+    private static final String LOG_TAG = Constants.LOG_PREFIX + LifecycleActionTracker.class.getSimpleName();
 
     protected String activityName = "unknown";
     protected String applicationName = "unknown";
@@ -47,7 +47,7 @@ public class ActionTracker3 extends Action2 {
 
     private Bundle extras = new Bundle();
 
-    protected ActionTracker3(String name, String parentTagId, long originTime) {
+    protected LifecycleActionTracker(String name, String parentTagId, long originTime) {
         super(name, parentTagId);
 
         onCreateSequenceNumber     = -1;
@@ -74,8 +74,8 @@ public class ActionTracker3 extends Action2 {
      * @return The new action
      */
     @SuppressWarnings("WeakerAccess")
-    public static ActionTracker3 createChildAction(final String name, final Action2 parent) {
-        ActionTracker3 child;
+    public static LifecycleActionTracker createChildAction(final String name, final BaseAction parent) {
+        LifecycleActionTracker child;
         String parentTagId = "";
         long startTime = Session.getSession().getCurrentTime();
 
@@ -87,7 +87,7 @@ public class ActionTracker3 extends Action2 {
 
         }
 
-        child = new ActionTracker3(name, parentTagId, startTime);
+        child = new LifecycleActionTracker(name, parentTagId, startTime);
 
         if(!"".equals(parentTagId)){
             child.parentAction = parent;

@@ -15,12 +15,12 @@ import org.apache.http.HttpRequest;
  * The current automatic or user action: the app start, the loading of a page, a tap. Web requests made while it is
  * current belong to it (they carry its request tag); a user action ends shortly after the gesture.
  */
-public class ActionTracker2 extends Action2 {
+public class ActionTracker extends BaseAction {
     private static final long USER_ACTION_TIMEOUT_MS = 500;
     private static final ScheduledExecutorService timer =
             Executors.newSingleThreadScheduledExecutor(new NamedThreadFactory("thread_user_action_timer"));
 
-    private static volatile ActionTracker2 current;
+    private static volatile ActionTracker current;
     private static volatile boolean tagRequests = true;
 
     /** 5 page create, 6 page resume, 7 page start, 8 app start; 0 for a user action. */
@@ -28,7 +28,7 @@ public class ActionTracker2 extends Action2 {
     public boolean manualTiming;
     private final boolean userAction;
 
-    private ActionTracker2(String name, String actionPath, boolean userAction, int actionFrom) {
+    private ActionTracker(String name, String actionPath, boolean userAction, int actionFrom) {
         super(name, "");
         setActionPath(actionPath);
         this.userAction = userAction;
@@ -42,33 +42,33 @@ public class ActionTracker2 extends Action2 {
         }
     }
 
-    public static ActionTracker2 getCurrent() {
-        ActionTracker2 tracker = current;
+    public static ActionTracker getCurrent() {
+        ActionTracker tracker = current;
         return tracker == null || tracker.isFinished() ? null : tracker;
     }
 
     /** A user action on the view at the given path. */
-    public static ActionTracker2 create(String name, String viewPath) {
-        return open(new ActionTracker2(name, viewPath, true, 0));
+    public static ActionTracker create(String name, String viewPath) {
+        return open(new ActionTracker(name, viewPath, true, 0));
     }
 
     /** An automatic action; a start time of -1 means now. */
-    public static ActionTracker2 create(String name, String actionPath, long startTime, int actionFrom) {
-        ActionTracker2 tracker = new ActionTracker2(name, actionPath, false, actionFrom);
+    public static ActionTracker create(String name, String actionPath, long startTime, int actionFrom) {
+        ActionTracker tracker = new ActionTracker(name, actionPath, false, actionFrom);
         if (startTime > 0) {
             tracker.startTime = startTime;
         }
         return open(tracker);
     }
 
-    private static ActionTracker2 open(ActionTracker2 tracker) {
+    private static ActionTracker open(ActionTracker tracker) {
         current = tracker;
         tracker.start();
         return tracker;
     }
 
     public static void closeAll() {
-        ActionTracker2 tracker = current;
+        ActionTracker tracker = current;
         current = null;
         if (tracker != null) {
             tracker.finish();
@@ -126,16 +126,16 @@ public class ActionTracker2 extends Action2 {
     }
 
     /** Tags the request with this action, or with a new child action named {@code name} when {@code wrap} is set. */
-    public Action2 attachRequest(HttpRequest request, boolean wrap, String name) {
-        Action2 action = wrap ? enterAction(name) : this;
+    public BaseAction attachRequest(HttpRequest request, boolean wrap, String name) {
+        BaseAction action = wrap ? enterAction(name) : this;
         if (tagRequests) {
             action.tagRequest(request);
         }
         return action;
     }
 
-    public Action2 attachRequest(HttpURLConnection connection, boolean wrap, String name) {
-        Action2 action = wrap ? enterAction(name) : this;
+    public BaseAction attachRequest(HttpURLConnection connection, boolean wrap, String name) {
+        BaseAction action = wrap ? enterAction(name) : this;
         if (tagRequests) {
             action.tagRequest(connection);
         }
@@ -143,8 +143,8 @@ public class ActionTracker2 extends Action2 {
     }
 
     /** As attachRequest, for requests that cannot be changed (OkHttp): the tag is appended to {@code tagOut}. */
-    public Action2 enterChildAction(StringBuffer tagOut, boolean wrap, String name) {
-        Action2 action = wrap ? enterAction(name) : this;
+    public BaseAction enterChildAction(StringBuffer tagOut, boolean wrap, String name) {
+        BaseAction action = wrap ? enterAction(name) : this;
         if (tagRequests && action.checkStatus() == 2) {
             tagOut.append(action.getRequestTag());
         }

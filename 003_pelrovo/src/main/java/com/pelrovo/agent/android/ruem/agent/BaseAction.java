@@ -16,14 +16,14 @@ import org.json.JSONObject;
 
 /**
  * An action: a named span of the app's work with the events, errors, values and requests reported in it. Entered
- * through {@link PelroVoAgent#enterAction(String)}; the base of the user and auto actions ({@link ActionTracker2}) and
- * the activity lifecycle actions ({@link ActionTracker3}). When it is left it goes to the event store with the events
+ * through {@link PelroVoAgent#enterAction(String)}; the base of the user and auto actions ({@link ActionTracker}) and
+ * the activity lifecycle actions ({@link LifecycleActionTracker}). When it is left it goes to the event store with the events
  * reported in it.
  */
-public class Action2 extends EventSegment implements Action {
-    private static final String TAG = Constants.LOG_PREFIX + Action2.class.getSimpleName();
+public class BaseAction extends EventSegment implements Action {
+    private static final String TAG = Constants.LOG_PREFIX + BaseAction.class.getSimpleName();
 
-    protected Action2 parentAction;
+    protected BaseAction parentAction;
     protected String previousViewName;
     protected long viewDuration;
     /** The end time was marked (a gesture's end, a manual timing): finish keeps it even when it equals the start. */
@@ -35,7 +35,7 @@ public class Action2 extends EventSegment implements Action {
     private final String viewName;
     private String tagId;
 
-    protected Action2(String name, String parentTagId) {
+    protected BaseAction(String name, String parentTagId) {
         super(name, EventSegment.TYPE_NO_END, parentTagId);
         setLcEventType(ReportKeys.LC_EVENT_TYPE);
         String page = ActivityTracker.getInstance().getCurrentSimplePageName();
@@ -53,8 +53,8 @@ public class Action2 extends EventSegment implements Action {
     }
 
     /** A child action of this one. */
-    public Action2 enterAction(String name) {
-        Action2 child = new Action2(name, getUuid());
+    public BaseAction enterAction(String name) {
+        BaseAction child = new BaseAction(name, getUuid());
         child.parentAction = this;
         addChild(child);
         child.start();
@@ -79,7 +79,7 @@ public class Action2 extends EventSegment implements Action {
         if (status == 2) {
             AgentCore.addSegment(this);
             for (EventSegment child : getChildren()) {
-                if (!(child instanceof Action2) && child.getLcEventType() != -1) {
+                if (!(child instanceof BaseAction) && child.getLcEventType() != -1) {
                     AgentCore.addSegment(child);
                 }
             }
@@ -127,11 +127,11 @@ public class Action2 extends EventSegment implements Action {
         return false;
     }
 
-    public Action2 getParent() {
+    public BaseAction getParent() {
         return parentAction;
     }
 
-    public Action2 getParentAction() {
+    public BaseAction getParentAction() {
         return parentAction;
     }
 
