@@ -103,9 +103,7 @@ public class LifecycleActionTracker extends BaseAction {
 
     public int addEvent(String tag) {
 
-        String tagId = getUuid();
-        EventSegment cs = createChildEvent(tag, 120, tagId);
-        addChild(cs);
+        addChild(createChildEvent(tag, 120, getUuid()));
         return 2;
     }
 
@@ -120,8 +118,7 @@ public class LifecycleActionTracker extends BaseAction {
 
         updateLifecycleTimes();
 
-        int result = super.finish();
-        return result;
+        return super.finish();
     }
 
     protected void updateLifecycleTimes() {
@@ -368,42 +365,42 @@ public class LifecycleActionTracker extends BaseAction {
     }
 
     private JSONObject buildEventJson() throws JSONException {
-        JSONObject v3Json = new JSONObject();
+        JSONObject eventJson = new JSONObject();
         switch (getLcEventType()) {
             case 6:
                 eventType = 21;
-                v3Json.put(ReportKeys.DID_LOAD_START_TIME, Math.max(getOnCreateTime() - originTime, -1));
-                v3Json.put(ReportKeys.DID_LOAD_DURATION, Math.max(getPostCreateTime() - getOnCreateTime(), -1));
+                eventJson.put(ReportKeys.DID_LOAD_START_TIME, Math.max(getOnCreateTime() - originTime, -1));
+                eventJson.put(ReportKeys.DID_LOAD_DURATION, Math.max(getPostCreateTime() - getOnCreateTime(), -1));
                 if(getPostCreateTime() < getOnCreateTime()) {
                     Log.d("agent error", "postTime=" + getPostCreateTime() + " createTime=" +   getOnCreateTime());
                 }
-                v3Json.put(ReportKeys.EVENT_TYPE, 0);
-                v3Json.put(ReportKeys.DURATION, Math.max(getPostResumeTime() - getOnCreateTime(), -1));
+                eventJson.put(ReportKeys.EVENT_TYPE, 0);
+                eventJson.put(ReportKeys.DURATION, Math.max(getPostResumeTime() - getOnCreateTime(), -1));
 
                 break;
             case 26:
                 eventType = 22;
-                v3Json.put(ReportKeys.EVENT_TYPE, 1);
-                v3Json.put(ReportKeys.DURATION, Math.max(getPostResumeTime() - getOnStartTime(), -1));
+                eventJson.put(ReportKeys.EVENT_TYPE, 1);
+                eventJson.put(ReportKeys.DURATION, Math.max(getPostResumeTime() - getOnStartTime(), -1));
                 break;
             default:
-                v3Json.put(ReportKeys.DURATION, Math.max(getPostResumeTime() - getOnStartTime(), -1));
+                eventJson.put(ReportKeys.DURATION, Math.max(getPostResumeTime() - getOnStartTime(), -1));
                 break;
         }
 
-        v3Json.put(ReportKeys.EVENT_ID, getUuid());
-        v3Json.put(ReportKeys.PARENT_ID, getParentTagId());
-        v3Json.put(ReportKeys.SEQ_ID, getSeqNum());
+        eventJson.put(ReportKeys.EVENT_ID, getUuid());
+        eventJson.put(ReportKeys.PARENT_ID, getParentTagId());
+        eventJson.put(ReportKeys.SEQ_ID, getSeqNum());
 
-        v3Json.put(ReportKeys.PAGE_ACTION_FROM_VIEW_NAME, previousViewName == null ? "" : previousViewName);
-        v3Json.put(ReportKeys.PAGE_ACTION_TO_VIEW_NAME, getActivityName() == null ? "appIcon" : getActivityName());
-        v3Json.put(ReportKeys.VIEW_DURATION, viewDuration);
+        eventJson.put(ReportKeys.PAGE_ACTION_FROM_VIEW_NAME, previousViewName == null ? "" : previousViewName);
+        eventJson.put(ReportKeys.PAGE_ACTION_TO_VIEW_NAME, getActivityName() == null ? "appIcon" : getActivityName());
+        eventJson.put(ReportKeys.VIEW_DURATION, viewDuration);
 
         long startTime = Math.max(getStartTime() + Utility.getOffsetTime(), -1);
-        v3Json.put(ReportKeys.START_TIME, startTime );
+        eventJson.put(ReportKeys.START_TIME, startTime );
 
         if (!TextUtils.isEmpty(previousViewName)) {
-            v3Json.put(ReportKeys.PREVIOUS_VIEW_DISAPPEARED_START_TIME, startTime);
+            eventJson.put(ReportKeys.PREVIOUS_VIEW_DISAPPEARED_START_TIME, startTime);
         }
 
         long viewWillAppearStartTime = getOnStartTime();
@@ -411,13 +408,13 @@ public class LifecycleActionTracker extends BaseAction {
 
         if ((viewWillAppearStartTime >=0) && (viewDidAppearStartTime >= 0)) {
 
-            v3Json.put(ReportKeys.VIEW_WILL_APPEAR_START_TIME, Math.max(viewWillAppearStartTime - originTime, -1));
-            v3Json.put(ReportKeys.VIEW_WILL_APPEAR_DURATION, Math.max(viewDidAppearStartTime - viewWillAppearStartTime, -1));
+            eventJson.put(ReportKeys.VIEW_WILL_APPEAR_START_TIME, Math.max(viewWillAppearStartTime - originTime, -1));
+            eventJson.put(ReportKeys.VIEW_WILL_APPEAR_DURATION, Math.max(viewDidAppearStartTime - viewWillAppearStartTime, -1));
 
-            v3Json.put(ReportKeys.VIEW_DID_APPEAR_START_TIME, Math.max(viewDidAppearStartTime - originTime, -1));
-            v3Json.put(ReportKeys.VIEW_DID_APPEAR_DURATION, Math.max(getPostResumeTime() - viewDidAppearStartTime, -1));
+            eventJson.put(ReportKeys.VIEW_DID_APPEAR_START_TIME, Math.max(viewDidAppearStartTime - originTime, -1));
+            eventJson.put(ReportKeys.VIEW_DID_APPEAR_DURATION, Math.max(getPostResumeTime() - viewDidAppearStartTime, -1));
         }
-        return v3Json;
+        return eventJson;
     }
 
     public void setOnPauseSequenceNumber(int seqNo) {
