@@ -67,7 +67,7 @@ public class AnrManager {
             report.put("deviceTime", System.currentTimeMillis());
             report.put("anrs", anrs);
             // no row of the ruem ANR table stands behind these ANRs: -1
-            if (AgentCore.checkAnrSwitch(-1L, report.toString())) {
+            if (AgentCore.sendAnrReport(-1L, report.toString())) {
                 dataCache.getDataList().removeAll(pending);
             }
         } catch (Throwable t) {

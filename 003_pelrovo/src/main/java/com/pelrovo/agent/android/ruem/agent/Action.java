@@ -40,9 +40,9 @@ public interface Action {
      * Report an error with the action.
      *
      * @param name       Name of the error
-     * @param stackTrace Stack trace associated with error
+     * @param errorCode  Error code associated with error
      */
-    int reportError(String name, int stackTrace);
+    int reportError(String name, int errorCode);
 
     /**
      * Report an error with the action.

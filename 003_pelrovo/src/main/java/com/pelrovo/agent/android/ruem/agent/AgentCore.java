@@ -47,7 +47,7 @@ public final class AgentCore {
     static final AtomicBoolean lifeCycleSwitch = new AtomicBoolean(true);
     static final AtomicBoolean actionSwitch = new AtomicBoolean(true);
 
-    public static long sendTimeoutTicks = 60000 / TICK_MS;
+    public static long sendTimeoutTicks = AgentConstants.ONE_MINUTE_MS / TICK_MS;
     static volatile long visitTimeoutMs = AgentConstants.THIRTY_MINUTES_MS;
 
     public static DatabaseManager database;
@@ -201,7 +201,7 @@ public final class AgentCore {
     }
 
     /** Sends an ANR report when the server collects ANRs; true when it was sent. */
-    public static boolean checkAnrSwitch(long anrRowId, String anrJson) {
+    public static boolean sendAnrReport(long anrRowId, String anrJson) {
         boolean sent = anrSwitch.get() && requestExecutor != null && requestExecutor.sendAnrReport(anrJson);
         Utility.zlogD(TAG, "anr " + anrRowId + " sent: " + sent);
         return sent;

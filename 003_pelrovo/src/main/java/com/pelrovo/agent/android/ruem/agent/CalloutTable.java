@@ -250,7 +250,7 @@ public class CalloutTable {
     }
   }
 
-  public void setCurrentTimeout(long mCurrentTimeoutTicks) {
-    this.currentTimeout = mCurrentTimeoutTicks;
+  public void setCurrentTimeout(long timeoutTicks) {
+    this.currentTimeout = timeoutTicks;
   }
 }

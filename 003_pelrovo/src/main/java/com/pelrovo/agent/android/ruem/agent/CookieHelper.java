@@ -38,16 +38,16 @@ public final class CookieHelper {
             String cookie = buildCookieString(DT_ADK_TAG_COOKIE_NAME, cookieValue);
             CookieManager cookieManager = getCookieManager(context);
             if (null == cookieValue && null != cookieManager) {
-                for (Iterator i = cookieDomains.iterator(); i.hasNext();) {
-                    String domain = (String) i.next();
+                for (Iterator<String> i = cookieDomains.iterator(); i.hasNext();) {
+                    String domain = i.next();
                     String cookies = cookieManager.getCookie(domain);
                     if (cookies != null) {
                         int index = cookies.indexOf(DT_ADK_TAG_COOKIE_NAME);
                         if (index > -1) {
                             String[] cookieTokens = cookies.split(COOKIE_SEPARATOR);
-                            int c$ = cookieTokens.length;
-                            for (int i$ = 0; i$ < c$; i$++) {
-                                String cookieToken = cookieTokens[i$];
+                            int tokenCount = cookieTokens.length;
+                            for (int j = 0; j < tokenCount; j++) {
+                                String cookieToken = cookieTokens[j];
                                 if (cookieToken.startsWith(DT_ADK_TAG_COOKIE_NAME)) {
                                     int position = cookieToken.lastIndexOf("_");
                                     if (position > 0) {
@@ -90,8 +90,8 @@ public final class CookieHelper {
     public static void writeCookieToDomains(Context context, String cookie) {
         CookieManager cookieManager = getCookieManager(context);
         if (null != cookieManager && null != cookie) {
-            for (Iterator i = cookieDomains.iterator(); i.hasNext();) {
-                String domain = (String) i.next();
+            for (Iterator<String> i = cookieDomains.iterator(); i.hasNext();) {
+                String domain = i.next();
                 if (Constants.DEBUG) {
                     Utility.zlogI(LOGTAG, String.format("acceptCookie:%s cookie:%s domain: %s",
                             cookieManager.acceptCookie(), cookie, domain));

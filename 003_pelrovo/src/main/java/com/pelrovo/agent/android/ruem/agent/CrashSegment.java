@@ -196,13 +196,13 @@ public class CrashSegment extends ErrorSegment {
 
     private JSONObject getDataJson() {
         JSONObject json = new JSONObject();
-        JSONObject execptonJson = new JSONObject();
+        JSONObject exceptionJson = new JSONObject();
 
         try {
-            execptonJson.put("name", exceptionName);
-            execptonJson.put("cause", reason);
-            execptonJson.put("location", location);
-            json.put("exception", execptonJson);
+            exceptionJson.put("name", exceptionName);
+            exceptionJson.put("cause", reason);
+            exceptionJson.put("location", location);
+            json.put("exception", exceptionJson);
             json.put("threads", getThreadsJson());
             json.put("runningApps", new JSONArray());
         } catch (JSONException e) {

@@ -108,7 +108,7 @@ public class EventSegment implements Segment {
     private void initName(String name, int type) {
 
         // Limit names to max size in simple case
-        String eventName = Utility.trimEventName(name, 250);
+        String eventName = Utility.trimEventName(name, AdkSettings.GLOBAL_CHAR_LIMIT);
 
         if (name == null || name.trim().length() < 1) {
             eventName = String.format(
@@ -127,7 +127,7 @@ public class EventSegment implements Segment {
      */
     public void setAnnotation(String annoName) {
         if (annoName != null) {
-            annoName = Utility.trimEventName(annoName, 250);
+            annoName = Utility.trimEventName(annoName, AdkSettings.GLOBAL_CHAR_LIMIT);
             this.annotation = annoName;
         } else {
             this.annotation = null;
@@ -239,7 +239,7 @@ public class EventSegment implements Segment {
                                             params[3].toString());
                 event.mValue = Utility.trimEventName(
                                                     params[2].toString(),
-                                                                        250);
+                                                                        AdkSettings.GLOBAL_CHAR_LIMIT);
             }
         } catch (Exception e) {
             Utility.zlogE(TAG, e.toString());

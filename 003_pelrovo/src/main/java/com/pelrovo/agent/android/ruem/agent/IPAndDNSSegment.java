@@ -25,7 +25,7 @@ public class IPAndDNSSegment extends EventSegment {
 
     /**
      * 
-     * @param ipandNdsType network info type
+     * @param ipAndDnsType network info type
      * @param ip IP
      * @param host Host
      * @param port Port
@@ -33,10 +33,10 @@ public class IPAndDNSSegment extends EventSegment {
      * @param errno Error num
      * @param errDesc Error desc
      */
-    public IPAndDNSSegment(String ipandNdsType, String ip, String host, String port,
+    public IPAndDNSSegment(String ipAndDnsType, String ip, String host, String port,
                            Double timeSpent, int errno, String errDesc) {
         super("", EventSegment.TYPE_ERROR, "");
-        this.type = ipandNdsType;
+        this.type = ipAndDnsType;
 
         this.ip = TextUtils.isEmpty(ip) ? null : ip;
         this.domain = TextUtils.isEmpty(host) ? null : host;
@@ -48,16 +48,16 @@ public class IPAndDNSSegment extends EventSegment {
 
     /**
      * 
-     * @param ipandNdsType network info type
+     * @param ipAndDnsType network info type
      * @param host Host
      * @param ips resolved IPs
      * @param timeSpent Time spent
      * @param errno Error num
      * @param errDesc Error desc
      */
-    public IPAndDNSSegment(String ipandNdsType, String host, JSONArray ips, Double timeSpent,
+    public IPAndDNSSegment(String ipAndDnsType, String host, JSONArray ips, Double timeSpent,
                            int errno, String errDesc) {
-        this(ipandNdsType, "", host, "", timeSpent, errno, errDesc);
+        this(ipAndDnsType, "", host, "", timeSpent, errno, errDesc);
         setIps(ips);
 
     }

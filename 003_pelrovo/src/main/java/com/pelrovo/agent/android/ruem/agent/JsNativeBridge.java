@@ -47,7 +47,7 @@ public class JsNativeBridge {
         if (instance == null) {
             synchronized (JsNativeBridge.class) {
                 if (instance == null) {
-                    instance = Build.VERSION.SDK_INT >= 17 ? new JsNativeBridgeAPI17() : new JsNativeBridge();
+                    instance = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ? new JsNativeBridgeAPI17() : new JsNativeBridge();
                 }
             }
         }

@@ -38,9 +38,9 @@ public class TimeSyncManager {
         this.eventSender = eventSender;
     }
 
-    boolean handleServerTimeSync(final TimeSyncInfo servetTimeSyncInfo,
+    boolean handleServerTimeSync(final TimeSyncInfo serverTimeSyncInfo,
                                  final TimeSyncInfo agentTimeSyncInfo) {
-        if (servetTimeSyncInfo == null) {
+        if (serverTimeSyncInfo == null) {
 
             stopTimeSync(false);
             updatePending.set(false);
@@ -51,13 +51,13 @@ public class TimeSyncManager {
 
         boolean timeSyncFinished = false;
 
-        if (servetTimeSyncInfo.requestTime == 0 && servetTimeSyncInfo.responseTime == 0) {
+        if (serverTimeSyncInfo.requestTime == 0 && serverTimeSyncInfo.responseTime == 0) {
 
             timeSyncFinished = true;
             currentSession.updateTimeOffset(0, true);
         } else {
 
-            final long offset = (long) ((servetTimeSyncInfo.requestTime - agentTimeSyncInfo.requestTime + (servetTimeSyncInfo.responseTime - agentTimeSyncInfo.responseTime)) / 2.0);
+            final long offset = (long) ((serverTimeSyncInfo.requestTime - agentTimeSyncInfo.requestTime + (serverTimeSyncInfo.responseTime - agentTimeSyncInfo.responseTime)) / 2.0);
             timeSyncFinished = true;
             currentSession.updateTimeOffset(offset, false);
         }

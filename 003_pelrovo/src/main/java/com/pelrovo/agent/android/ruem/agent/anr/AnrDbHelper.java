@@ -49,7 +49,7 @@ public class AnrDbHelper extends SQLiteOpenHelper {
                 JSONObject report = new JSONObject();
                 report.put("deviceTime", System.currentTimeMillis());
                 report.put("anrs", new JSONArray().put(new JSONObject(cursor.getString(1))));
-                if (AgentCore.checkAnrSwitch(id, report.toString())) {
+                if (AgentCore.sendAnrReport(id, report.toString())) {
                     db.delete(TABLE, "_id=?", new String[] {String.valueOf(id)});
                 }
             }

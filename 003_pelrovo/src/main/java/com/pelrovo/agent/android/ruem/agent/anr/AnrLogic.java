@@ -361,7 +361,7 @@ public class AnrLogic implements ANRWatchDog.ANRListener, Runnable {
                     } catch (OutOfMemoryError o) {
                         Utility.zlogE(TAG, o.getMessage());
                     }
-                    boolean isInserted = AgentCore.checkAnrSwitch(anrId, object.toString());
+                    boolean isInserted = AgentCore.sendAnrReport(anrId, object.toString());
                     if(isInserted){
                         int del = dbHelper.getWritableDatabase().delete(
                                 "anrInfo",
