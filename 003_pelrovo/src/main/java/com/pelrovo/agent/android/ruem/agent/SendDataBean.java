@@ -121,12 +121,10 @@ public class SendDataBean implements BeanWrapper {
             obj.put("actions", toJsonArray(actionBeans));
 
 
-            final boolean httpSwitch = AgentCore.httpCollectSwitch.get();
-            if (httpSwitch)
+            if (AgentCore.httpCollectSwitch.get())
                 obj.put("http", toJsonArray(httpBeans));
 
-            final boolean socketSwitch = AgentCore.socketSwitch.get();
-            if (socketSwitch)
+            if (AgentCore.socketSwitch.get())
                 obj.put("socket", toJsonArray(socketBeans));
 
             obj.put("viewcontroller", toJsonArray(viewControllerBeans));
@@ -138,8 +136,7 @@ public class SendDataBean implements BeanWrapper {
             obj.put("geo", LocationInfo.getInstance().toJson());
             obj.put("customer", CustomerInfo.getInstance().toJson());
             obj.put("agent", AgentInfo.getInstance().toJson());
-            final boolean dnsSwitch = AgentCore.dnsSwitch.get();
-            if (dnsSwitch) {
+            if (AgentCore.dnsSwitch.get()) {
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("connect", toJsonArray(connectBeans));
                 jsonObject.put("dns", toJsonArray(dnsBeans));
@@ -196,11 +193,11 @@ public class SendDataBean implements BeanWrapper {
         }
     }
 
-    private JSONArray toJsonArray(List<BeanWrapper> actions) {
+    private JSONArray toJsonArray(List<BeanWrapper> beans) {
         JSONArray ret = null;
-        if (actions != null && actions.size() > 0) {
+        if (beans != null && beans.size() > 0) {
             ret = new JSONArray();
-            for (BeanWrapper beanWrapper : actions) {
+            for (BeanWrapper beanWrapper : beans) {
                 ret.put(beanWrapper.toJson());
             }
         }
@@ -231,9 +228,8 @@ public class SendDataBean implements BeanWrapper {
                 addViewControllerBean(wrapper);
                 break;
             case 50:
-                JSONObject bean = wrapper.toJson();
-                return AgentCore.sendData(bean.toString());
-            case 60:
+                return AgentCore.sendData(wrapper.toJson().toString());
+            case JsNativeBridge.JS_EVENT_TYPE:
                 addJsBean(wrapper);
                 break;
             case 70:

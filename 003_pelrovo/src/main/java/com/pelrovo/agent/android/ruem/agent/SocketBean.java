@@ -35,12 +35,12 @@ public class SocketBean extends EventSegment {
     private List<TimingInfo> writeTimings = new ArrayList<TimingInfo>();
     private List<ExceptionInfo> socketExceptions = new ArrayList<ExceptionInfo>();
 
-    public SocketBean(String name, String controllerName, int controlSeq, long startTime, long draw_time) {
-        super(name, 6, controllerName, controlSeq, startTime, draw_time);
+    public SocketBean(String name, String parentTagId, int seqNumber, long startTime, long endTime) {
+        super(name, 6, parentTagId, seqNumber, startTime, endTime);
     }
 
-    public SocketBean(String name, int eventType2, String controllerName) {
-        super(name, eventType2, controllerName);
+    public SocketBean(String name, int type, String parentTagId) {
+        super(name, type, parentTagId);
         this.finished = true;
     }
 
@@ -153,29 +153,28 @@ public class SocketBean extends EventSegment {
         this.eventType = 2;
         this.metrics = AndroidMetrics.getInstance();
 
-        JSONObject sb = new JSONObject();
+        JSONObject json = new JSONObject();
         try {
 
-            final boolean httpSwitch = AgentCore.httpCollectSwitch.get();
-            if(!httpSwitch){
-                return sb;
+            if(!AgentCore.httpCollectSwitch.get()){
+                return json;
             }
             else {
 
                 if (!TextUtils.isEmpty(ip))
-                    sb.put("ip", ip);
+                    json.put("ip", ip);
                 if (!TextUtils.isEmpty(getUuid()))
-                    sb.put("parentID", getUuid());
+                    json.put("parentID", getUuid());
                 if (!TextUtils.isEmpty(domain))
-                    sb.put("domain", domain);
+                    json.put("domain", domain);
                 if (!TextUtils.isEmpty(port))
-                    sb.put("port", port);
+                    json.put("port", port);
 
-                sb.put("deviceTime", System.currentTimeMillis());
+                json.put("deviceTime", System.currentTimeMillis());
                 endTime = getEndTime() > 0 ? getEndTime() : System.currentTimeMillis();
                 startTime = getStartTime() < getEndTime() ? getStartTime() : endTime - 1;
-                sb.put("startTime", startTime);
-                sb.put("endTime", endTime);
+                json.put("startTime", startTime);
+                json.put("endTime", endTime);
                 String orientation = null;
                 if (metrics.orientation == Configuration.ORIENTATION_LANDSCAPE) {
                     orientation = "l";
@@ -183,7 +182,7 @@ public class SocketBean extends EventSegment {
                     orientation = "p";
                 }
                 if (!TextUtils.isEmpty(orientation))
-                    sb.put("uiOrientation", orientation);
+                    json.put("uiOrientation", orientation);
 
                 // socket connect、read、write、dns
                 if (dnsTiming != null && dnsTiming.getStartTime() > 0 && dnsTiming.getEndTime() > 0) {
@@ -197,33 +196,33 @@ public class SocketBean extends EventSegment {
                         dnsTiming.setStartTime(dnsTiming.getEndTime() - 1);
                     }
 
-                    sb.put("dns", dnsTiming.toJSON());
+                    json.put("dns", dnsTiming.toJSON());
                 }
                 if (connectTiming != null && connectTiming.getStartTime() > 0 && connectTiming.getEndTime() > 0) {
                     if (startTime > connectTiming.getStartTime()) {  //开始时间修正到connect开始时间之前
                         startTime = connectTiming.getStartTime()-1;
-                        sb.put("startTime", startTime);
+                        json.put("startTime", startTime);
                         if(dnsTiming != null && dnsTiming.getEndTime() > 0 && connectTiming.getEndTime()-dnsTiming.getEndTime()>1) {
                             connectTiming.setEndTime(dnsTiming.getEndTime()+1);
                         }
 
                     }
 
-                    sb.put("connect", connectTiming.toJSON());
+                    json.put("connect", connectTiming.toJSON());
                 }
                 if (readTimings != null)
-                    sb.put("read", timingsToJson(readTimings));
+                    json.put("read", timingsToJson(readTimings));
                 if (writeTimings != null)
-                    sb.put("write", timingsToJson(writeTimings));
+                    json.put("write", timingsToJson(writeTimings));
                 if (socketExceptions != null)
-                    sb.put("socketExceptions", exceptionsToJson(socketExceptions));
+                    json.put("socketExceptions", exceptionsToJson(socketExceptions));
             }
         } catch (Exception e) {
             Utility.zlogD(getClass().getSimpleName(), e.getMessage());
         } catch (OutOfMemoryError o) {
             Utility.zlogE(getClass().getSimpleName(), o.getMessage());
         }
-        return sb;
+        return json;
     }
 
     public JSONArray timingsToJson(List<TimingInfo> list) {

@@ -10,13 +10,11 @@ public class VisitSegment extends EventSegment {
     private static final int DEFAULT_VISIT_TIMEOUT = 9;
 
     protected VisitSegment(String name) {
-        super(name, 5, "");
+        super(name, EventSegment.TYPE_NO_END, "");
     }
 
     protected static VisitSegment createSessionVisit() {
-        long sEndTime = Session.getSession().getCurrentTime();
-
-        return createVisit(sEndTime);
+        return createVisit(Session.getSession().getCurrentTime());
     }
 
     protected static VisitSegment createVisit(long endTime) {

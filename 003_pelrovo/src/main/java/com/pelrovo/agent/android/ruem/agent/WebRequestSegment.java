@@ -5,6 +5,8 @@ import android.util.Log;
 
 import com.pelrovo.agent.android.ruem.agent.util.Utility;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONObject;
 
 public class WebRequestSegment extends EventSegment {
@@ -36,10 +38,10 @@ public class WebRequestSegment extends EventSegment {
     public String browserKey;
     public String language;
 
-    public WebRequestSegment(String parentTaskId, int segNumber, long segStart, long segEnd,
+    public WebRequestSegment(String parentTagId, int segNumber, long segStart, long segEnd,
             String name, int responseCode, String reasonPhrase, String url, long bytesSent,
             long bytesReceived) {
-        super(name, 6, parentTaskId, segNumber, segStart, segEnd);
+        super(name, 6, parentTagId, segNumber, segStart, segEnd);
         this.responseCode = responseCode;
         errorPhrase = reasonPhrase;
         response = reasonPhrase;
@@ -58,8 +60,7 @@ public class WebRequestSegment extends EventSegment {
         JSONObject data = new JSONObject();
 
         try {
-            boolean flag = AgentCore.httpCollectSwitch.get();
-            if (!flag)
+            if (!AgentCore.httpCollectSwitch.get())
                 return data;
 
             this.eventType = 30;
@@ -103,7 +104,7 @@ public class WebRequestSegment extends EventSegment {
             /*
              * The response body is only sent when response code is >200
              */
-            if (responseCode > 200)
+            if (responseCode > HttpURLConnection.HTTP_OK)
                 data.put("response", TextUtils.isEmpty(response) ? null : response);
 
             /*
