@@ -9,7 +9,7 @@ import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
 
-/** J27: an action the app enters, with the events, values and errors reported in it and the requests it tags. */
+/** An action the app enters, with the events, values and errors reported in it and the requests it tags. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
 public class ActionApiTest {

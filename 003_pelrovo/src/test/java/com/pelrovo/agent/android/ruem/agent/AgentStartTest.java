@@ -16,7 +16,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** J1, J20-J22: the start through the app's Application, the settings, the time sync and the reports per visit. */
+/** The start through the app's Application, the settings, the time sync and the reports per visit. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
 public class AgentStartTest {

@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** J11, J14: what a page hands to window._PelroVoBridge ends in the report, as js events and actions. */
+/** What a page hands to window._PelroVoBridge ends in the report, as js events and actions. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
 public class JsNativeBridgeTest {
@@ -22,16 +22,16 @@ public class JsNativeBridgeTest {
         String body = "{\"method\":\"POST\",\"status\":200,\"startTime\":1,\"duration\":42,\"page\":\"https://shop.example/\"}";
 
         // as the page script (bi-agent.js) calls it; sent on its own, without an action in the same report
-        assertEquals(2, bridge.onReceiveBiData(ajax, body, "ajax"));
+        assertEquals(JsNativeBridge.OK, bridge.onReceiveBiData(ajax, body, "ajax"));
         JSONObject js = TestApp.awaitEvent("js", "url", ajax);
         assertEquals(body, js.getString("body"));
         assertEquals("ajax", js.getString("type"));
 
         String checkout = bridge.enterAction("Checkout");
         String pay = bridge.enterAction("Pay", checkout);
-        assertEquals(2, bridge.leaveAction(pay));
-        assertEquals(2, bridge.leaveAction(checkout));
-        assertEquals(-4, bridge.leaveAction(checkout));
+        assertEquals(JsNativeBridge.OK, bridge.leaveAction(pay));
+        assertEquals(JsNativeBridge.OK, bridge.leaveAction(checkout));
+        assertEquals(JsNativeBridge.ACTION_NOT_FOUND, bridge.leaveAction(checkout));
         assertEquals(null, bridge.enterAction("Orphan", checkout));
 
         // each action in its own report: the sender's timer may send them apart

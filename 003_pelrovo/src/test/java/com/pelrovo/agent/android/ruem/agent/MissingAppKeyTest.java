@@ -15,7 +15,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/** J1: without an app key (neither PelroVoConfig.setAppKey nor pelroVoAppKey) the start is refused. */
+/** Without an app key (neither PelroVoConfig.setAppKey nor pelroVoAppKey) the start is refused. */
 @RunWith(RobolectricTestRunner.class)
 public class MissingAppKeyTest {
 
