@@ -20,9 +20,9 @@ import org.json.JSONObject;
 /**
  * An action tracker which responds to Activity lifecycle.
  */
-public class ActionTracker3 extends Action2 {
+public class LifecycleActionTracker extends BaseAction {
 
-    private static final String LOG_TAG = Constants.LOG_PREFIX + ActionTracker3.class.getSimpleName();
+    private static final String LOG_TAG = Constants.LOG_PREFIX + LifecycleActionTracker.class.getSimpleName();
 
     protected String activityName = "unknown";
     protected String applicationName = "unknown";
@@ -47,7 +47,7 @@ public class ActionTracker3 extends Action2 {
 
     private Bundle extras = new Bundle();
 
-    protected ActionTracker3(String name, String parentTagId, long originTime) {
+    protected LifecycleActionTracker(String name, String parentTagId, long originTime) {
         super(name, parentTagId);
 
         onCreateSequenceNumber     = -1;
@@ -74,8 +74,8 @@ public class ActionTracker3 extends Action2 {
      * @return The new action
      */
     @SuppressWarnings("WeakerAccess")
-    public static ActionTracker3 createChildAction(final String name, final Action2 parent) {
-        ActionTracker3 child;
+    public static LifecycleActionTracker createChildAction(final String name, final BaseAction parent) {
+        LifecycleActionTracker child;
         String parentTagId = "";
         long startTime = Session.getSession().getCurrentTime();
 
@@ -87,7 +87,7 @@ public class ActionTracker3 extends Action2 {
 
         }
 
-        child = new ActionTracker3(name, parentTagId, startTime);
+        child = new LifecycleActionTracker(name, parentTagId, startTime);
 
         if(!"".equals(parentTagId)){
             child.parentAction = parent;
@@ -103,9 +103,7 @@ public class ActionTracker3 extends Action2 {
 
     public int addEvent(String tag) {
 
-        String tagId = getUuid();
-        EventSegment cs = createChildEvent(tag, 120, tagId);
-        addChild(cs);
+        addChild(createChildEvent(tag, 120, getUuid()));
         return 2;
     }
 
@@ -120,8 +118,7 @@ public class ActionTracker3 extends Action2 {
 
         updateLifecycleTimes();
 
-        int result = super.finish();
-        return result;
+        return super.finish();
     }
 
     protected void updateLifecycleTimes() {
@@ -368,42 +365,42 @@ public class ActionTracker3 extends Action2 {
     }
 
     private JSONObject buildEventJson() throws JSONException {
-        JSONObject v3Json = new JSONObject();
+        JSONObject eventJson = new JSONObject();
         switch (getLcEventType()) {
             case 6:
                 eventType = 21;
-                v3Json.put(ReportKeys.DID_LOAD_START_TIME, Math.max(getOnCreateTime() - originTime, -1));
-                v3Json.put(ReportKeys.DID_LOAD_DURATION, Math.max(getPostCreateTime() - getOnCreateTime(), -1));
+                eventJson.put(ReportKeys.DID_LOAD_START_TIME, Math.max(getOnCreateTime() - originTime, -1));
+                eventJson.put(ReportKeys.DID_LOAD_DURATION, Math.max(getPostCreateTime() - getOnCreateTime(), -1));
                 if(getPostCreateTime() < getOnCreateTime()) {
                     Log.d("agent error", "postTime=" + getPostCreateTime() + " createTime=" +   getOnCreateTime());
                 }
-                v3Json.put(ReportKeys.EVENT_TYPE, 0);
-                v3Json.put(ReportKeys.DURATION, Math.max(getPostResumeTime() - getOnCreateTime(), -1));
+                eventJson.put(ReportKeys.EVENT_TYPE, 0);
+                eventJson.put(ReportKeys.DURATION, Math.max(getPostResumeTime() - getOnCreateTime(), -1));
 
                 break;
             case 26:
                 eventType = 22;
-                v3Json.put(ReportKeys.EVENT_TYPE, 1);
-                v3Json.put(ReportKeys.DURATION, Math.max(getPostResumeTime() - getOnStartTime(), -1));
+                eventJson.put(ReportKeys.EVENT_TYPE, 1);
+                eventJson.put(ReportKeys.DURATION, Math.max(getPostResumeTime() - getOnStartTime(), -1));
                 break;
             default:
-                v3Json.put(ReportKeys.DURATION, Math.max(getPostResumeTime() - getOnStartTime(), -1));
+                eventJson.put(ReportKeys.DURATION, Math.max(getPostResumeTime() - getOnStartTime(), -1));
                 break;
         }
 
-        v3Json.put(ReportKeys.EVENT_ID, getUuid());
-        v3Json.put(ReportKeys.PARENT_ID, getParentTagId());
-        v3Json.put(ReportKeys.SEQ_ID, getSeqNum());
+        eventJson.put(ReportKeys.EVENT_ID, getUuid());
+        eventJson.put(ReportKeys.PARENT_ID, getParentTagId());
+        eventJson.put(ReportKeys.SEQ_ID, getSeqNum());
 
-        v3Json.put(ReportKeys.PAGE_ACTION_FROM_VIEW_NAME, previousViewName == null ? "" : previousViewName);
-        v3Json.put(ReportKeys.PAGE_ACTION_TO_VIEW_NAME, getActivityName() == null ? "appIcon" : getActivityName());
-        v3Json.put(ReportKeys.VIEW_DURATION, viewDuration);
+        eventJson.put(ReportKeys.PAGE_ACTION_FROM_VIEW_NAME, previousViewName == null ? "" : previousViewName);
+        eventJson.put(ReportKeys.PAGE_ACTION_TO_VIEW_NAME, getActivityName() == null ? "appIcon" : getActivityName());
+        eventJson.put(ReportKeys.VIEW_DURATION, viewDuration);
 
         long startTime = Math.max(getStartTime() + Utility.getOffsetTime(), -1);
-        v3Json.put(ReportKeys.START_TIME, startTime );
+        eventJson.put(ReportKeys.START_TIME, startTime );
 
         if (!TextUtils.isEmpty(previousViewName)) {
-            v3Json.put(ReportKeys.PREVIOUS_VIEW_DISAPPEARED_START_TIME, startTime);
+            eventJson.put(ReportKeys.PREVIOUS_VIEW_DISAPPEARED_START_TIME, startTime);
         }
 
         long viewWillAppearStartTime = getOnStartTime();
@@ -411,13 +408,13 @@ public class ActionTracker3 extends Action2 {
 
         if ((viewWillAppearStartTime >=0) && (viewDidAppearStartTime >= 0)) {
 
-            v3Json.put(ReportKeys.VIEW_WILL_APPEAR_START_TIME, Math.max(viewWillAppearStartTime - originTime, -1));
-            v3Json.put(ReportKeys.VIEW_WILL_APPEAR_DURATION, Math.max(viewDidAppearStartTime - viewWillAppearStartTime, -1));
+            eventJson.put(ReportKeys.VIEW_WILL_APPEAR_START_TIME, Math.max(viewWillAppearStartTime - originTime, -1));
+            eventJson.put(ReportKeys.VIEW_WILL_APPEAR_DURATION, Math.max(viewDidAppearStartTime - viewWillAppearStartTime, -1));
 
-            v3Json.put(ReportKeys.VIEW_DID_APPEAR_START_TIME, Math.max(viewDidAppearStartTime - originTime, -1));
-            v3Json.put(ReportKeys.VIEW_DID_APPEAR_DURATION, Math.max(getPostResumeTime() - viewDidAppearStartTime, -1));
+            eventJson.put(ReportKeys.VIEW_DID_APPEAR_START_TIME, Math.max(viewDidAppearStartTime - originTime, -1));
+            eventJson.put(ReportKeys.VIEW_DID_APPEAR_DURATION, Math.max(getPostResumeTime() - viewDidAppearStartTime, -1));
         }
-        return v3Json;
+        return eventJson;
     }
 
     public void setOnPauseSequenceNumber(int seqNo) {
