@@ -112,7 +112,7 @@ public final class Callback {
         }
         if (AgentRuntime.getInstance().hasLifecycleMonitor()) {
             try {
-                AgentRuntime.getInstance().getLifecycleMonitor().onActivityCreate((Activity) activity, bundle);
+                AgentRuntime.getInstance().getLifecycleMonitor().onActivityCreate(activity, bundle);
             } catch (Throwable e) {
                 Utility.zlogE(LOG_TAG, e.toString(), e);
             }
@@ -128,7 +128,7 @@ public final class Callback {
     public static void onPostCreate(Activity activity, Bundle bundle) {
         if (AgentRuntime.getInstance().hasLifecycleMonitor()) {
             try {
-                AgentRuntime.getInstance().getLifecycleMonitor().onActivityPostCreate(((Activity) activity), bundle);
+                AgentRuntime.getInstance().getLifecycleMonitor().onActivityPostCreate(activity, bundle);
             } catch (Throwable e) {
                 Utility.zlogE(LOG_TAG, e.toString(), e);
             }
@@ -143,7 +143,7 @@ public final class Callback {
     public static void onPostCreate(Activity activity) {
         if (AgentRuntime.getInstance().hasLifecycleMonitor()) {
             try {
-                AgentRuntime.getInstance().getLifecycleMonitor().onActivityPostCreateDefault(((Activity) activity));
+                AgentRuntime.getInstance().getLifecycleMonitor().onActivityPostCreateDefault(activity);
             } catch (Throwable e) {
                 Utility.zlogE(LOG_TAG, e.toString(), e);
             }
@@ -1761,7 +1761,7 @@ public final class Callback {
             public void onPageFinished(WebView view, String url) {
                 try {
                     if (registerResult) {
-                        if (Build.VERSION.SDK_INT >= 19) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                             view.evaluateJavascript(JsAgentUtils.getBiAgent(), null);
                         }
                         view.loadUrl("javascript:try{if(typeof(window._PelroVoBridge) == 'undefined'){console.error('window._PelroVoBridge do not exists!!!');}else{window.miwebview();}}catch(err){}");
@@ -1779,7 +1779,7 @@ public final class Callback {
 
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
-                if (client == null || (Build.VERSION.SDK_INT < 11)) {
+                if (client == null || (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)) {
                     return null;
                 }
                 return client.shouldInterceptRequest(view, url);
@@ -1788,7 +1788,7 @@ public final class Callback {
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView view,
                     WebResourceRequest request) {
-                if (client == null || Build.VERSION.SDK_INT < 21) {
+                if (client == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     return null;
                 }
                 return client.shouldInterceptRequest(view, request);
@@ -1819,7 +1819,7 @@ public final class Callback {
             @Override
             public boolean shouldOverrideUrlLoading(WebView webView,
                     WebResourceRequest webResourceRequest) {
-                if (client == null || Build.VERSION.SDK_INT <= 21) {
+                if (client == null || Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
                     return false;
                 }
                 try {
@@ -1846,7 +1846,7 @@ public final class Callback {
 
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                if (client == null || Build.VERSION.SDK_INT < 23) {
+                if (client == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     return;
                 }
                 client.onReceivedError(view, request, error);
@@ -1862,7 +1862,7 @@ public final class Callback {
 
             @Override
             public void onPageCommitVisible(WebView webView, String s) {
-                if (client == null || Build.VERSION.SDK_INT <= 22) {
+                if (client == null || Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
                     return;
                 }
                 client.onPageCommitVisible(webView, s);
@@ -1871,7 +1871,7 @@ public final class Callback {
             @Override
             public void onReceivedHttpError(WebView webView, WebResourceRequest webResourceRequest,
                     WebResourceResponse webResourceResponse) {
-                if (client == null || Build.VERSION.SDK_INT < 23) {
+                if (client == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     return;
                 }
                 client.onReceivedHttpError(webView, webResourceRequest, webResourceResponse);
@@ -1880,7 +1880,7 @@ public final class Callback {
             @Override
             public void onReceivedClientCertRequest(WebView webView,
                     ClientCertRequest clientCertRequest) {
-                if (client == null || Build.VERSION.SDK_INT <= 20) {
+                if (client == null || Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT_WATCH) {
                     return;
                 }
                 client.onReceivedClientCertRequest(webView, clientCertRequest);
@@ -1889,7 +1889,7 @@ public final class Callback {
 
             @Override
             public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-                if (client == null || Build.VERSION.SDK_INT <= 7) {
+                if (client == null || Build.VERSION.SDK_INT <= Build.VERSION_CODES.ECLAIR_MR1) {
                     return;
                 }
                 client.onReceivedSslError(view, handler, error);
@@ -1976,7 +1976,7 @@ public final class Callback {
              */
             @Override
             public void onReceivedLoginRequest(WebView webView, String s, String s1, String s2) {
-                if (client == null || Build.VERSION.SDK_INT <= 11) {
+                if (client == null || Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB) {
                     return;
                 }
                 client.onReceivedLoginRequest(webView, s, s1, s2);
@@ -1990,7 +1990,7 @@ public final class Callback {
              */
             @Override
             public void onUnhandledInputEvent(WebView webView, InputEvent inputEvent) {
-                if (client == null || Build.VERSION.SDK_INT < 21) {
+                if (client == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     return;
                 }
                 client.onUnhandledInputEvent(webView, inputEvent);

@@ -2,6 +2,7 @@ package com.pelrovo.agent.android.ruem.callback;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -1061,7 +1062,7 @@ public final class WebRequestHooks {
         return IdName;
     }
 
-    @TargetApi(4)
+    @TargetApi(Build.VERSION_CODES.DONUT)
     private static String getViewText(View view) {
         if (view == null) {
             return null;

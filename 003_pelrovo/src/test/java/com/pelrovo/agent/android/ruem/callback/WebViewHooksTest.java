@@ -96,9 +96,9 @@ public class WebViewHooksTest {
         WebViewClient wrapper = shadowOf(webView).getWebViewClient();
         int sdk = Build.VERSION.SDK_INT;
         try {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 21);
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.LOLLIPOP);
             assertEquals(appResponse, wrapper.shouldInterceptRequest(webView, (WebResourceRequest) null));
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 23);
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.M);
             wrapper.onReceivedError(webView, null, null);
             wrapper.onReceivedHttpError(webView, null, null);
         } finally {
