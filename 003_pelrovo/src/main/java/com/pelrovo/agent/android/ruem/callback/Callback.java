@@ -1210,7 +1210,7 @@ public final class Callback {
                                 public void onStreamClosed(InputStream in) {
                                     connParamsWrapper.phase = CallbackPhase.POST_EXEC_FINALIZE;
                                     connParamsWrapper.canFinalize = true;
-                                    if (finalRespCode >= 400) {
+                                    if (finalRespCode >= HttpURLConnection.HTTP_BAD_REQUEST) {
                                         if (in instanceof ConnectionSink) { // Capture server side exception message.
                                             connParamsWrapper.responseData = ((ConnectionSink) in).getCapturedData();
                                         }

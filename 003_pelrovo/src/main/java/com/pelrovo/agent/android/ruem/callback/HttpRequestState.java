@@ -7,6 +7,7 @@ import com.pelrovo.agent.android.ruem.agent.util.Utility;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URL;
@@ -340,7 +341,7 @@ class HttpRequestState extends BaseRequestState implements StreamListener {
             updateBytes(metrics);
         }
         // if error happens try to get response body (error)
-        if (statusCode != 0 && statusCode >= 400) {
+        if (statusCode != 0 && statusCode >= HttpURLConnection.HTTP_BAD_REQUEST) {
             try {
                 if (response != null && response.getEntity() != null && response.getEntity().getContent() != null) {
                     InputStream stream = response.getEntity().getContent();

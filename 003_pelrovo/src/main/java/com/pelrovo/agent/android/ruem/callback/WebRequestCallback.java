@@ -16,6 +16,7 @@ import com.pelrovo.agent.android.ruem.agent.util.Utility;
 import com.pelrovo.agent.android.ruem.callback.AgentConstants.NetworkOperation;
 import com.pelrovo.agent.android.ruem.util.AgentUtils;
 
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.net.URI;
@@ -740,7 +741,7 @@ final class WebRequestCallback
 	private void reportResponseCode(BaseRequestState param){
 		if (param.statusCode > 0)
 		{
-			if (param.statusCode != 200)
+			if (param.statusCode != HttpURLConnection.HTTP_OK)
 			{
 				action.reportError("ResponseCode", param.statusCode);
 			}

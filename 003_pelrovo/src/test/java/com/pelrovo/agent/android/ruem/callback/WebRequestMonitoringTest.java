@@ -71,7 +71,7 @@ public class WebRequestMonitoringTest {
             String tag = exchange.getRequestHeaders().getFirst(PelroVoAgent.getRequestTagHeader());
             tags.put(exchange.getRequestURI().getPath(), tag == null ? "" : tag);
             byte[] body = "hello".getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, body.length);
+            exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
         });
@@ -93,12 +93,12 @@ public class WebRequestMonitoringTest {
         HttpURLConnection secret = (HttpURLConnection) Callback.openConnection(androidUrl(base + "/secret").openConnection());
         assertEquals("hello", read(Callback.getInputStream(secret)));
         HttpURLConnection conn = (HttpURLConnection) Callback.openConnection(androidUrl(base + "/huc").openConnection());
-        assertEquals(200, Callback.getResponseCode(conn));
+        assertEquals(HttpURLConnection.HTTP_OK, Callback.getResponseCode(conn));
         assertEquals("hello", read(Callback.getInputStream(conn)));
 
         JSONObject event = oneEvent("http", "url", base + "/huc");
         assertEquals("GET", event.getString("method"));
-        assertEquals(200, event.getInt("statusCode"));
+        assertEquals(HttpURLConnection.HTTP_OK, event.getInt("statusCode"));
         assertTrue(event.getLong("bytesSent") > 0 && event.getLong("bytesReceived") > 0);
         assertTrue(events("http", "url", base + "/secret").isEmpty());
     }
@@ -151,12 +151,12 @@ public class WebRequestMonitoringTest {
         HttpGet subclassed = new HttpGet(base + "/subclass");
         Callback.newInstance(subclassed);
         Callback.execute(new DefaultHttpClient() { }, subclassed);
-        assertEquals(200, oneEvent("http", "url", base + "/subclass").getInt("statusCode"));
+        assertEquals(HttpURLConnection.HTTP_OK, oneEvent("http", "url", base + "/subclass").getInt("statusCode"));
 
         for (String path : new String[] {"/apache", "/handler"}) {
             JSONObject event = oneEvent("http", "url", base + path);
             assertEquals("GET", event.getString("method"));
-            assertEquals(200, event.getInt("statusCode"));
+            assertEquals(HttpURLConnection.HTTP_OK, event.getInt("statusCode"));
             assertTrue(event.getLong("bytesSent") > 0 && event.getLong("bytesReceived") > 0);
         }
     }
@@ -302,7 +302,7 @@ public class WebRequestMonitoringTest {
         assertTrue(path + " untagged", tags.get(path).length() > 0);
         JSONObject event = oneEvent("http", "url", base + path);
         assertEquals("GET", event.getString("method"));
-        assertEquals(200, event.getInt("statusCode"));
+        assertEquals(HttpURLConnection.HTTP_OK, event.getInt("statusCode"));
     }
 
     /** Waits for a report holding the event, then returns it, checking that no report holds a second one. */
