@@ -53,7 +53,7 @@ abstract class BaseRequestState {
     /**
      * Returns the target host, if known.
      */
-    HttpHost getHost2() {
+    HttpHost getHost() {
         return null;
     }
 

@@ -1487,38 +1487,36 @@ public final class Callback {
     }
 
     public static Object getOutputStream(Writer writer) {
-        Object socket = null;
+        Object stream = null;
         Object lockValue = getFieldValue(writer, "lock");
         if (lockValue != null) {
             if ("java.net.SocketOutputStream".equals(lockValue.getClass().getName())) {
                 return lockValue;
             } else {
-                Object lock2Value = getFieldValue(lockValue, "lock");
-                if (lock2Value != null) {
-                    if ("java.net.SocketOutputStream".equals(lock2Value.getClass().getName())) {
-                        return lock2Value;
+                Object nestedLockValue = getFieldValue(lockValue, "lock");
+                if (nestedLockValue != null) {
+                    if ("java.net.SocketOutputStream".equals(nestedLockValue.getClass().getName())) {
+                        return nestedLockValue;
                     } else {
-                        Object outValue = getFieldValue(lock2Value, "lock");
-                        socket = outValue;
+                        stream = getFieldValue(nestedLockValue, "lock");
                     }
                 }
             }
         }
-        return socket;
+        return stream;
     }
 
     public static Object getInputStream(Reader reader) {
-        Object socket = null;
+        Object stream = null;
         Object lockValue = getFieldValue(reader, "lock");
         if (lockValue != null) {
             if ("java.net.SocketInputStream".equals(lockValue.getClass().getName())) {
                 return lockValue;
             } else {
-                Object outValue = getFieldValue(lockValue, "lock");
-                socket = outValue;
+                stream = getFieldValue(lockValue, "lock");
             }
         }
-        return socket;
+        return stream;
     }
 
     /**

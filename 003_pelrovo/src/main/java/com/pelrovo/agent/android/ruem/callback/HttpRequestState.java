@@ -105,7 +105,7 @@ class HttpRequestState extends BaseRequestState implements StreamListener {
     }
 
     @Override
-    HttpHost getHost2() {
+    HttpHost getHost() {
         return this.host;
     }
 

@@ -498,22 +498,22 @@ class HttpUrlConnectionState extends BaseRequestState {
 
         // Account for the size of the headers. Account for the one CR and one LF sequence, i.e. 2 bytes.
         int respHeadersLength = 2;
-        for (int kk = 0; kk < namesAndValues.size(); kk += 2) {
+        for (int i = 0; i < namesAndValues.size(); i += 2) {
             /*
              * Headers prefixed with X-Android are added by the Android stack and were not
              * transferred, so they are ignored.
              */
-            if (!namesAndValues.get(kk).startsWith("X-Android")) {
-                respHeadersLength += namesAndValues.get(kk).length() + 2 +
-                        namesAndValues.get(kk+1).length() + 2;
+            if (!namesAndValues.get(i).startsWith("X-Android")) {
+                respHeadersLength += namesAndValues.get(i).length() + 2 +
+                        namesAndValues.get(i+1).length() + 2;
             }
         }
 
         EngineSizeData retData = new EngineSizeData();
         retData.namesAndValues = namesAndValues;
         retData.headerValues = new String[headerNames.length];
-        for (int ii = 0; ii < headerNames.length; ii++) {
-            retData.headerValues[ii] = findHeaderValue(namesAndValues, headerNames[ii]);
+        for (int i = 0; i < headerNames.length; i++) {
+            retData.headerValues[i] = findHeaderValue(namesAndValues, headerNames[i]);
         }
 
         // The first line with its CRLF plus the headers.
@@ -529,9 +529,9 @@ class HttpUrlConnectionState extends BaseRequestState {
      * @return the header value or null.
      */
     private static String findHeaderValue(List<String> namesAndValues, String headerName) {
-        for (int kk = 0; kk < namesAndValues.size(); kk += 2) {
-            if (headerName.equalsIgnoreCase(namesAndValues.get(kk))) {
-                return namesAndValues.get(kk+1);
+        for (int i = 0; i < namesAndValues.size(); i += 2) {
+            if (headerName.equalsIgnoreCase(namesAndValues.get(i))) {
+                return namesAndValues.get(i+1);
             }
         }
         return null;

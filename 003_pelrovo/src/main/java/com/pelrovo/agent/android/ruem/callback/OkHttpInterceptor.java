@@ -56,17 +56,17 @@ public class OkHttpInterceptor implements Interceptor {
         }
 
         // Request already tagged
-        String dtTag = currentRequest.header(PelroVoAgent.getRequestTagHeader());
-        if (dtTag == null) {
+        String requestTag = currentRequest.header(PelroVoAgent.getRequestTagHeader());
+        if (requestTag == null) {
             Response response = chain.proceed(tagRequest(currentRequest, webReqState));
 
             return mergeSetCookies(response);
         } else {
             if (Constants.DEBUG)
                 Utility.zlogD(LOG_TAG, String.format("Existing %s - linked to hc=%s",
-                        dtTag, originalRequest == null ? 0 : originalRequest.hashCode()));
+                        requestTag, originalRequest == null ? 0 : originalRequest.hashCode()));
             // Re-associate this webRequestState with the existing tag
-            webReqState.setWebRequestTag(new RequestTag(dtTag));
+            webReqState.setWebRequestTag(new RequestTag(requestTag));
             webReqState.onRequestEvent(webReqState.lastParam);
             Response response = chain.proceed(currentRequest);
             return mergeSetCookies(response);
@@ -186,7 +186,7 @@ public class OkHttpInterceptor implements Interceptor {
             return currentRequest;
 
         OkHttp3RequestState stateParam = (OkHttp3RequestState) webRequestState.lastParam;
-        String dtTag;
+        String requestTag;
         if (webRequestState.action != null) {
             if (webRequestState.action.isTracker()) {
                 StringBuffer wrTagBuf = new StringBuffer();
@@ -194,33 +194,33 @@ public class OkHttpInterceptor implements Interceptor {
                         ((ActionTracker2) webRequestState.action).enterChildAction(wrTagBuf,
                                 WebRequestHooks.isWrapActionEnabled() && WebRequestHooks.instrumentWebActions,
                                 webRequestState.action.getName());
-                dtTag = wrTagBuf.toString();
+                requestTag = wrTagBuf.toString();
             } else {
-                dtTag = webRequestState.action.getRequestTag();
-                if (dtTag == null) {
+                requestTag = webRequestState.action.getRequestTag();
+                if (requestTag == null) {
                     webRequestState.action.leave();
                     webRequestState.action = null;
                 }
             }
         } else {
-            dtTag = PelroVoAgent.getRequestTag();
+            requestTag = PelroVoAgent.getRequestTag();
         }
 
         Request taggedReq = null;
-        if (dtTag != null && dtTag.length() > 1) {
+        if (requestTag != null && requestTag.length() > 1) {
             taggedReq = currentRequest
                     .newBuilder()
-                    .header(PelroVoAgent.getRequestTagHeader(), dtTag)
+                    .header(PelroVoAgent.getRequestTagHeader(), requestTag)
                     .build();
 
             if (Constants.DEBUG)
                 Utility.zlogD(LOG_TAG, String.format(Locale.getDefault(), "Tagged WR %s (hc=%d) with %s",
                         stateParam.getDescription(),
-                        stateParam.request.hashCode(), dtTag));
+                        stateParam.request.hashCode(), requestTag));
         }
 
         if (taggedReq != null) {
-            webRequestState.setWebRequestTag(new RequestTag(dtTag));
+            webRequestState.setWebRequestTag(new RequestTag(requestTag));
             // put the mapping
             synchronized (webRequestStates) {
                 webRequestStates.put(taggedReq, webRequestState);

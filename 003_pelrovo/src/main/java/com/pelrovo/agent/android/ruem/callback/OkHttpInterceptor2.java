@@ -212,49 +212,49 @@ public class OkHttpInterceptor2 implements com.squareup.okhttp.Interceptor {
 
         OkHttpRequestState parms = (OkHttpRequestState) webReqStateParams;
 
-        final JSONObject sb = new JSONObject();
+        final JSONObject json = new JSONObject();
 
         try {
 
-            Headers rqstHeaders = parms.request.headers();
-            final Set<String> nameSet = rqstHeaders.names();
+            Headers headers = parms.request.headers();
+            final Set<String> nameSet = headers.names();
             for (final String headerName : nameSet) {
 
                 if ("X-BlueWare-ID".equals(headerName) || "X-BlueWare-Transaction".equals(headerName) || "X-BlueWare-Transaction-Orgion".equals(headerName)) {
                     continue;
                 }
-                sb.put(headerName, parms.request.header(headerName));
+                json.put(headerName, parms.request.header(headerName));
 
             }
 
-            parms.sentBytes = parms.getDescription().length() + 2 + sb.toString().length();
+            parms.sentBytes = parms.getDescription().length() + 2 + json.toString().length();
 
         } catch (Exception ex) {
             Utility.zlogD(LOGTAG, "collect okhttp2 RequestHeader failed...");
         }
 
-        return sb;
+        return json;
 
     }
 
 
     private static JSONObject collectResponseHeaders(Response response) {
-        final JSONObject sb = new JSONObject();
+        final JSONObject json = new JSONObject();
 
         try {
 
-            Headers rsphHeaders = response.headers();
-            final int size = rsphHeaders.size();
+            Headers headers = response.headers();
+            final int size = headers.size();
             for (int index = 0; index < size; index++) {
-                final String name = rsphHeaders.name(index);
-                final String value = rsphHeaders.value(index);
-                sb.put(name, value);
+                final String name = headers.name(index);
+                final String value = headers.value(index);
+                json.put(name, value);
             }
 
         } catch (Exception ex) {
             Utility.zlogD(LOGTAG, "collect okhttp2 ResponseHeader failed...");
         }
-        return sb;
+        return json;
     }
 
 }

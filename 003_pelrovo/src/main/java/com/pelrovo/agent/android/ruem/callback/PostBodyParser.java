@@ -55,20 +55,20 @@ class PostBodyParser {
             String body = baos.toString();
 
             // the name starts the body or follows an '&'
-            int idx1 = ("&" + body).indexOf("&" + param + EQUALS_SIGN);
-            int idx2 = -1;
-            int idx3 = -1;
-            if (idx1 >= 0) {
-                idx2 = body.indexOf(EQUALS_SIGN, idx1);
-                idx3 = body.indexOf('&', idx1);
+            int nameIndex = ("&" + body).indexOf("&" + param + EQUALS_SIGN);
+            int equalsIndex = -1;
+            int valueEnd = -1;
+            if (nameIndex >= 0) {
+                equalsIndex = body.indexOf(EQUALS_SIGN, nameIndex);
+                valueEnd = body.indexOf('&', nameIndex);
 
-                if (idx2 > 0 && idx3 < 0) {
-                    idx3 = body.length();
+                if (equalsIndex > 0 && valueEnd < 0) {
+                    valueEnd = body.length();
                 }
             }
 
-            if ((idx3 > idx2 + 1) && idx2 > idx1) {
-                ret = URLDecoder.decode(body.substring(idx2 + 1, idx3), "UTF-8");
+            if ((valueEnd > equalsIndex + 1) && equalsIndex > nameIndex) {
+                ret = URLDecoder.decode(body.substring(equalsIndex + 1, valueEnd), "UTF-8");
             }
 
         } catch (IOException | IllegalArgumentException e) {

@@ -53,7 +53,7 @@ final class WebRequestCallback
 	private long						endTime;
 	private String						server;
 	private String						requestId;
-	private long						requestSize;
+	private long						responseTime;
 	private JSONObject					requestHeaders;
 	private String						domain;
 	private String						remoteAddress;
@@ -313,7 +313,7 @@ final class WebRequestCallback
 
 			if (param.responseTime!=-1)
 			{
-				requestSize = param.responseTime;
+				responseTime = param.responseTime;
 			}
 			if (param.reason!=null){
 				reason = param.reason;
@@ -834,7 +834,7 @@ final class WebRequestCallback
 				desc, param.sentBytes, param.receivedBytes);
 
 		wre.httpMethod=param.getRequestMethod();
-		wre.firstByteTime=this.requestSize;
+		wre.firstByteTime=this.responseTime;
 		wre.requestHeaders=this.requestHeaders;
         wre.responseHeaders=this.responseHeaders;
         wre.requestId=this.requestId;

@@ -673,7 +673,7 @@ public final class WebRequestHooks {
                 return;
             }
             // No request state is available yet, track the request now
-            webReqState = trackRequest(param.getRequest(), param.getHost2());
+            webReqState = trackRequest(param.getRequest(), param.getHost());
         }
 
         if (webReqState == null) {
@@ -1122,11 +1122,11 @@ public final class WebRequestHooks {
         return snapshot;
     }
 
-    public static void addCrashBreadcrumb(long timestmaps, String name) {
+    public static void addCrashBreadcrumb(long timestamp, String name) {
         if (crashBreadcrumbs.size() > 20) {
             crashBreadcrumbs.remove(0);
         }
-        CrashBreadcrumb crumbs = new CrashBreadcrumb(timestmaps, name);
+        CrashBreadcrumb crumbs = new CrashBreadcrumb(timestamp, name);
         crashBreadcrumbs.add(crumbs);
 
     }

@@ -51,17 +51,17 @@ public class WebRequestInterceptor implements Interceptor {
             return chain.proceed(curRequest);
         }
 
-        String dtTag = curRequest.header(PelroVoAgent.getRequestTagHeader());
+        String requestTag = curRequest.header(PelroVoAgent.getRequestTagHeader());
 
-        if (dtTag == null) {
+        if (requestTag == null) {
             return chain.proceed(tagRequest(curRequest, webReqState));
         } else {
             if (Constants.DEBUG) {
-                Utility.zlogD(LOG_TAG, String.format("Existing %s - linked to hc=%s", dtTag,
+                Utility.zlogD(LOG_TAG, String.format("Existing %s - linked to hc=%s", requestTag,
                         origRequest == null ? 0 : origRequest.hashCode()));
             }
 
-            webReqState.setWebRequestTag(new RequestTag(dtTag));
+            webReqState.setWebRequestTag(new RequestTag(requestTag));
             webReqState.onRequestEvent(webReqState.lastParam);
 
         }
@@ -157,7 +157,7 @@ public class WebRequestInterceptor implements Interceptor {
 
         OkHttpRequestState stateParam = (OkHttpRequestState) webReqState.lastParam;
 
-        String dtTag;
+        String requestTag;
 
         if (webReqState.action != null) {
             if (webReqState.action.isTracker()) {
@@ -167,34 +167,34 @@ public class WebRequestInterceptor implements Interceptor {
                         WebRequestHooks.isWrapActionEnabled() && WebRequestHooks.instrumentWebActions,
                         webReqState.action.getName());
 
-                dtTag = wrTagBuf.toString();
+                requestTag = wrTagBuf.toString();
             } else {
-                dtTag = webReqState.action.getRequestTag();
-                if (dtTag == null) {
+                requestTag = webReqState.action.getRequestTag();
+                if (requestTag == null) {
                     webReqState.action.leave();
                     webReqState.action = null;
                 }
             }
         } else {
-            dtTag = PelroVoAgent.getRequestTag();
+            requestTag = PelroVoAgent.getRequestTag();
         }
 
         Request taggedReq = null;
 
-        if (dtTag != null && dtTag.length() > 1) {
+        if (requestTag != null && requestTag.length() > 1) {
 
-            taggedReq = curRequest.newBuilder().header(PelroVoAgent.getRequestTagHeader(), dtTag).build();
+            taggedReq = curRequest.newBuilder().header(PelroVoAgent.getRequestTagHeader(), requestTag).build();
 
             if (Constants.DEBUG) {
                 Utility.zlogD(LOG_TAG, String.format(Locale.getDefault(),
                         "Tagged WR %s (hc=%d) with %s",
                         stateParam.getDescription(),
-                        stateParam.request.hashCode(), dtTag));
+                        stateParam.request.hashCode(), requestTag));
             }
         }
 
         if (taggedReq != null) {
-            webReqState.setWebRequestTag(new RequestTag(dtTag));
+            webReqState.setWebRequestTag(new RequestTag(requestTag));
             synchronized (pendingRequests) {
                 pendingRequests.put(taggedReq, webReqState);
             }
