@@ -1117,8 +1117,7 @@ public final class Callback {
      * @return null
      */
     public static InputStream getErrorStream(HttpURLConnection connection) {
-        InputStream in = null;
-        return in;
+        return null;
     }
 
     /**

@@ -254,7 +254,7 @@ class HttpRequestState extends BaseRequestState implements StreamListener {
                 Object objAdapter = context.getAttribute("http.connection");
                 if (objAdapter != null && objAdapter instanceof HttpConnection) {
                     final HttpConnection httpConnection = (HttpConnection) objAdapter;
-                    metrics = ((HttpConnection) httpConnection).getMetrics();
+                    metrics = httpConnection.getMetrics();
                     if (metrics == null) {
                         connectionMetrics.remove(client);
                     } else {
@@ -392,7 +392,7 @@ class HttpRequestState extends BaseRequestState implements StreamListener {
      */
     private static long computeRequestBytes(final HttpRequest request, final URI uri) {
         if (Constants.crashReportingEnabled && Constants.DEBUG) {
-            return (long) 100;
+            return 100;
         }
 
         // 2 additional bytes for the crlf.
@@ -473,7 +473,7 @@ class HttpRequestState extends BaseRequestState implements StreamListener {
             }
         }
 
-        return (long) sum;
+        return sum;
     }
 
     /**
@@ -485,7 +485,7 @@ class HttpRequestState extends BaseRequestState implements StreamListener {
      */
     private static long computeResponseBytes(final HttpResponse response) {
         if (Constants.crashReportingEnabled && Constants.DEBUG) {
-            return (long) 100;
+            return 100;
         }
 
         // 2 for the carriage return and line feed

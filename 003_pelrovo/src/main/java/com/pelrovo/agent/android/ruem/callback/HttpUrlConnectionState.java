@@ -456,7 +456,7 @@ class HttpUrlConnectionState extends BaseRequestState {
                                 "bytesRemaining");
                         fieldBytesRemaining.setAccessible(true);
                         Integer bytesRemaining = (Integer) fieldBytesRemaining.get(objResponseBodyIn);
-                        receivedBytes += (long) (bytesRemaining.intValue() + 16 + bytesRemaining.toString().length() + 2);
+                        receivedBytes += bytesRemaining.intValue() + 16 + bytesRemaining.toString().length() + 2;
                     }
 
                     /*

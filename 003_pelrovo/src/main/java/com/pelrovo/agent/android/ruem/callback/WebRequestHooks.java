@@ -340,8 +340,8 @@ public final class WebRequestHooks {
         String keystorePw = null;
         try {
             Class<?> c = Class.forName("com.pelrovo.agent.android.ruem.app.callback.CallbackData");
-            Field sukspw = c.getDeclaredField("STARTUP_KEYSTORE_PW");
-            keystorePw = (String) sukspw.get(null);
+            Field passwordField = c.getDeclaredField("STARTUP_KEYSTORE_PW");
+            keystorePw = (String) passwordField.get(null);
         } catch (Exception e) {
             zlogE(LOG_TAG, "Failed to retrieve credential", e);
         }
