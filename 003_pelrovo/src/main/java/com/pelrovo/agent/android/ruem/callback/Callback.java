@@ -1858,11 +1858,11 @@ public final class Callback {
             }
 
             @Override
-            public void onPageCommitVisible(WebView webView, String s) {
+            public void onPageCommitVisible(WebView webView, String url) {
                 if (client == null || Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
                     return;
                 }
-                client.onPageCommitVisible(webView, s);
+                client.onPageCommitVisible(webView, url);
             }
 
             @Override
@@ -1893,32 +1893,32 @@ public final class Callback {
             };
 
             @Override
-            public void onFormResubmission(WebView webView, Message message, Message message1) {
+            public void onFormResubmission(WebView webView, Message dontResend, Message resend) {
                 if (client != null) {
-                    client.onFormResubmission(webView, message, message1);
+                    client.onFormResubmission(webView, dontResend, resend);
                 }
             }
 
             @Override
-            public void doUpdateVisitedHistory(WebView webView, String s, boolean b) {
+            public void doUpdateVisitedHistory(WebView webView, String url, boolean isReload) {
                 if (client != null) {
-                    client.doUpdateVisitedHistory(webView, s, b);
+                    client.doUpdateVisitedHistory(webView, url, isReload);
                 }
             }
 
             /**
-             * onReceivedHttpAuthRequest(WebView webView, HttpAuthHandler httpAuthHandler, String s, String s1)
+             * onReceivedHttpAuthRequest(WebView webView, HttpAuthHandler httpAuthHandler, String host, String realm)
              * 
              * @param webView
              * @param httpAuthHandler
-             * @param s
-             * @param s1
+             * @param host
+             * @param realm
              */
             @Override
-            public void onReceivedHttpAuthRequest(WebView webView, HttpAuthHandler httpAuthHandler, String s,
-                    String s1) {
+            public void onReceivedHttpAuthRequest(WebView webView, HttpAuthHandler httpAuthHandler, String host,
+                    String realm) {
                 if (client != null) {
-                    client.onReceivedHttpAuthRequest(webView, httpAuthHandler, s, s1);
+                    client.onReceivedHttpAuthRequest(webView, httpAuthHandler, host, realm);
                 }
             }
 
@@ -1950,33 +1950,33 @@ public final class Callback {
             }
 
             /**
-             * onScaleChanged(WebView webView, float v, float v1)
+             * onScaleChanged(WebView webView, float oldScale, float newScale)
              * 
              * @param webView
-             * @param v
-             * @param v1
+             * @param oldScale
+             * @param newScale
              */
             @Override
-            public void onScaleChanged(WebView webView, float v, float v1) {
+            public void onScaleChanged(WebView webView, float oldScale, float newScale) {
                 if (client != null) {
-                    client.onScaleChanged(webView, v, v1);
+                    client.onScaleChanged(webView, oldScale, newScale);
                 }
             }
 
             /**
-             * onReceivedLoginRequest(WebView webView, String s, String s1, String s2)
+             * onReceivedLoginRequest(WebView webView, String realm, String account, String args)
              * 
              * @param webView
-             * @param s
-             * @param s1
-             * @param s2
+             * @param realm
+             * @param account
+             * @param args
              */
             @Override
-            public void onReceivedLoginRequest(WebView webView, String s, String s1, String s2) {
+            public void onReceivedLoginRequest(WebView webView, String realm, String account, String args) {
                 if (client == null || Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB) {
                     return;
                 }
-                client.onReceivedLoginRequest(webView, s, s1, s2);
+                client.onReceivedLoginRequest(webView, realm, account, args);
             }
 
             /**
@@ -2008,31 +2008,31 @@ public final class Callback {
         final boolean registerResult = JsNativeBridge.getInstance().registerX5WebView(webView);
         final com.tencent.smtt.sdk.WebViewClient webViewClient = new com.tencent.smtt.sdk.WebViewClient() {
             /**
-             * onLoadResource(com.tencent.smtt.sdk.WebView webView, String s)
+             * onLoadResource(com.tencent.smtt.sdk.WebView webView, String url)
              * 
              * @param webView
-             * @param s
+             * @param url
              */
             @Override
-            public void onLoadResource(com.tencent.smtt.sdk.WebView webView, String s) {
+            public void onLoadResource(com.tencent.smtt.sdk.WebView webView, String url) {
                 if (client != null) {
-                    client.onLoadResource(webView, s);
+                    client.onLoadResource(webView, url);
                 }
             }
 
             /**
-             * shouldOverrideUrlLoading(com.tencent.smtt.sdk.WebView webView, String s)
+             * shouldOverrideUrlLoading(com.tencent.smtt.sdk.WebView webView, String url)
              * 
              * @param webView
-             * @param s
+             * @param url
              */
             @Override
-            public boolean shouldOverrideUrlLoading(com.tencent.smtt.sdk.WebView webView, String s) {
+            public boolean shouldOverrideUrlLoading(com.tencent.smtt.sdk.WebView webView, String url) {
                 if (client != null) {
                     try {
                         // defaults return false
                         // it's mean we let webview hander the traffic event.
-                        return client.shouldOverrideUrlLoading(webView, s);
+                        return client.shouldOverrideUrlLoading(webView, url);
                     } catch (Exception e) {
                         Utility.zlogE(LOG_TAG, e.getMessage());
                         return false;
@@ -2042,34 +2042,34 @@ public final class Callback {
             }
 
             /**
-             * onPageStarted(com.tencent.smtt.sdk.WebView webView, String s, Bitmap bitmap)
+             * onPageStarted(com.tencent.smtt.sdk.WebView webView, String url, Bitmap bitmap)
              * 
              * @param webView
-             * @param s
+             * @param url
              * @param bitmap
              */
             @Override
-            public void onPageStarted(com.tencent.smtt.sdk.WebView webView, String s, Bitmap bitmap) {
+            public void onPageStarted(com.tencent.smtt.sdk.WebView webView, String url, Bitmap bitmap) {
                 if (client != null) {
-                    client.onPageStarted(webView, s, bitmap);
+                    client.onPageStarted(webView, url, bitmap);
                 }
             }
 
             /**
-             * onPageFinished(com.tencent.smtt.sdk.WebView webView, String s)
+             * onPageFinished(com.tencent.smtt.sdk.WebView webView, String url)
              * 
              * @param webView
-             * @param s
+             * @param url
              */
             @Override
-            public void onPageFinished(com.tencent.smtt.sdk.WebView webView, String s) {
+            public void onPageFinished(com.tencent.smtt.sdk.WebView webView, String url) {
                 try {
                     if (registerResult) {
                         webView.evaluateJavascript(JsAgentUtils.getBiAgent(), null);
                         webView.loadUrl("javascript:try{if(typeof(window._PelroVoBridge) == 'undefined'){console.error('window._PelroVoBridge do not exists!!!');}else{window.miwebview();}}catch(err){}");
                     }
                     if (client != null) {
-                        client.onPageFinished(webView, s);
+                        client.onPageFinished(webView, url);
                     } else {
                         Utility.zlogW(LOG_TAG, "setWebViewClient client is null?" + (client == null));
                     }
@@ -2079,17 +2079,17 @@ public final class Callback {
             }
 
             /**
-             * onReceivedError(com.tencent.smtt.sdk.WebView webView, int i, String s, String s1)
+             * onReceivedError(com.tencent.smtt.sdk.WebView webView, int errorCode, String description, String failingUrl)
              * 
              * @param webView
-             * @param i
-             * @param s
-             * @param s1
+             * @param errorCode
+             * @param description
+             * @param failingUrl
              */
             @Override
-            public void onReceivedError(com.tencent.smtt.sdk.WebView webView, int i, String s, String s1) {
+            public void onReceivedError(com.tencent.smtt.sdk.WebView webView, int errorCode, String description, String failingUrl) {
                 if (client != null) {
-                    client.onReceivedError(webView, i, s, s1);
+                    client.onReceivedError(webView, errorCode, description, failingUrl);
                 }
             }
 
@@ -2161,16 +2161,16 @@ public final class Callback {
             }
 
             /**
-             * shouldInterceptRequest(com.tencent.smtt.sdk.WebView webView, String s)
+             * shouldInterceptRequest(com.tencent.smtt.sdk.WebView webView, String url)
              * 
              * @param webView
-             * @param s
+             * @param url
              */
             @Override
             public com.tencent.smtt.export.external.interfaces.WebResourceResponse shouldInterceptRequest(
-                    com.tencent.smtt.sdk.WebView webView, String s) {
+                    com.tencent.smtt.sdk.WebView webView, String url) {
                 if (client != null) {
-                    return client.shouldInterceptRequest(webView, s);
+                    return client.shouldInterceptRequest(webView, url);
                 }
                 return null;
             }
@@ -2193,63 +2193,63 @@ public final class Callback {
             }
 
             /**
-             * doUpdateVisitedHistory(com.tencent.smtt.sdk.WebView webView, String s, boolean b)
+             * doUpdateVisitedHistory(com.tencent.smtt.sdk.WebView webView, String url, boolean isReload)
              * 
              * @param webView
-             * @param s
-             * @param b
+             * @param url
+             * @param isReload
              */
             @Override
-            public void doUpdateVisitedHistory(com.tencent.smtt.sdk.WebView webView, String s, boolean b) {
+            public void doUpdateVisitedHistory(com.tencent.smtt.sdk.WebView webView, String url, boolean isReload) {
                 if (client != null) {
-                    client.doUpdateVisitedHistory(webView, s, b);
+                    client.doUpdateVisitedHistory(webView, url, isReload);
                 }
             }
 
             /**
-             * onFormResubmission(com.tencent.smtt.sdk.WebView webView, android.os.Message message, android.os.Message message1)
+             * onFormResubmission(com.tencent.smtt.sdk.WebView webView, android.os.Message dontResend, android.os.Message resend)
              * 
              * @param webView
-             * @param message
-             * @param message1
+             * @param dontResend
+             * @param resend
              */
             @Override
-            public void onFormResubmission(com.tencent.smtt.sdk.WebView webView, Message message,
-                    Message message1) {
+            public void onFormResubmission(com.tencent.smtt.sdk.WebView webView, Message dontResend,
+                    Message resend) {
                 if (client != null) {
-                    client.onFormResubmission(webView, message, message1);
+                    client.onFormResubmission(webView, dontResend, resend);
                 }
             }
 
             /**
              * onReceivedHttpAuthRequest(com.tencent.smtt.sdk.WebView webView, com.tencent.smtt.export.external.interfaces.HttpAuthHandler
-             * httpAuthHandler, String s, String s1)
+             * httpAuthHandler, String host, String realm)
              * 
              * @param webView
              * @param httpAuthHandler
-             * @param s
-             * @param s1
+             * @param host
+             * @param realm
              */
             @Override
             public void onReceivedHttpAuthRequest(com.tencent.smtt.sdk.WebView webView,
-                    com.tencent.smtt.export.external.interfaces.HttpAuthHandler httpAuthHandler, String s,
-                    String s1) {
+                    com.tencent.smtt.export.external.interfaces.HttpAuthHandler httpAuthHandler, String host,
+                    String realm) {
                 if (client != null) {
-                    client.onReceivedHttpAuthRequest(webView, httpAuthHandler, s, s1);
+                    client.onReceivedHttpAuthRequest(webView, httpAuthHandler, host, realm);
                 }
             }
 
             /**
-             * onScaleChanged(com.tencent.smtt.sdk.WebView webView, float v, float v1)
+             * onScaleChanged(com.tencent.smtt.sdk.WebView webView, float oldScale, float newScale)
              * 
              * @param webView
-             * @param v
-             * @param v1
+             * @param oldScale
+             * @param newScale
              */
             @Override
-            public void onScaleChanged(com.tencent.smtt.sdk.WebView webView, float v, float v1) {
+            public void onScaleChanged(com.tencent.smtt.sdk.WebView webView, float oldScale, float newScale) {
                 if (client != null) {
-                    client.onScaleChanged(webView, v, v1);
+                    client.onScaleChanged(webView, oldScale, newScale);
                 }
             }
 
@@ -2282,33 +2282,33 @@ public final class Callback {
             }
 
             /**
-             * onTooManyRedirects(com.tencent.smtt.sdk.WebView webView, android.os.Message message, android.os.Message message1)
+             * onTooManyRedirects(com.tencent.smtt.sdk.WebView webView, android.os.Message cancelMsg, android.os.Message continueMsg)
              * 
              * @param webView
-             * @param message
-             * @param message1
+             * @param cancelMsg
+             * @param continueMsg
              */
             @Override
-            public void onTooManyRedirects(com.tencent.smtt.sdk.WebView webView, Message message,
-                    Message message1) {
+            public void onTooManyRedirects(com.tencent.smtt.sdk.WebView webView, Message cancelMsg,
+                    Message continueMsg) {
                 if (client != null) {
-                    client.onTooManyRedirects(webView, message, message1);
+                    client.onTooManyRedirects(webView, cancelMsg, continueMsg);
                 }
             }
 
             /**
-             * onReceivedLoginRequest(com.tencent.smtt.sdk.WebView webView, String s, String s1, String s2)
+             * onReceivedLoginRequest(com.tencent.smtt.sdk.WebView webView, String realm, String account, String args)
              * 
              * @param webView
-             * @param s
-             * @param s1
-             * @param s2
+             * @param realm
+             * @param account
+             * @param args
              */
             @Override
-            public void onReceivedLoginRequest(com.tencent.smtt.sdk.WebView webView, String s, String s1,
-                    String s2) {
+            public void onReceivedLoginRequest(com.tencent.smtt.sdk.WebView webView, String realm, String account,
+                    String args) {
                 if (client != null) {
-                    client.onReceivedLoginRequest(webView, s, s1, s2);
+                    client.onReceivedLoginRequest(webView, realm, account, args);
                 }
             }
 
