@@ -16,7 +16,7 @@ import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertTrue;
 
-/** J5: taps and menu items as instrumented code reports them become "Touch on ..." user actions. */
+/** Taps and menu items as instrumented code reports them become "Touch on ..." user actions. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
 public class UserActionTest {

@@ -53,7 +53,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * J6-J10: requests made through the Callback / OkCallback hooks, the way instrumented app code calls them, against a
+ * Requests made through the Callback / OkCallback hooks, the way instrumented app code calls them, against a
  * local server; each ends as one event in the report the collector stand-in receives, and the app keeps its result.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -32,7 +32,7 @@ import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** J12/J13: Callback.setWebViewClient for WebView and Tencent X5, and addBiAgent. */
+/** Callback.setWebViewClient for WebView and Tencent X5, and addBiAgent. */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewHooksTest {
     static final String URL = "https://shop.example/index.html";
