@@ -78,7 +78,7 @@ import org.apache.http.protocol.HttpContext;
  */
 public final class Callback {
 
-    private static final String LOG_TAG = "caa-a" + Callback.class.getSimpleName();
+    private static final String LOG_TAG = AgentConstants.AGENT_TAG + Callback.class.getSimpleName();
     
     private static Method menuItemGetTitleMethod;
 

@@ -45,7 +45,7 @@ import org.apache.http.message.BasicHttpEntityEnclosingRequest;
 import org.apache.http.protocol.HttpContext;
 
 class HttpRequestState extends BaseRequestState implements StreamListener {
-    private static final String LOGTAG = "caa-a" + HttpRequestState.class.getSimpleName();
+    private static final String LOGTAG = AgentConstants.AGENT_TAG + HttpRequestState.class.getSimpleName();
 
     static Map<HttpClient, HttpConnectionMetrics> connectionMetrics = Collections.synchronizedMap(new WeakHashMap<HttpClient, HttpConnectionMetrics>());
     static Map<HttpRequest, HttpRequestState> pendingRequests = Collections.synchronizedMap(new HashMap<HttpRequest, HttpRequestState>());

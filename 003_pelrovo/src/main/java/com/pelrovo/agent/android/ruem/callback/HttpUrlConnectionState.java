@@ -21,7 +21,7 @@ import javax.net.ssl.HttpsURLConnection;
 
 class HttpUrlConnectionState extends BaseRequestState {
     
-    private static final String LOG_TAG = "caa-a"+HttpUrlConnectionState.class.getSimpleName();
+    private static final String LOG_TAG = AgentConstants.AGENT_TAG + HttpUrlConnectionState.class.getSimpleName();
     
     HttpURLConnection connection;
     ConnectionSink    pendingSink;

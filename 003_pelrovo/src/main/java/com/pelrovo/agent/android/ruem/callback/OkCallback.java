@@ -25,7 +25,7 @@ import retrofit2.Call;
 import retrofit2.Response;
 
 public class OkCallback {
-    private static final String LOGTAG = "caa-a" + OkCallback.class.getSimpleName();
+    private static final String LOGTAG = AgentConstants.AGENT_TAG + OkCallback.class.getSimpleName();
 
     private static Field clientInterceptorMember = null;
     private static Map<OkHttpClient, Boolean>

@@ -13,7 +13,7 @@ import java.util.WeakHashMap;
  * Hooks calls made with com.squareup.okhttp clients.
  */
 public class OkCallback2 {
-    private static final String LOGTAG = "caa-a" + OkCallback2.class.getSimpleName();
+    private static final String LOGTAG = AgentConstants.AGENT_TAG + OkCallback2.class.getSimpleName();
     private static WeakHashMap<OkHttpClient, Boolean> okHttpClients = new WeakHashMap<OkHttpClient, Boolean>();
     private static OkHttpInterceptor2 pelrovoIntercept = new OkHttpInterceptor2();
 

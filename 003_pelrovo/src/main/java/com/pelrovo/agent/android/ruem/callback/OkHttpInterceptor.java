@@ -24,7 +24,7 @@ import okhttp3.Response;
 
 public class OkHttpInterceptor implements Interceptor {
 
-    private static final String LOG_TAG = "pelroVo_Agent-" + OkHttpInterceptor.class.getSimpleName();
+    private static final String LOG_TAG = Constants.LOG_PREFIX + OkHttpInterceptor.class.getSimpleName();
     static final        OkHttpInterceptor                    INSTANCE        = new OkHttpInterceptor();
     static              Map<Request, WebRequestCallback> webRequestStates = Collections.synchronizedMap(new WeakHashMap<Request, WebRequestCallback>());
 

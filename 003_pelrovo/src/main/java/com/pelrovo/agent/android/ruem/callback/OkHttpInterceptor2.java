@@ -29,14 +29,14 @@ import org.json.JSONObject;
  */
 public class OkHttpInterceptor2 implements com.squareup.okhttp.Interceptor {
 
-    private static final String LOGTAG = "probe_Agent-" + OkHttpInterceptor2.class.getSimpleName();
+    private static final String LOGTAG = Constants.LOG_PREFIX + OkHttpInterceptor2.class.getSimpleName();
 
     public OkHttpInterceptor2() {
     }
 
     @Override
     public com.squareup.okhttp.Response intercept(Chain chain) throws IOException {
-        Utility.zlogE("handsome", "ProbeIntercept ok2 intercept : " + !AgentCore.started.get());
+        Utility.zlogE(LOGTAG, "ProbeIntercept ok2 intercept : " + !AgentCore.started.get());
         Request request = chain.request();
         if (!AgentCore.started.get()) {
             request = request.newBuilder().addHeader("X-BlueWare-ID",

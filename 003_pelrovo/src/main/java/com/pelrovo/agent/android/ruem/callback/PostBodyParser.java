@@ -13,7 +13,7 @@ import org.apache.http.client.methods.HttpPost;
 
 class PostBodyParser {
 
-    private static final String LOGTAG = "caa-a" + PostBodyParser.class.getSimpleName();
+    private static final String LOGTAG = AgentConstants.AGENT_TAG + PostBodyParser.class.getSimpleName();
 
     private static final String EQUALS_SIGN = "=";
 

@@ -13,7 +13,7 @@ import java.io.IOException;
  *
  */
 public class TracedCall extends Call {
-    private static final String LOGTAG = "caa-a" + OkCallback2.class.getSimpleName();
+    private static final String LOGTAG = AgentConstants.AGENT_TAG + OkCallback2.class.getSimpleName();
     private Call delegate;
     private final Request request;
     private OkHttpClient client;

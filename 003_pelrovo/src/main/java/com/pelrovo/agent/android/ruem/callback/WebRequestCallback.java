@@ -37,7 +37,7 @@ import org.json.JSONObject;
 final class WebRequestCallback
 {
 
-	private static final String LOG_TAG = "RumAgent-" + WebRequestCallback.class.getSimpleName();
+	private static final String LOG_TAG = Constants.LOG_PREFIX + WebRequestCallback.class.getSimpleName();
 
 	static class CallbackUriDesc
 	{

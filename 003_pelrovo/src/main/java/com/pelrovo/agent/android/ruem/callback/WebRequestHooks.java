@@ -74,7 +74,7 @@ import static com.pelrovo.agent.android.ruem.agent.util.Utility.zlogW;
  */
 public final class WebRequestHooks {
 
-    private static final String LOG_TAG = "Acme_Agent-" + WebRequestHooks.class.getSimpleName();
+    private static final String LOG_TAG = Constants.LOG_PREFIX + WebRequestHooks.class.getSimpleName();
     private static final int FLAG_ACTION = 0x01;
     private static final String TOUCH_PREFIX = "Touch on ";
     private static final String INITIATE_PREFIX = "Initiate ";
@@ -190,7 +190,7 @@ public final class WebRequestHooks {
         int state = PelroVoAgent.getCaptureStatus();
         if (state != 2) { // Agent capture status disabled
             // Configure and start the agent
-            zlogI("Acme", "Acme Agent starts successfully with Version " + Version.getVersion());
+            zlogI(LOG_TAG, "Acme Agent starts successfully with Version " + Version.getVersion());
             String strStartPath = getProperty("agentStartupPath", null);
             if (strStartPath == null) {
                 strStartPath = "https://collector.example";

@@ -17,7 +17,7 @@ import java.util.Map;
 import java.util.WeakHashMap;
 
 public class WebRequestInterceptor implements Interceptor {
-    private static final String LOG_TAG = "caa-a" + WebRequestInterceptor.class.getSimpleName();
+    private static final String LOG_TAG = AgentConstants.AGENT_TAG + WebRequestInterceptor.class.getSimpleName();
 
     static final WebRequestInterceptor INSTANCE = new WebRequestInterceptor();
 
