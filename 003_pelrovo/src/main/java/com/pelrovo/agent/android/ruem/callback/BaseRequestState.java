@@ -29,7 +29,7 @@ abstract class BaseRequestState {
     public JSONObject responseJson;
 
     protected String desc; // description for info
-    AgentConstants.NetworkOperation httpMethod; // request operation
+    AgentConstants.NetworkOperation operation; // request operation
     AgentConstants.CallbackPhase phase; // callback phase
     int statusCode = 0; // response code
     boolean canFinalize;// yes to finalize
@@ -38,14 +38,14 @@ abstract class BaseRequestState {
     public int errorCode;// error code derived from the exception
     public String type;
 
-    public String requestTag;
+    public String exceptionName;
     public String stackTrace;
     public String responseData; // response data
     public long responseTime = -1;
     String reason; // reason for failure
 
-    BaseRequestState(AgentConstants.NetworkOperation httpMethod, AgentConstants.CallbackPhase state, int respCode) {
-        this.httpMethod = httpMethod;
+    BaseRequestState(AgentConstants.NetworkOperation operation, AgentConstants.CallbackPhase state, int respCode) {
+        this.operation = operation;
         this.phase = state;
         this.statusCode = respCode;
     }
@@ -129,6 +129,6 @@ abstract class BaseRequestState {
 
     @Override
     public String toString() {
-        return String.format("%s of %s.%s to %s", phase, getRequestClassName(), httpMethod, getDescription());
+        return String.format("%s of %s.%s to %s", phase, getRequestClassName(), operation, getDescription());
     }
 }

@@ -317,7 +317,7 @@ public final class Callback {
             in = socket.getInputStream();
         } catch (Exception e) {
             params.type = "connect";
-            params.requestTag = e.getClass().getName();
+            params.exceptionName = e.getClass().getName();
             params.stackTrace = e.toString();
             params.canFinalize = false;
             params.phase = CallbackPhase.POST_EXEC_ERR;
@@ -340,7 +340,7 @@ public final class Callback {
             os = socket.getOutputStream();
         } catch (Exception e) {
             params.type = "connect";
-            params.requestTag = e.getClass().getName();
+            params.exceptionName = e.getClass().getName();
             params.stackTrace = e.toString();
             params.canFinalize = false;
             params.phase = CallbackPhase.POST_EXEC_ERR;
@@ -364,7 +364,7 @@ public final class Callback {
                 updateSocketState(params);
             } catch (Exception e) {
                 params.type = "write";
-                params.requestTag = e.getClass().getName();
+                params.exceptionName = e.getClass().getName();
                 params.stackTrace = e.toString();
                 params.canFinalize = false;
                 params.phase = CallbackPhase.POST_EXEC_ERR;
@@ -396,7 +396,7 @@ public final class Callback {
                 updateSocketState(params);
             } catch (Exception e) {
                 params.type = "write";
-                params.requestTag = e.getClass().getName();
+                params.exceptionName = e.getClass().getName();
                 params.stackTrace = e.toString();
                 params.canFinalize = false;
                 params.phase = CallbackPhase.POST_EXEC_ERR;
@@ -428,7 +428,7 @@ public final class Callback {
                 updateSocketState(params);
             } catch (Exception e) {
                 params.type = "write";
-                params.requestTag = e.getClass().getName();
+                params.exceptionName = e.getClass().getName();
                 params.stackTrace = e.toString();
                 params.canFinalize = false;
                 params.phase = CallbackPhase.POST_EXEC_ERR;
@@ -470,7 +470,7 @@ public final class Callback {
                 updateSocketState(params);
             } catch (Exception e) {
                 params.type = "write";
-                params.requestTag = e.getClass().getName();
+                params.exceptionName = e.getClass().getName();
                 params.stackTrace = e.toString();
                 params.canFinalize = false;
                 params.phase = CallbackPhase.POST_EXEC_ERR;
@@ -512,7 +512,7 @@ public final class Callback {
                 updateSocketState(params);
             } catch (Exception e) {
                 params.type = "write";
-                params.requestTag = e.getClass().getName();
+                params.exceptionName = e.getClass().getName();
                 params.stackTrace = e.toString();
                 params.canFinalize = false;
                 params.phase = CallbackPhase.POST_EXEC_ERR;
@@ -554,7 +554,7 @@ public final class Callback {
                 updateSocketState(params);
             } catch (Exception e) {
                 params.type = "write";
-                params.requestTag = e.getClass().getName();
+                params.exceptionName = e.getClass().getName();
                 params.stackTrace = e.toString();
                 params.canFinalize = false;
                 params.phase = CallbackPhase.POST_EXEC_ERR;
@@ -591,7 +591,7 @@ public final class Callback {
                 updateSocketState(params);
             } catch (Exception e) {
                 params.type = "write";
-                params.requestTag = e.getClass().getName();
+                params.exceptionName = e.getClass().getName();
                 params.stackTrace = e.toString();
                 params.canFinalize = false;
                 params.phase = CallbackPhase.POST_EXEC_ERR;
@@ -622,7 +622,7 @@ public final class Callback {
                 updateSocketState(params);
             } catch (Exception e) {
                 params.type = "write";
-                params.requestTag = e.getClass().getName();
+                params.exceptionName = e.getClass().getName();
                 params.stackTrace = e.toString();
                 params.canFinalize = false;
                 params.phase = CallbackPhase.POST_EXEC_ERR;
@@ -653,7 +653,7 @@ public final class Callback {
                 updateSocketState(params);
             } catch (Exception e) {
                 params.type = "write";
-                params.requestTag = e.getClass().getName();
+                params.exceptionName = e.getClass().getName();
                 params.stackTrace = e.toString();
                 params.canFinalize = false;
                 params.phase = CallbackPhase.POST_EXEC_ERR;
@@ -684,7 +684,7 @@ public final class Callback {
                 updateSocketState(params);
             } catch (Exception e) {
                 params.type = "write";
-                params.requestTag = e.getClass().getName();
+                params.exceptionName = e.getClass().getName();
                 params.stackTrace = e.toString();
                 params.canFinalize = false;
                 params.phase = CallbackPhase.POST_EXEC_ERR;
@@ -715,7 +715,7 @@ public final class Callback {
                 updateSocketState(params);
             } catch (Exception e) {
                 params.type = "write";
-                params.requestTag = e.getClass().getName();
+                params.exceptionName = e.getClass().getName();
                 params.stackTrace = e.toString();
                 params.canFinalize = false;
                 params.phase = CallbackPhase.POST_EXEC_ERR;
@@ -751,7 +751,7 @@ public final class Callback {
                 updateSocketState(params);
             } catch (Exception e) {
                 params.type = "write";
-                params.requestTag = e.getClass().getName();
+                params.exceptionName = e.getClass().getName();
                 params.stackTrace = e.toString();
                 params.canFinalize = false;
                 params.phase = CallbackPhase.POST_EXEC_ERR;
@@ -793,7 +793,7 @@ public final class Callback {
                 updateSocketState(params);
             } catch (Exception e) {
                 params.type = "write";
-                params.requestTag = e.getClass().getName();
+                params.exceptionName = e.getClass().getName();
                 params.stackTrace = e.toString();
                 params.canFinalize = false;
                 params.phase = CallbackPhase.POST_EXEC_ERR;
@@ -835,7 +835,7 @@ public final class Callback {
                 updateSocketState(params);
             } catch (Exception e) {
                 params.type = "write";
-                params.requestTag = e.getClass().getName();
+                params.exceptionName = e.getClass().getName();
                 params.stackTrace = e.toString();
                 params.canFinalize = false;
                 params.phase = CallbackPhase.POST_EXEC_ERR;
@@ -869,7 +869,7 @@ public final class Callback {
             } catch (Exception e) {
                 params.phase = CallbackPhase.POST_EXEC_ERR;
                 params.type = "read";
-                params.requestTag = e.getClass().getName();
+                params.exceptionName = e.getClass().getName();
                 params.stackTrace = e.toString();
                 params.canFinalize = false;
                 params.sentBytes = result;
@@ -902,7 +902,7 @@ public final class Callback {
                 updateSocketState(params);
             } catch (Exception e) {
                 params.type = "read";
-                params.requestTag = e.getClass().getName();
+                params.exceptionName = e.getClass().getName();
                 params.stackTrace = e.toString();
                 params.canFinalize = false;
                 params.phase = CallbackPhase.POST_EXEC_ERR;
@@ -937,7 +937,7 @@ public final class Callback {
                 updateSocketState(params);
             } catch (Exception e) {
                 params.type = "read";
-                params.requestTag = e.getClass().getName();
+                params.exceptionName = e.getClass().getName();
                 params.stackTrace = e.toString();
                 params.canFinalize = false;
                 params.phase = CallbackPhase.POST_EXEC_ERR;
@@ -976,7 +976,7 @@ public final class Callback {
                 updateSocketState(params);
             } catch (Exception e) {
                 params.type = "readline";
-                params.requestTag = e.getClass().getName();
+                params.exceptionName = e.getClass().getName();
                 params.stackTrace = e.toString();
                 params.canFinalize = false;
                 params.phase = CallbackPhase.POST_EXEC_ERR;
@@ -1015,7 +1015,7 @@ public final class Callback {
                 updateSocketState(params);
             } catch (Exception e) {
                 params.type = "read";
-                params.requestTag = e.getClass().getName();
+                params.exceptionName = e.getClass().getName();
                 params.stackTrace = e.toString();
                 params.canFinalize = false;
                 params.phase = CallbackPhase.POST_EXEC_ERR;
@@ -1050,7 +1050,7 @@ public final class Callback {
                 updateSocketState(params);
             } catch (Exception e) {
                 params.type = "read";
-                params.requestTag = e.getClass().getName();
+                params.exceptionName = e.getClass().getName();
                 params.stackTrace = e.toString();
                 params.canFinalize = false;
                 params.phase = CallbackPhase.POST_EXEC_ERR;
@@ -1080,7 +1080,7 @@ public final class Callback {
             updateSocketState(params);
         } catch (Exception e) {
             params.type = "connect";
-            params.requestTag = e.getClass().getName();
+            params.exceptionName = e.getClass().getName();
             params.stackTrace = e.toString();
             params.phase = CallbackPhase.POST_EXEC_ERR;
             updateSocketState(params);
@@ -1102,7 +1102,7 @@ public final class Callback {
             e.printStackTrace();
             params.phase = CallbackPhase.POST_EXEC_ERR;
             params.type = "connect";
-            params.requestTag = e.getClass().getName();
+            params.exceptionName = e.getClass().getName();
             params.stackTrace = e.toString();
             params.canFinalize = true;
             updateSocketState(params);

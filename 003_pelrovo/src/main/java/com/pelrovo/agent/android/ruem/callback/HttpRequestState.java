@@ -76,9 +76,9 @@ class HttpRequestState extends BaseRequestState implements StreamListener {
      * constructor for request state
      */
     HttpRequestState(HttpClient requestClient, HttpHost requestHost, HttpRequest requestData,
-            HttpContext requestContext, AgentConstants.NetworkOperation httpMethod,
+            HttpContext requestContext, AgentConstants.NetworkOperation operation,
             AgentConstants.CallbackPhase state, int respCode, boolean useHttpBytesFeature) {
-        super(httpMethod, state, respCode);
+        super(operation, state, respCode);
 
         this.host = requestHost;
         this.request = requestData;

@@ -359,7 +359,7 @@ public class OkCallback {
         if (Constants.DEBUG) {
             Utility.zlogD(LOGTAG,
                     String.format(Locale.getDefault(), "%s of %s of %s to %s (%d)",
-                            param.phase, param.httpMethod, param.request.getClass().getName(), param.getDescription(),
+                            param.phase, param.operation, param.request.getClass().getName(), param.getDescription(),
                             param.request.hashCode()));
         }
 

@@ -132,7 +132,7 @@ public class OkHttpInterceptor2 implements com.squareup.okhttp.Interceptor {
         }
 
         if (Constants.DEBUG) {
-            Utility.zlogD(LOGTAG, String.format(Locale.getDefault(), "%s of %s of %s to %s (%d)", param.phase, param.httpMethod, param.request.getClass()
+            Utility.zlogD(LOGTAG, String.format(Locale.getDefault(), "%s of %s of %s to %s (%d)", param.phase, param.operation, param.request.getClass()
                     .getName(), param.getDescription(), param.request.hashCode()));
         }
 

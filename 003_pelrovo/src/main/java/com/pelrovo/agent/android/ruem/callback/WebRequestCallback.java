@@ -288,7 +288,7 @@ final class WebRequestCallback
 
 			if (Constants.DEBUG)
 			{
-				String tag = param.getRequestMethod() + "/" + param.httpMethod + "/" + String.valueOf(param.phase);
+				String tag = param.getRequestMethod() + "/" + param.operation + "/" + String.valueOf(param.phase);
 				Utility.zlogD(LOG_TAG, tag);
 			}
 
@@ -358,13 +358,13 @@ final class WebRequestCallback
 						startTime = Session.getSession().getCurrentTime();
 
 					}
-					if (param.httpMethod.equals(NetworkOperation.write))
+					if (param.operation.equals(NetworkOperation.write))
 					{
 						TimingInfo bean =new TimingInfo();
 						bean.setStartTime(System.currentTimeMillis());
 						writeTimings.add(bean);
 					}
-					else if(param.httpMethod.equals(NetworkOperation.read)|| param.httpMethod.equals(NetworkOperation.readLine))
+					else if(param.operation.equals(NetworkOperation.read)|| param.operation.equals(NetworkOperation.readLine))
 					{
 						TimingInfo bean =new TimingInfo();
 						lastReadTime=System.currentTimeMillis();
@@ -372,7 +372,7 @@ final class WebRequestCallback
 						readTimings.add(bean);
 
 					}
-					else if(param.httpMethod.equals(NetworkOperation.connect))
+					else if(param.operation.equals(NetworkOperation.connect))
 					{
 						// on the first connect, derive connect and DNS timings from the recorded durations
 						if(SocketBean.enabled)
@@ -419,7 +419,7 @@ final class WebRequestCallback
 						{
 							if(param.isSecure())
 							{
-								if(param.httpMethod.equals(NetworkOperation.getOutputStream) )
+								if(param.operation.equals(NetworkOperation.getOutputStream) )
 								{
 									requestHeaders=AgentUtils.connectionRequestHeadersToJson(((HttpUrlConnectionState)param).connection);
 								}
@@ -438,11 +438,11 @@ final class WebRequestCallback
 				if(socketMode)
 				{
 					ExceptionInfo exception =new ExceptionInfo();
-					exception.setExceptionName(param.requestTag);
+					exception.setExceptionName(param.exceptionName);
 					exception.setStackTrace(param.stackTrace);
 					exception.setType(param.type);
 					exceptions.add(exception);
-					if (param.httpMethod.equals(NetworkOperation.write))
+					if (param.operation.equals(NetworkOperation.write))
 					{
 						if(writeTimings.size() > 0)
 							{
@@ -460,7 +460,7 @@ final class WebRequestCallback
 						}
 
 					}
-					else if(param.httpMethod.equals(NetworkOperation.read))
+					else if(param.operation.equals(NetworkOperation.read))
 					{
 
 
@@ -488,7 +488,7 @@ final class WebRequestCallback
 							readTimings.add(bean);
 						}
 					}
-					else if(param.httpMethod.equals(NetworkOperation.readLine))
+					else if(param.operation.equals(NetworkOperation.readLine))
 					{
 						if(readTimings.size() > 0)
 						{
@@ -512,7 +512,7 @@ final class WebRequestCallback
 								readTimings.add(bean);
 						}
 					}
-					else if(param.httpMethod.equals(NetworkOperation.dns))
+					else if(param.operation.equals(NetworkOperation.dns))
 					{
 						dnsTiming.setEndTime(System.currentTimeMillis());
 					}
@@ -522,7 +522,7 @@ final class WebRequestCallback
 				}
 				else
 				{
-					if(param.httpMethod==NetworkOperation.getOutputStream && endTime>0 )
+					if(param.operation==NetworkOperation.getOutputStream && endTime>0 )
 					{
 						endTime=0;
 					}
@@ -540,7 +540,7 @@ final class WebRequestCallback
 				if(socketMode)
 				{
 					//socket read and write
-					if (param.httpMethod.equals(NetworkOperation.write))
+					if (param.operation.equals(NetworkOperation.write))
 					{
 						if(writeTimings.size() > 0)
 						{
@@ -558,7 +558,7 @@ final class WebRequestCallback
 						}
 
 					}
-					else if(param.httpMethod.equals(NetworkOperation.read))
+					else if(param.operation.equals(NetworkOperation.read))
 					{
 						if(readTimings.size() > 0)
 						{
@@ -583,7 +583,7 @@ final class WebRequestCallback
 
 						}
 					}
-					else if(param.httpMethod.equals(NetworkOperation.readLine))
+					else if(param.operation.equals(NetworkOperation.readLine))
 					{
 						if(readTimings.size() > 0)
 						{
@@ -611,7 +611,7 @@ final class WebRequestCallback
 				}
 				else
 				{
-					if (param.httpMethod==NetworkOperation.getOutputStream){
+					if (param.operation==NetworkOperation.getOutputStream){
 						endTime = Session.getSession().getCurrentTime();
 					}else {
 						reqFinished = param.canFinalize;

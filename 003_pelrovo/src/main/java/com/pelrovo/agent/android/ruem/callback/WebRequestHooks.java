@@ -661,7 +661,7 @@ public final class WebRequestHooks {
         }
 
         if (Constants.DEBUG) {
-            zlogD(LOG_TAG, String.format("%s of %s of %s to %s", param.phase, param.httpMethod, param.getRequest().getClass().getSimpleName(), param.getDescription()));
+            zlogD(LOG_TAG, String.format("%s of %s of %s to %s", param.phase, param.operation, param.getRequest().getClass().getSimpleName(), param.getDescription()));
         }
 
         WebRequestCallback webReqState = httpRequestStates.get(param.getRequest());
@@ -774,7 +774,7 @@ public final class WebRequestHooks {
                 return;
             }
             if (Constants.DEBUG) {
-                zlogD(LOG_TAG, String.format("%s of %s of %s to %s", param.phase, param.httpMethod, param.connection.getClass().getSimpleName(), param.getDescription()));
+                zlogD(LOG_TAG, String.format("%s of %s of %s to %s", param.phase, param.operation, param.connection.getClass().getSimpleName(), param.getDescription()));
             }
             WebRequestCallback webReqState = getConnectionStates().get(param.connection);
             if (webReqState == null) {
