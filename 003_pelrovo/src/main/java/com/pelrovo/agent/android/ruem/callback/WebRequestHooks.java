@@ -231,7 +231,7 @@ public final class WebRequestHooks {
     /**
      * Finishes all pending socket requests and clears the socket tracking state.
      */
-    public static void flushWebRequests() {
+    public static void flushSocketRequests() {
         if (pendingSocketEvents.size() <= 0) {
             return;
         }
@@ -1197,11 +1197,11 @@ public final class WebRequestHooks {
 
             connectionsInProgress.add(conn.hashCode());
             int count = 0;
-            WebRequestCallback cwrt = null;
+            WebRequestCallback webReqState = null;
             // Retry tracking with a 100 ms delay after each failed attempt
             while (count++ <= 3) {
                 try {
-                    cwrt = trackConnection(conn);
+                    webReqState = trackConnection(conn);
                     break;
                 } catch (Exception e) {
                     try {
@@ -1212,7 +1212,7 @@ public final class WebRequestHooks {
                 }
             }
             connectionsInProgress.remove(conn.hashCode());
-            return cwrt;
+            return webReqState;
         }
     }
 
