@@ -78,7 +78,7 @@ import org.apache.http.protocol.HttpContext;
  */
 public final class Callback {
 
-    private static final String LOG_TAG = "caa-a" + Callback.class.getSimpleName();
+    private static final String LOG_TAG = AgentConstants.AGENT_TAG + Callback.class.getSimpleName();
     
     private static Method menuItemGetTitleMethod;
 
@@ -112,7 +112,7 @@ public final class Callback {
         }
         if (AgentRuntime.getInstance().hasLifecycleMonitor()) {
             try {
-                AgentRuntime.getInstance().getLifecycleMonitor().onActivityCreate((Activity) activity, bundle);
+                AgentRuntime.getInstance().getLifecycleMonitor().onActivityCreate(activity, bundle);
             } catch (Throwable e) {
                 Utility.zlogE(LOG_TAG, e.toString(), e);
             }
@@ -128,7 +128,7 @@ public final class Callback {
     public static void onPostCreate(Activity activity, Bundle bundle) {
         if (AgentRuntime.getInstance().hasLifecycleMonitor()) {
             try {
-                AgentRuntime.getInstance().getLifecycleMonitor().onActivityPostCreate(((Activity) activity), bundle);
+                AgentRuntime.getInstance().getLifecycleMonitor().onActivityPostCreate(activity, bundle);
             } catch (Throwable e) {
                 Utility.zlogE(LOG_TAG, e.toString(), e);
             }
@@ -143,7 +143,7 @@ public final class Callback {
     public static void onPostCreate(Activity activity) {
         if (AgentRuntime.getInstance().hasLifecycleMonitor()) {
             try {
-                AgentRuntime.getInstance().getLifecycleMonitor().onActivityPostCreateDefault(((Activity) activity));
+                AgentRuntime.getInstance().getLifecycleMonitor().onActivityPostCreateDefault(activity);
             } catch (Throwable e) {
                 Utility.zlogE(LOG_TAG, e.toString(), e);
             }
@@ -317,7 +317,7 @@ public final class Callback {
             in = socket.getInputStream();
         } catch (Exception e) {
             params.type = "connect";
-            params.requestTag = e.getClass().getName();
+            params.exceptionName = e.getClass().getName();
             params.stackTrace = e.toString();
             params.canFinalize = false;
             params.phase = CallbackPhase.POST_EXEC_ERR;
@@ -340,7 +340,7 @@ public final class Callback {
             os = socket.getOutputStream();
         } catch (Exception e) {
             params.type = "connect";
-            params.requestTag = e.getClass().getName();
+            params.exceptionName = e.getClass().getName();
             params.stackTrace = e.toString();
             params.canFinalize = false;
             params.phase = CallbackPhase.POST_EXEC_ERR;
@@ -364,7 +364,7 @@ public final class Callback {
                 updateSocketState(params);
             } catch (Exception e) {
                 params.type = "write";
-                params.requestTag = e.getClass().getName();
+                params.exceptionName = e.getClass().getName();
                 params.stackTrace = e.toString();
                 params.canFinalize = false;
                 params.phase = CallbackPhase.POST_EXEC_ERR;
@@ -396,7 +396,7 @@ public final class Callback {
                 updateSocketState(params);
             } catch (Exception e) {
                 params.type = "write";
-                params.requestTag = e.getClass().getName();
+                params.exceptionName = e.getClass().getName();
                 params.stackTrace = e.toString();
                 params.canFinalize = false;
                 params.phase = CallbackPhase.POST_EXEC_ERR;
@@ -428,7 +428,7 @@ public final class Callback {
                 updateSocketState(params);
             } catch (Exception e) {
                 params.type = "write";
-                params.requestTag = e.getClass().getName();
+                params.exceptionName = e.getClass().getName();
                 params.stackTrace = e.toString();
                 params.canFinalize = false;
                 params.phase = CallbackPhase.POST_EXEC_ERR;
@@ -470,7 +470,7 @@ public final class Callback {
                 updateSocketState(params);
             } catch (Exception e) {
                 params.type = "write";
-                params.requestTag = e.getClass().getName();
+                params.exceptionName = e.getClass().getName();
                 params.stackTrace = e.toString();
                 params.canFinalize = false;
                 params.phase = CallbackPhase.POST_EXEC_ERR;
@@ -512,7 +512,7 @@ public final class Callback {
                 updateSocketState(params);
             } catch (Exception e) {
                 params.type = "write";
-                params.requestTag = e.getClass().getName();
+                params.exceptionName = e.getClass().getName();
                 params.stackTrace = e.toString();
                 params.canFinalize = false;
                 params.phase = CallbackPhase.POST_EXEC_ERR;
@@ -554,7 +554,7 @@ public final class Callback {
                 updateSocketState(params);
             } catch (Exception e) {
                 params.type = "write";
-                params.requestTag = e.getClass().getName();
+                params.exceptionName = e.getClass().getName();
                 params.stackTrace = e.toString();
                 params.canFinalize = false;
                 params.phase = CallbackPhase.POST_EXEC_ERR;
@@ -591,7 +591,7 @@ public final class Callback {
                 updateSocketState(params);
             } catch (Exception e) {
                 params.type = "write";
-                params.requestTag = e.getClass().getName();
+                params.exceptionName = e.getClass().getName();
                 params.stackTrace = e.toString();
                 params.canFinalize = false;
                 params.phase = CallbackPhase.POST_EXEC_ERR;
@@ -622,7 +622,7 @@ public final class Callback {
                 updateSocketState(params);
             } catch (Exception e) {
                 params.type = "write";
-                params.requestTag = e.getClass().getName();
+                params.exceptionName = e.getClass().getName();
                 params.stackTrace = e.toString();
                 params.canFinalize = false;
                 params.phase = CallbackPhase.POST_EXEC_ERR;
@@ -653,7 +653,7 @@ public final class Callback {
                 updateSocketState(params);
             } catch (Exception e) {
                 params.type = "write";
-                params.requestTag = e.getClass().getName();
+                params.exceptionName = e.getClass().getName();
                 params.stackTrace = e.toString();
                 params.canFinalize = false;
                 params.phase = CallbackPhase.POST_EXEC_ERR;
@@ -684,7 +684,7 @@ public final class Callback {
                 updateSocketState(params);
             } catch (Exception e) {
                 params.type = "write";
-                params.requestTag = e.getClass().getName();
+                params.exceptionName = e.getClass().getName();
                 params.stackTrace = e.toString();
                 params.canFinalize = false;
                 params.phase = CallbackPhase.POST_EXEC_ERR;
@@ -715,7 +715,7 @@ public final class Callback {
                 updateSocketState(params);
             } catch (Exception e) {
                 params.type = "write";
-                params.requestTag = e.getClass().getName();
+                params.exceptionName = e.getClass().getName();
                 params.stackTrace = e.toString();
                 params.canFinalize = false;
                 params.phase = CallbackPhase.POST_EXEC_ERR;
@@ -751,7 +751,7 @@ public final class Callback {
                 updateSocketState(params);
             } catch (Exception e) {
                 params.type = "write";
-                params.requestTag = e.getClass().getName();
+                params.exceptionName = e.getClass().getName();
                 params.stackTrace = e.toString();
                 params.canFinalize = false;
                 params.phase = CallbackPhase.POST_EXEC_ERR;
@@ -793,7 +793,7 @@ public final class Callback {
                 updateSocketState(params);
             } catch (Exception e) {
                 params.type = "write";
-                params.requestTag = e.getClass().getName();
+                params.exceptionName = e.getClass().getName();
                 params.stackTrace = e.toString();
                 params.canFinalize = false;
                 params.phase = CallbackPhase.POST_EXEC_ERR;
@@ -835,7 +835,7 @@ public final class Callback {
                 updateSocketState(params);
             } catch (Exception e) {
                 params.type = "write";
-                params.requestTag = e.getClass().getName();
+                params.exceptionName = e.getClass().getName();
                 params.stackTrace = e.toString();
                 params.canFinalize = false;
                 params.phase = CallbackPhase.POST_EXEC_ERR;
@@ -869,7 +869,7 @@ public final class Callback {
             } catch (Exception e) {
                 params.phase = CallbackPhase.POST_EXEC_ERR;
                 params.type = "read";
-                params.requestTag = e.getClass().getName();
+                params.exceptionName = e.getClass().getName();
                 params.stackTrace = e.toString();
                 params.canFinalize = false;
                 params.sentBytes = result;
@@ -902,7 +902,7 @@ public final class Callback {
                 updateSocketState(params);
             } catch (Exception e) {
                 params.type = "read";
-                params.requestTag = e.getClass().getName();
+                params.exceptionName = e.getClass().getName();
                 params.stackTrace = e.toString();
                 params.canFinalize = false;
                 params.phase = CallbackPhase.POST_EXEC_ERR;
@@ -937,7 +937,7 @@ public final class Callback {
                 updateSocketState(params);
             } catch (Exception e) {
                 params.type = "read";
-                params.requestTag = e.getClass().getName();
+                params.exceptionName = e.getClass().getName();
                 params.stackTrace = e.toString();
                 params.canFinalize = false;
                 params.phase = CallbackPhase.POST_EXEC_ERR;
@@ -976,7 +976,7 @@ public final class Callback {
                 updateSocketState(params);
             } catch (Exception e) {
                 params.type = "readline";
-                params.requestTag = e.getClass().getName();
+                params.exceptionName = e.getClass().getName();
                 params.stackTrace = e.toString();
                 params.canFinalize = false;
                 params.phase = CallbackPhase.POST_EXEC_ERR;
@@ -1015,7 +1015,7 @@ public final class Callback {
                 updateSocketState(params);
             } catch (Exception e) {
                 params.type = "read";
-                params.requestTag = e.getClass().getName();
+                params.exceptionName = e.getClass().getName();
                 params.stackTrace = e.toString();
                 params.canFinalize = false;
                 params.phase = CallbackPhase.POST_EXEC_ERR;
@@ -1050,7 +1050,7 @@ public final class Callback {
                 updateSocketState(params);
             } catch (Exception e) {
                 params.type = "read";
-                params.requestTag = e.getClass().getName();
+                params.exceptionName = e.getClass().getName();
                 params.stackTrace = e.toString();
                 params.canFinalize = false;
                 params.phase = CallbackPhase.POST_EXEC_ERR;
@@ -1080,7 +1080,7 @@ public final class Callback {
             updateSocketState(params);
         } catch (Exception e) {
             params.type = "connect";
-            params.requestTag = e.getClass().getName();
+            params.exceptionName = e.getClass().getName();
             params.stackTrace = e.toString();
             params.phase = CallbackPhase.POST_EXEC_ERR;
             updateSocketState(params);
@@ -1102,7 +1102,7 @@ public final class Callback {
             e.printStackTrace();
             params.phase = CallbackPhase.POST_EXEC_ERR;
             params.type = "connect";
-            params.requestTag = e.getClass().getName();
+            params.exceptionName = e.getClass().getName();
             params.stackTrace = e.toString();
             params.canFinalize = true;
             updateSocketState(params);
@@ -1117,8 +1117,7 @@ public final class Callback {
      * @return null
      */
     public static InputStream getErrorStream(HttpURLConnection connection) {
-        InputStream in = null;
-        return in;
+        return null;
     }
 
     /**
@@ -1210,7 +1209,7 @@ public final class Callback {
                                 public void onStreamClosed(InputStream in) {
                                     connParamsWrapper.phase = CallbackPhase.POST_EXEC_FINALIZE;
                                     connParamsWrapper.canFinalize = true;
-                                    if (finalRespCode >= 400) {
+                                    if (finalRespCode >= HttpURLConnection.HTTP_BAD_REQUEST) {
                                         if (in instanceof ConnectionSink) { // Capture server side exception message.
                                             connParamsWrapper.responseData = ((ConnectionSink) in).getCapturedData();
                                         }
@@ -1487,38 +1486,36 @@ public final class Callback {
     }
 
     public static Object getOutputStream(Writer writer) {
-        Object socket = null;
+        Object stream = null;
         Object lockValue = getFieldValue(writer, "lock");
         if (lockValue != null) {
             if ("java.net.SocketOutputStream".equals(lockValue.getClass().getName())) {
                 return lockValue;
             } else {
-                Object lock2Value = getFieldValue(lockValue, "lock");
-                if (lock2Value != null) {
-                    if ("java.net.SocketOutputStream".equals(lock2Value.getClass().getName())) {
-                        return lock2Value;
+                Object nestedLockValue = getFieldValue(lockValue, "lock");
+                if (nestedLockValue != null) {
+                    if ("java.net.SocketOutputStream".equals(nestedLockValue.getClass().getName())) {
+                        return nestedLockValue;
                     } else {
-                        Object outValue = getFieldValue(lock2Value, "lock");
-                        socket = outValue;
+                        stream = getFieldValue(nestedLockValue, "lock");
                     }
                 }
             }
         }
-        return socket;
+        return stream;
     }
 
     public static Object getInputStream(Reader reader) {
-        Object socket = null;
+        Object stream = null;
         Object lockValue = getFieldValue(reader, "lock");
         if (lockValue != null) {
             if ("java.net.SocketInputStream".equals(lockValue.getClass().getName())) {
                 return lockValue;
             } else {
-                Object outValue = getFieldValue(lockValue, "lock");
-                socket = outValue;
+                stream = getFieldValue(lockValue, "lock");
             }
         }
-        return socket;
+        return stream;
     }
 
     /**
@@ -1761,7 +1758,7 @@ public final class Callback {
             public void onPageFinished(WebView view, String url) {
                 try {
                     if (registerResult) {
-                        if (Build.VERSION.SDK_INT >= 19) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                             view.evaluateJavascript(JsAgentUtils.getBiAgent(), null);
                         }
                         view.loadUrl("javascript:try{if(typeof(window._PelroVoBridge) == 'undefined'){console.error('window._PelroVoBridge do not exists!!!');}else{window.miwebview();}}catch(err){}");
@@ -1779,7 +1776,7 @@ public final class Callback {
 
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
-                if (client == null || (Build.VERSION.SDK_INT < 11)) {
+                if (client == null || (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)) {
                     return null;
                 }
                 return client.shouldInterceptRequest(view, url);
@@ -1788,7 +1785,7 @@ public final class Callback {
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView view,
                     WebResourceRequest request) {
-                if (client == null || Build.VERSION.SDK_INT < 21) {
+                if (client == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     return null;
                 }
                 return client.shouldInterceptRequest(view, request);
@@ -1819,7 +1816,7 @@ public final class Callback {
             @Override
             public boolean shouldOverrideUrlLoading(WebView webView,
                     WebResourceRequest webResourceRequest) {
-                if (client == null || Build.VERSION.SDK_INT <= 21) {
+                if (client == null || Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
                     return false;
                 }
                 try {
@@ -1846,7 +1843,7 @@ public final class Callback {
 
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                if (client == null || Build.VERSION.SDK_INT < 23) {
+                if (client == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     return;
                 }
                 client.onReceivedError(view, request, error);
@@ -1861,17 +1858,17 @@ public final class Callback {
             }
 
             @Override
-            public void onPageCommitVisible(WebView webView, String s) {
-                if (client == null || Build.VERSION.SDK_INT <= 22) {
+            public void onPageCommitVisible(WebView webView, String url) {
+                if (client == null || Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
                     return;
                 }
-                client.onPageCommitVisible(webView, s);
+                client.onPageCommitVisible(webView, url);
             }
 
             @Override
             public void onReceivedHttpError(WebView webView, WebResourceRequest webResourceRequest,
                     WebResourceResponse webResourceResponse) {
-                if (client == null || Build.VERSION.SDK_INT < 23) {
+                if (client == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     return;
                 }
                 client.onReceivedHttpError(webView, webResourceRequest, webResourceResponse);
@@ -1880,7 +1877,7 @@ public final class Callback {
             @Override
             public void onReceivedClientCertRequest(WebView webView,
                     ClientCertRequest clientCertRequest) {
-                if (client == null || Build.VERSION.SDK_INT <= 20) {
+                if (client == null || Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT_WATCH) {
                     return;
                 }
                 client.onReceivedClientCertRequest(webView, clientCertRequest);
@@ -1889,39 +1886,39 @@ public final class Callback {
 
             @Override
             public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-                if (client == null || Build.VERSION.SDK_INT <= 7) {
+                if (client == null || Build.VERSION.SDK_INT <= Build.VERSION_CODES.ECLAIR_MR1) {
                     return;
                 }
                 client.onReceivedSslError(view, handler, error);
             };
 
             @Override
-            public void onFormResubmission(WebView webView, Message message, Message message1) {
+            public void onFormResubmission(WebView webView, Message dontResend, Message resend) {
                 if (client != null) {
-                    client.onFormResubmission(webView, message, message1);
+                    client.onFormResubmission(webView, dontResend, resend);
                 }
             }
 
             @Override
-            public void doUpdateVisitedHistory(WebView webView, String s, boolean b) {
+            public void doUpdateVisitedHistory(WebView webView, String url, boolean isReload) {
                 if (client != null) {
-                    client.doUpdateVisitedHistory(webView, s, b);
+                    client.doUpdateVisitedHistory(webView, url, isReload);
                 }
             }
 
             /**
-             * onReceivedHttpAuthRequest(WebView webView, HttpAuthHandler httpAuthHandler, String s, String s1)
+             * onReceivedHttpAuthRequest(WebView webView, HttpAuthHandler httpAuthHandler, String host, String realm)
              * 
              * @param webView
              * @param httpAuthHandler
-             * @param s
-             * @param s1
+             * @param host
+             * @param realm
              */
             @Override
-            public void onReceivedHttpAuthRequest(WebView webView, HttpAuthHandler httpAuthHandler, String s,
-                    String s1) {
+            public void onReceivedHttpAuthRequest(WebView webView, HttpAuthHandler httpAuthHandler, String host,
+                    String realm) {
                 if (client != null) {
-                    client.onReceivedHttpAuthRequest(webView, httpAuthHandler, s, s1);
+                    client.onReceivedHttpAuthRequest(webView, httpAuthHandler, host, realm);
                 }
             }
 
@@ -1953,33 +1950,33 @@ public final class Callback {
             }
 
             /**
-             * onScaleChanged(WebView webView, float v, float v1)
+             * onScaleChanged(WebView webView, float oldScale, float newScale)
              * 
              * @param webView
-             * @param v
-             * @param v1
+             * @param oldScale
+             * @param newScale
              */
             @Override
-            public void onScaleChanged(WebView webView, float v, float v1) {
+            public void onScaleChanged(WebView webView, float oldScale, float newScale) {
                 if (client != null) {
-                    client.onScaleChanged(webView, v, v1);
+                    client.onScaleChanged(webView, oldScale, newScale);
                 }
             }
 
             /**
-             * onReceivedLoginRequest(WebView webView, String s, String s1, String s2)
+             * onReceivedLoginRequest(WebView webView, String realm, String account, String args)
              * 
              * @param webView
-             * @param s
-             * @param s1
-             * @param s2
+             * @param realm
+             * @param account
+             * @param args
              */
             @Override
-            public void onReceivedLoginRequest(WebView webView, String s, String s1, String s2) {
-                if (client == null || Build.VERSION.SDK_INT <= 11) {
+            public void onReceivedLoginRequest(WebView webView, String realm, String account, String args) {
+                if (client == null || Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB) {
                     return;
                 }
-                client.onReceivedLoginRequest(webView, s, s1, s2);
+                client.onReceivedLoginRequest(webView, realm, account, args);
             }
 
             /**
@@ -1990,7 +1987,7 @@ public final class Callback {
              */
             @Override
             public void onUnhandledInputEvent(WebView webView, InputEvent inputEvent) {
-                if (client == null || Build.VERSION.SDK_INT < 21) {
+                if (client == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     return;
                 }
                 client.onUnhandledInputEvent(webView, inputEvent);
@@ -2011,31 +2008,31 @@ public final class Callback {
         final boolean registerResult = JsNativeBridge.getInstance().registerX5WebView(webView);
         final com.tencent.smtt.sdk.WebViewClient webViewClient = new com.tencent.smtt.sdk.WebViewClient() {
             /**
-             * onLoadResource(com.tencent.smtt.sdk.WebView webView, String s)
+             * onLoadResource(com.tencent.smtt.sdk.WebView webView, String url)
              * 
              * @param webView
-             * @param s
+             * @param url
              */
             @Override
-            public void onLoadResource(com.tencent.smtt.sdk.WebView webView, String s) {
+            public void onLoadResource(com.tencent.smtt.sdk.WebView webView, String url) {
                 if (client != null) {
-                    client.onLoadResource(webView, s);
+                    client.onLoadResource(webView, url);
                 }
             }
 
             /**
-             * shouldOverrideUrlLoading(com.tencent.smtt.sdk.WebView webView, String s)
+             * shouldOverrideUrlLoading(com.tencent.smtt.sdk.WebView webView, String url)
              * 
              * @param webView
-             * @param s
+             * @param url
              */
             @Override
-            public boolean shouldOverrideUrlLoading(com.tencent.smtt.sdk.WebView webView, String s) {
+            public boolean shouldOverrideUrlLoading(com.tencent.smtt.sdk.WebView webView, String url) {
                 if (client != null) {
                     try {
                         // defaults return false
                         // it's mean we let webview hander the traffic event.
-                        return client.shouldOverrideUrlLoading(webView, s);
+                        return client.shouldOverrideUrlLoading(webView, url);
                     } catch (Exception e) {
                         Utility.zlogE(LOG_TAG, e.getMessage());
                         return false;
@@ -2045,34 +2042,34 @@ public final class Callback {
             }
 
             /**
-             * onPageStarted(com.tencent.smtt.sdk.WebView webView, String s, Bitmap bitmap)
+             * onPageStarted(com.tencent.smtt.sdk.WebView webView, String url, Bitmap bitmap)
              * 
              * @param webView
-             * @param s
+             * @param url
              * @param bitmap
              */
             @Override
-            public void onPageStarted(com.tencent.smtt.sdk.WebView webView, String s, Bitmap bitmap) {
+            public void onPageStarted(com.tencent.smtt.sdk.WebView webView, String url, Bitmap bitmap) {
                 if (client != null) {
-                    client.onPageStarted(webView, s, bitmap);
+                    client.onPageStarted(webView, url, bitmap);
                 }
             }
 
             /**
-             * onPageFinished(com.tencent.smtt.sdk.WebView webView, String s)
+             * onPageFinished(com.tencent.smtt.sdk.WebView webView, String url)
              * 
              * @param webView
-             * @param s
+             * @param url
              */
             @Override
-            public void onPageFinished(com.tencent.smtt.sdk.WebView webView, String s) {
+            public void onPageFinished(com.tencent.smtt.sdk.WebView webView, String url) {
                 try {
                     if (registerResult) {
                         webView.evaluateJavascript(JsAgentUtils.getBiAgent(), null);
                         webView.loadUrl("javascript:try{if(typeof(window._PelroVoBridge) == 'undefined'){console.error('window._PelroVoBridge do not exists!!!');}else{window.miwebview();}}catch(err){}");
                     }
                     if (client != null) {
-                        client.onPageFinished(webView, s);
+                        client.onPageFinished(webView, url);
                     } else {
                         Utility.zlogW(LOG_TAG, "setWebViewClient client is null?" + (client == null));
                     }
@@ -2082,17 +2079,17 @@ public final class Callback {
             }
 
             /**
-             * onReceivedError(com.tencent.smtt.sdk.WebView webView, int i, String s, String s1)
+             * onReceivedError(com.tencent.smtt.sdk.WebView webView, int errorCode, String description, String failingUrl)
              * 
              * @param webView
-             * @param i
-             * @param s
-             * @param s1
+             * @param errorCode
+             * @param description
+             * @param failingUrl
              */
             @Override
-            public void onReceivedError(com.tencent.smtt.sdk.WebView webView, int i, String s, String s1) {
+            public void onReceivedError(com.tencent.smtt.sdk.WebView webView, int errorCode, String description, String failingUrl) {
                 if (client != null) {
-                    client.onReceivedError(webView, i, s, s1);
+                    client.onReceivedError(webView, errorCode, description, failingUrl);
                 }
             }
 
@@ -2164,16 +2161,16 @@ public final class Callback {
             }
 
             /**
-             * shouldInterceptRequest(com.tencent.smtt.sdk.WebView webView, String s)
+             * shouldInterceptRequest(com.tencent.smtt.sdk.WebView webView, String url)
              * 
              * @param webView
-             * @param s
+             * @param url
              */
             @Override
             public com.tencent.smtt.export.external.interfaces.WebResourceResponse shouldInterceptRequest(
-                    com.tencent.smtt.sdk.WebView webView, String s) {
+                    com.tencent.smtt.sdk.WebView webView, String url) {
                 if (client != null) {
-                    return client.shouldInterceptRequest(webView, s);
+                    return client.shouldInterceptRequest(webView, url);
                 }
                 return null;
             }
@@ -2196,63 +2193,63 @@ public final class Callback {
             }
 
             /**
-             * doUpdateVisitedHistory(com.tencent.smtt.sdk.WebView webView, String s, boolean b)
+             * doUpdateVisitedHistory(com.tencent.smtt.sdk.WebView webView, String url, boolean isReload)
              * 
              * @param webView
-             * @param s
-             * @param b
+             * @param url
+             * @param isReload
              */
             @Override
-            public void doUpdateVisitedHistory(com.tencent.smtt.sdk.WebView webView, String s, boolean b) {
+            public void doUpdateVisitedHistory(com.tencent.smtt.sdk.WebView webView, String url, boolean isReload) {
                 if (client != null) {
-                    client.doUpdateVisitedHistory(webView, s, b);
+                    client.doUpdateVisitedHistory(webView, url, isReload);
                 }
             }
 
             /**
-             * onFormResubmission(com.tencent.smtt.sdk.WebView webView, android.os.Message message, android.os.Message message1)
+             * onFormResubmission(com.tencent.smtt.sdk.WebView webView, android.os.Message dontResend, android.os.Message resend)
              * 
              * @param webView
-             * @param message
-             * @param message1
+             * @param dontResend
+             * @param resend
              */
             @Override
-            public void onFormResubmission(com.tencent.smtt.sdk.WebView webView, Message message,
-                    Message message1) {
+            public void onFormResubmission(com.tencent.smtt.sdk.WebView webView, Message dontResend,
+                    Message resend) {
                 if (client != null) {
-                    client.onFormResubmission(webView, message, message1);
+                    client.onFormResubmission(webView, dontResend, resend);
                 }
             }
 
             /**
              * onReceivedHttpAuthRequest(com.tencent.smtt.sdk.WebView webView, com.tencent.smtt.export.external.interfaces.HttpAuthHandler
-             * httpAuthHandler, String s, String s1)
+             * httpAuthHandler, String host, String realm)
              * 
              * @param webView
              * @param httpAuthHandler
-             * @param s
-             * @param s1
+             * @param host
+             * @param realm
              */
             @Override
             public void onReceivedHttpAuthRequest(com.tencent.smtt.sdk.WebView webView,
-                    com.tencent.smtt.export.external.interfaces.HttpAuthHandler httpAuthHandler, String s,
-                    String s1) {
+                    com.tencent.smtt.export.external.interfaces.HttpAuthHandler httpAuthHandler, String host,
+                    String realm) {
                 if (client != null) {
-                    client.onReceivedHttpAuthRequest(webView, httpAuthHandler, s, s1);
+                    client.onReceivedHttpAuthRequest(webView, httpAuthHandler, host, realm);
                 }
             }
 
             /**
-             * onScaleChanged(com.tencent.smtt.sdk.WebView webView, float v, float v1)
+             * onScaleChanged(com.tencent.smtt.sdk.WebView webView, float oldScale, float newScale)
              * 
              * @param webView
-             * @param v
-             * @param v1
+             * @param oldScale
+             * @param newScale
              */
             @Override
-            public void onScaleChanged(com.tencent.smtt.sdk.WebView webView, float v, float v1) {
+            public void onScaleChanged(com.tencent.smtt.sdk.WebView webView, float oldScale, float newScale) {
                 if (client != null) {
-                    client.onScaleChanged(webView, v, v1);
+                    client.onScaleChanged(webView, oldScale, newScale);
                 }
             }
 
@@ -2285,33 +2282,33 @@ public final class Callback {
             }
 
             /**
-             * onTooManyRedirects(com.tencent.smtt.sdk.WebView webView, android.os.Message message, android.os.Message message1)
+             * onTooManyRedirects(com.tencent.smtt.sdk.WebView webView, android.os.Message cancelMsg, android.os.Message continueMsg)
              * 
              * @param webView
-             * @param message
-             * @param message1
+             * @param cancelMsg
+             * @param continueMsg
              */
             @Override
-            public void onTooManyRedirects(com.tencent.smtt.sdk.WebView webView, Message message,
-                    Message message1) {
+            public void onTooManyRedirects(com.tencent.smtt.sdk.WebView webView, Message cancelMsg,
+                    Message continueMsg) {
                 if (client != null) {
-                    client.onTooManyRedirects(webView, message, message1);
+                    client.onTooManyRedirects(webView, cancelMsg, continueMsg);
                 }
             }
 
             /**
-             * onReceivedLoginRequest(com.tencent.smtt.sdk.WebView webView, String s, String s1, String s2)
+             * onReceivedLoginRequest(com.tencent.smtt.sdk.WebView webView, String realm, String account, String args)
              * 
              * @param webView
-             * @param s
-             * @param s1
-             * @param s2
+             * @param realm
+             * @param account
+             * @param args
              */
             @Override
-            public void onReceivedLoginRequest(com.tencent.smtt.sdk.WebView webView, String s, String s1,
-                    String s2) {
+            public void onReceivedLoginRequest(com.tencent.smtt.sdk.WebView webView, String realm, String account,
+                    String args) {
                 if (client != null) {
-                    client.onReceivedLoginRequest(webView, s, s1, s2);
+                    client.onReceivedLoginRequest(webView, realm, account, args);
                 }
             }
 

@@ -7,6 +7,7 @@ import com.pelrovo.agent.android.ruem.agent.util.Utility;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URL;
@@ -44,7 +45,7 @@ import org.apache.http.message.BasicHttpEntityEnclosingRequest;
 import org.apache.http.protocol.HttpContext;
 
 class HttpRequestState extends BaseRequestState implements StreamListener {
-    private static final String LOGTAG = "caa-a" + HttpRequestState.class.getSimpleName();
+    private static final String LOGTAG = AgentConstants.AGENT_TAG + HttpRequestState.class.getSimpleName();
 
     static Map<HttpClient, HttpConnectionMetrics> connectionMetrics = Collections.synchronizedMap(new WeakHashMap<HttpClient, HttpConnectionMetrics>());
     static Map<HttpRequest, HttpRequestState> pendingRequests = Collections.synchronizedMap(new HashMap<HttpRequest, HttpRequestState>());
@@ -75,9 +76,9 @@ class HttpRequestState extends BaseRequestState implements StreamListener {
      * constructor for request state
      */
     HttpRequestState(HttpClient requestClient, HttpHost requestHost, HttpRequest requestData,
-            HttpContext requestContext, AgentConstants.NetworkOperation httpMethod,
+            HttpContext requestContext, AgentConstants.NetworkOperation operation,
             AgentConstants.CallbackPhase state, int respCode, boolean useHttpBytesFeature) {
-        super(httpMethod, state, respCode);
+        super(operation, state, respCode);
 
         this.host = requestHost;
         this.request = requestData;
@@ -104,7 +105,7 @@ class HttpRequestState extends BaseRequestState implements StreamListener {
     }
 
     @Override
-    HttpHost getHost2() {
+    HttpHost getHost() {
         return this.host;
     }
 
@@ -253,7 +254,7 @@ class HttpRequestState extends BaseRequestState implements StreamListener {
                 Object objAdapter = context.getAttribute("http.connection");
                 if (objAdapter != null && objAdapter instanceof HttpConnection) {
                     final HttpConnection httpConnection = (HttpConnection) objAdapter;
-                    metrics = ((HttpConnection) httpConnection).getMetrics();
+                    metrics = httpConnection.getMetrics();
                     if (metrics == null) {
                         connectionMetrics.remove(client);
                     } else {
@@ -340,7 +341,7 @@ class HttpRequestState extends BaseRequestState implements StreamListener {
             updateBytes(metrics);
         }
         // if error happens try to get response body (error)
-        if (statusCode != 0 && statusCode >= 400) {
+        if (statusCode != 0 && statusCode >= HttpURLConnection.HTTP_BAD_REQUEST) {
             try {
                 if (response != null && response.getEntity() != null && response.getEntity().getContent() != null) {
                     InputStream stream = response.getEntity().getContent();
@@ -391,7 +392,7 @@ class HttpRequestState extends BaseRequestState implements StreamListener {
      */
     private static long computeRequestBytes(final HttpRequest request, final URI uri) {
         if (Constants.crashReportingEnabled && Constants.DEBUG) {
-            return (long) 100;
+            return 100;
         }
 
         // 2 additional bytes for the crlf.
@@ -472,7 +473,7 @@ class HttpRequestState extends BaseRequestState implements StreamListener {
             }
         }
 
-        return (long) sum;
+        return sum;
     }
 
     /**
@@ -484,7 +485,7 @@ class HttpRequestState extends BaseRequestState implements StreamListener {
      */
     private static long computeResponseBytes(final HttpResponse response) {
         if (Constants.crashReportingEnabled && Constants.DEBUG) {
-            return (long) 100;
+            return 100;
         }
 
         // 2 for the carriage return and line feed

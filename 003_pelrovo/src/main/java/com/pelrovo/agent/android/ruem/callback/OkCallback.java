@@ -25,7 +25,7 @@ import retrofit2.Call;
 import retrofit2.Response;
 
 public class OkCallback {
-    private static final String LOGTAG = "caa-a" + OkCallback.class.getSimpleName();
+    private static final String LOGTAG = AgentConstants.AGENT_TAG + OkCallback.class.getSimpleName();
 
     private static Field clientInterceptorMember = null;
     private static Map<OkHttpClient, Boolean>
@@ -359,7 +359,7 @@ public class OkCallback {
         if (Constants.DEBUG) {
             Utility.zlogD(LOGTAG,
                     String.format(Locale.getDefault(), "%s of %s of %s to %s (%d)",
-                            param.phase, param.httpMethod, param.request.getClass().getName(), param.getDescription(),
+                            param.phase, param.operation, param.request.getClass().getName(), param.getDescription(),
                             param.request.hashCode()));
         }
 

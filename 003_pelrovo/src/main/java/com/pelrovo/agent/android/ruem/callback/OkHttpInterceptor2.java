@@ -29,14 +29,14 @@ import org.json.JSONObject;
  */
 public class OkHttpInterceptor2 implements com.squareup.okhttp.Interceptor {
 
-    private static final String LOGTAG = "probe_Agent-" + OkHttpInterceptor2.class.getSimpleName();
+    private static final String LOGTAG = Constants.LOG_PREFIX + OkHttpInterceptor2.class.getSimpleName();
 
     public OkHttpInterceptor2() {
     }
 
     @Override
     public com.squareup.okhttp.Response intercept(Chain chain) throws IOException {
-        Utility.zlogE("handsome", "ProbeIntercept ok2 intercept : " + !AgentCore.started.get());
+        Utility.zlogE(LOGTAG, "ProbeIntercept ok2 intercept : " + !AgentCore.started.get());
         Request request = chain.request();
         if (!AgentCore.started.get()) {
             request = request.newBuilder().addHeader("X-BlueWare-ID",
@@ -132,7 +132,7 @@ public class OkHttpInterceptor2 implements com.squareup.okhttp.Interceptor {
         }
 
         if (Constants.DEBUG) {
-            Utility.zlogD(LOGTAG, String.format(Locale.getDefault(), "%s of %s of %s to %s (%d)", param.phase, param.httpMethod, param.request.getClass()
+            Utility.zlogD(LOGTAG, String.format(Locale.getDefault(), "%s of %s of %s to %s (%d)", param.phase, param.operation, param.request.getClass()
                     .getName(), param.getDescription(), param.request.hashCode()));
         }
 
@@ -212,49 +212,49 @@ public class OkHttpInterceptor2 implements com.squareup.okhttp.Interceptor {
 
         OkHttpRequestState parms = (OkHttpRequestState) webReqStateParams;
 
-        final JSONObject sb = new JSONObject();
+        final JSONObject json = new JSONObject();
 
         try {
 
-            Headers rqstHeaders = parms.request.headers();
-            final Set<String> nameSet = rqstHeaders.names();
+            Headers headers = parms.request.headers();
+            final Set<String> nameSet = headers.names();
             for (final String headerName : nameSet) {
 
                 if ("X-BlueWare-ID".equals(headerName) || "X-BlueWare-Transaction".equals(headerName) || "X-BlueWare-Transaction-Orgion".equals(headerName)) {
                     continue;
                 }
-                sb.put(headerName, parms.request.header(headerName));
+                json.put(headerName, parms.request.header(headerName));
 
             }
 
-            parms.sentBytes = parms.getDescription().length() + 2 + sb.toString().length();
+            parms.sentBytes = parms.getDescription().length() + 2 + json.toString().length();
 
         } catch (Exception ex) {
             Utility.zlogD(LOGTAG, "collect okhttp2 RequestHeader failed...");
         }
 
-        return sb;
+        return json;
 
     }
 
 
     private static JSONObject collectResponseHeaders(Response response) {
-        final JSONObject sb = new JSONObject();
+        final JSONObject json = new JSONObject();
 
         try {
 
-            Headers rsphHeaders = response.headers();
-            final int size = rsphHeaders.size();
+            Headers headers = response.headers();
+            final int size = headers.size();
             for (int index = 0; index < size; index++) {
-                final String name = rsphHeaders.name(index);
-                final String value = rsphHeaders.value(index);
-                sb.put(name, value);
+                final String name = headers.name(index);
+                final String value = headers.value(index);
+                json.put(name, value);
             }
 
         } catch (Exception ex) {
             Utility.zlogD(LOGTAG, "collect okhttp2 ResponseHeader failed...");
         }
-        return sb;
+        return json;
     }
 
 }

@@ -16,6 +16,7 @@ import com.pelrovo.agent.android.ruem.agent.util.Utility;
 import com.pelrovo.agent.android.ruem.callback.AgentConstants.NetworkOperation;
 import com.pelrovo.agent.android.ruem.util.AgentUtils;
 
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.net.URI;
@@ -36,7 +37,7 @@ import org.json.JSONObject;
 final class WebRequestCallback
 {
 
-	private static final String LOG_TAG = "RumAgent-" + WebRequestCallback.class.getSimpleName();
+	private static final String LOG_TAG = Constants.LOG_PREFIX + WebRequestCallback.class.getSimpleName();
 
 	static class CallbackUriDesc
 	{
@@ -52,7 +53,7 @@ final class WebRequestCallback
 	private long						endTime;
 	private String						server;
 	private String						requestId;
-	private long						requestSize;
+	private long						responseTime;
 	private JSONObject					requestHeaders;
 	private String						domain;
 	private String						remoteAddress;
@@ -287,7 +288,7 @@ final class WebRequestCallback
 
 			if (Constants.DEBUG)
 			{
-				String tag = param.getRequestMethod() + "/" + param.httpMethod + "/" + String.valueOf(param.phase);
+				String tag = param.getRequestMethod() + "/" + param.operation + "/" + String.valueOf(param.phase);
 				Utility.zlogD(LOG_TAG, tag);
 			}
 
@@ -312,7 +313,7 @@ final class WebRequestCallback
 
 			if (param.responseTime!=-1)
 			{
-				requestSize = param.responseTime;
+				responseTime = param.responseTime;
 			}
 			if (param.reason!=null){
 				reason = param.reason;
@@ -357,13 +358,13 @@ final class WebRequestCallback
 						startTime = Session.getSession().getCurrentTime();
 
 					}
-					if (param.httpMethod.equals(NetworkOperation.write))
+					if (param.operation.equals(NetworkOperation.write))
 					{
 						TimingInfo bean =new TimingInfo();
 						bean.setStartTime(System.currentTimeMillis());
 						writeTimings.add(bean);
 					}
-					else if(param.httpMethod.equals(NetworkOperation.read)|| param.httpMethod.equals(NetworkOperation.readLine))
+					else if(param.operation.equals(NetworkOperation.read)|| param.operation.equals(NetworkOperation.readLine))
 					{
 						TimingInfo bean =new TimingInfo();
 						lastReadTime=System.currentTimeMillis();
@@ -371,7 +372,7 @@ final class WebRequestCallback
 						readTimings.add(bean);
 
 					}
-					else if(param.httpMethod.equals(NetworkOperation.connect))
+					else if(param.operation.equals(NetworkOperation.connect))
 					{
 						// on the first connect, derive connect and DNS timings from the recorded durations
 						if(SocketBean.enabled)
@@ -418,7 +419,7 @@ final class WebRequestCallback
 						{
 							if(param.isSecure())
 							{
-								if(param.httpMethod.equals(NetworkOperation.getOutputStream) )
+								if(param.operation.equals(NetworkOperation.getOutputStream) )
 								{
 									requestHeaders=AgentUtils.connectionRequestHeadersToJson(((HttpUrlConnectionState)param).connection);
 								}
@@ -437,11 +438,11 @@ final class WebRequestCallback
 				if(socketMode)
 				{
 					ExceptionInfo exception =new ExceptionInfo();
-					exception.setExceptionName(param.requestTag);
+					exception.setExceptionName(param.exceptionName);
 					exception.setStackTrace(param.stackTrace);
 					exception.setType(param.type);
 					exceptions.add(exception);
-					if (param.httpMethod.equals(NetworkOperation.write))
+					if (param.operation.equals(NetworkOperation.write))
 					{
 						if(writeTimings.size() > 0)
 							{
@@ -459,7 +460,7 @@ final class WebRequestCallback
 						}
 
 					}
-					else if(param.httpMethod.equals(NetworkOperation.read))
+					else if(param.operation.equals(NetworkOperation.read))
 					{
 
 
@@ -487,7 +488,7 @@ final class WebRequestCallback
 							readTimings.add(bean);
 						}
 					}
-					else if(param.httpMethod.equals(NetworkOperation.readLine))
+					else if(param.operation.equals(NetworkOperation.readLine))
 					{
 						if(readTimings.size() > 0)
 						{
@@ -511,7 +512,7 @@ final class WebRequestCallback
 								readTimings.add(bean);
 						}
 					}
-					else if(param.httpMethod.equals(NetworkOperation.dns))
+					else if(param.operation.equals(NetworkOperation.dns))
 					{
 						dnsTiming.setEndTime(System.currentTimeMillis());
 					}
@@ -521,7 +522,7 @@ final class WebRequestCallback
 				}
 				else
 				{
-					if(param.httpMethod==NetworkOperation.getOutputStream && endTime>0 )
+					if(param.operation==NetworkOperation.getOutputStream && endTime>0 )
 					{
 						endTime=0;
 					}
@@ -539,7 +540,7 @@ final class WebRequestCallback
 				if(socketMode)
 				{
 					//socket read and write
-					if (param.httpMethod.equals(NetworkOperation.write))
+					if (param.operation.equals(NetworkOperation.write))
 					{
 						if(writeTimings.size() > 0)
 						{
@@ -557,7 +558,7 @@ final class WebRequestCallback
 						}
 
 					}
-					else if(param.httpMethod.equals(NetworkOperation.read))
+					else if(param.operation.equals(NetworkOperation.read))
 					{
 						if(readTimings.size() > 0)
 						{
@@ -582,7 +583,7 @@ final class WebRequestCallback
 
 						}
 					}
-					else if(param.httpMethod.equals(NetworkOperation.readLine))
+					else if(param.operation.equals(NetworkOperation.readLine))
 					{
 						if(readTimings.size() > 0)
 						{
@@ -610,7 +611,7 @@ final class WebRequestCallback
 				}
 				else
 				{
-					if (param.httpMethod==NetworkOperation.getOutputStream){
+					if (param.operation==NetworkOperation.getOutputStream){
 						endTime = Session.getSession().getCurrentTime();
 					}else {
 						reqFinished = param.canFinalize;
@@ -740,7 +741,7 @@ final class WebRequestCallback
 	private void reportResponseCode(BaseRequestState param){
 		if (param.statusCode > 0)
 		{
-			if (param.statusCode != 200)
+			if (param.statusCode != HttpURLConnection.HTTP_OK)
 			{
 				action.reportError("ResponseCode", param.statusCode);
 			}
@@ -833,7 +834,7 @@ final class WebRequestCallback
 				desc, param.sentBytes, param.receivedBytes);
 
 		wre.httpMethod=param.getRequestMethod();
-		wre.firstByteTime=this.requestSize;
+		wre.firstByteTime=this.responseTime;
 		wre.requestHeaders=this.requestHeaders;
         wre.responseHeaders=this.responseHeaders;
         wre.requestId=this.requestId;

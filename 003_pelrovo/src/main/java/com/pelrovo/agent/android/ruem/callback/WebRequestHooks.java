@@ -2,6 +2,7 @@ package com.pelrovo.agent.android.ruem.callback;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -73,7 +74,7 @@ import static com.pelrovo.agent.android.ruem.agent.util.Utility.zlogW;
  */
 public final class WebRequestHooks {
 
-    private static final String LOG_TAG = "Acme_Agent-" + WebRequestHooks.class.getSimpleName();
+    private static final String LOG_TAG = Constants.LOG_PREFIX + WebRequestHooks.class.getSimpleName();
     private static final int FLAG_ACTION = 0x01;
     private static final String TOUCH_PREFIX = "Touch on ";
     private static final String INITIATE_PREFIX = "Initiate ";
@@ -189,7 +190,7 @@ public final class WebRequestHooks {
         int state = PelroVoAgent.getCaptureStatus();
         if (state != 2) { // Agent capture status disabled
             // Configure and start the agent
-            zlogI("Acme", "Acme Agent starts successfully with Version " + Version.getVersion());
+            zlogI(LOG_TAG, "Acme Agent starts successfully with Version " + Version.getVersion());
             String strStartPath = getProperty("agentStartupPath", null);
             if (strStartPath == null) {
                 strStartPath = "https://collector.example";
@@ -230,7 +231,7 @@ public final class WebRequestHooks {
     /**
      * Finishes all pending socket requests and clears the socket tracking state.
      */
-    public static void flushWebRequests() {
+    public static void flushSocketRequests() {
         if (pendingSocketEvents.size() <= 0) {
             return;
         }
@@ -339,8 +340,8 @@ public final class WebRequestHooks {
         String keystorePw = null;
         try {
             Class<?> c = Class.forName("com.pelrovo.agent.android.ruem.app.callback.CallbackData");
-            Field sukspw = c.getDeclaredField("STARTUP_KEYSTORE_PW");
-            keystorePw = (String) sukspw.get(null);
+            Field passwordField = c.getDeclaredField("STARTUP_KEYSTORE_PW");
+            keystorePw = (String) passwordField.get(null);
         } catch (Exception e) {
             zlogE(LOG_TAG, "Failed to retrieve credential", e);
         }
@@ -660,7 +661,7 @@ public final class WebRequestHooks {
         }
 
         if (Constants.DEBUG) {
-            zlogD(LOG_TAG, String.format("%s of %s of %s to %s", param.phase, param.httpMethod, param.getRequest().getClass().getSimpleName(), param.getDescription()));
+            zlogD(LOG_TAG, String.format("%s of %s of %s to %s", param.phase, param.operation, param.getRequest().getClass().getSimpleName(), param.getDescription()));
         }
 
         WebRequestCallback webReqState = httpRequestStates.get(param.getRequest());
@@ -672,7 +673,7 @@ public final class WebRequestHooks {
                 return;
             }
             // No request state is available yet, track the request now
-            webReqState = trackRequest(param.getRequest(), param.getHost2());
+            webReqState = trackRequest(param.getRequest(), param.getHost());
         }
 
         if (webReqState == null) {
@@ -773,7 +774,7 @@ public final class WebRequestHooks {
                 return;
             }
             if (Constants.DEBUG) {
-                zlogD(LOG_TAG, String.format("%s of %s of %s to %s", param.phase, param.httpMethod, param.connection.getClass().getSimpleName(), param.getDescription()));
+                zlogD(LOG_TAG, String.format("%s of %s of %s to %s", param.phase, param.operation, param.connection.getClass().getSimpleName(), param.getDescription()));
             }
             WebRequestCallback webReqState = getConnectionStates().get(param.connection);
             if (webReqState == null) {
@@ -1061,7 +1062,7 @@ public final class WebRequestHooks {
         return IdName;
     }
 
-    @TargetApi(4)
+    @TargetApi(Build.VERSION_CODES.DONUT)
     private static String getViewText(View view) {
         if (view == null) {
             return null;
@@ -1121,11 +1122,11 @@ public final class WebRequestHooks {
         return snapshot;
     }
 
-    public static void addCrashBreadcrumb(long timestmaps, String name) {
+    public static void addCrashBreadcrumb(long timestamp, String name) {
         if (crashBreadcrumbs.size() > 20) {
             crashBreadcrumbs.remove(0);
         }
-        CrashBreadcrumb crumbs = new CrashBreadcrumb(timestmaps, name);
+        CrashBreadcrumb crumbs = new CrashBreadcrumb(timestamp, name);
         crashBreadcrumbs.add(crumbs);
 
     }
@@ -1196,11 +1197,11 @@ public final class WebRequestHooks {
 
             connectionsInProgress.add(conn.hashCode());
             int count = 0;
-            WebRequestCallback cwrt = null;
+            WebRequestCallback webReqState = null;
             // Retry tracking with a 100 ms delay after each failed attempt
             while (count++ <= 3) {
                 try {
-                    cwrt = trackConnection(conn);
+                    webReqState = trackConnection(conn);
                     break;
                 } catch (Exception e) {
                     try {
@@ -1211,7 +1212,7 @@ public final class WebRequestHooks {
                 }
             }
             connectionsInProgress.remove(conn.hashCode());
-            return cwrt;
+            return webReqState;
         }
     }
 
