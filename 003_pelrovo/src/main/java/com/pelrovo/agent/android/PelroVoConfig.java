@@ -177,8 +177,7 @@ public class PelroVoConfig {
      * 向数据中心数据Crash数据，<b>不要随意调用该函数，避免统计无效的Crash数据</b>
      */
     public static void sendCrashData(Thread thread, Throwable throwable) {
-        long curTime = System.currentTimeMillis();
-        CrashCatcher.notifyListeners(thread, throwable, curTime);
+        CrashCatcher.reportCrash(thread, throwable, System.currentTimeMillis());
     }
 
     /**

@@ -110,8 +110,7 @@ public class AnrLogic implements ANRWatchDog.ANRListener, Runnable {
                     Utility.zlogD(TAG, "detected anr info !");
                     isAnr = true;
                     fillAnrData(info, anrData);
-                    String otherStateInfo = collectOtherThreads();
-                    anrData.otherThreads = otherStateInfo;
+                    anrData.otherThreads = collectOtherThreads();
                 }
             }
             if (isAnr) {
@@ -167,10 +166,10 @@ public class AnrLogic implements ANRWatchDog.ANRListener, Runnable {
             return;
         }
 
-        StringBuilder stringBuffer = new StringBuilder();
+        StringBuilder otherTraces = new StringBuilder();
         for (Map.Entry<Thread, StackTraceElement[]> entry : threadStacks.entrySet()) {
-            StackTraceElement[] arrayOfStackTraceElement = entry.getValue();
-            if (arrayOfStackTraceElement != null) {
+            StackTraceElement[] frames = entry.getValue();
+            if (frames != null) {
                 String threadName = entry.getKey().getName();
                 if (TextUtils.isEmpty(threadName)) {
                     continue;
@@ -178,17 +177,17 @@ public class AnrLogic implements ANRWatchDog.ANRListener, Runnable {
                 // "main"线程的堆栈单独保存为stackTrace，其余线程汇总到trace
                 if ("main".equals(threadName)) {
                     StringBuilder sb = new StringBuilder();
-                    for (StackTraceElement element : arrayOfStackTraceElement) {
+                    for (StackTraceElement element : frames) {
                         sb.append("at ").append(element).append('\n');
                     }
                     anrData.stackTrace = sb.toString();
                 } else {
-                    stringBuffer.append("#ThreadId-").append(entry.getKey().getId()).append(" Name : ").append(entry.getKey().getName()).append('\n');
-                    for (StackTraceElement stackTraceElement : arrayOfStackTraceElement) {
-                        stringBuffer.append("at ").append(stackTraceElement).append('\n');
+                    otherTraces.append("#ThreadId-").append(entry.getKey().getId()).append(" Name : ").append(entry.getKey().getName()).append('\n');
+                    for (StackTraceElement stackTraceElement : frames) {
+                        otherTraces.append("at ").append(stackTraceElement).append('\n');
                     }
-                    stringBuffer.append('\n');
-                    anrData.trace = stringBuffer.toString();
+                    otherTraces.append('\n');
+                    anrData.trace = otherTraces.toString();
                 }
             }
         }
@@ -349,7 +348,7 @@ public class AnrLogic implements ANRWatchDog.ANRListener, Runnable {
                     cv.put("info", anrBean.toJson().toString());
                     Utility.zlogD(TAG, "anr info is collect by watchdog and cached in db !");
                     long anrId = dbHelper.getWritableDatabase()
-                            .insert("anrInfo", null, cv);
+                            .insert(AnrDbHelper.TABLE, null, cv);
                     JSONObject object = new JSONObject();
                     JSONArray array = new JSONArray();
                     array.put(anrBean.toJson());
@@ -361,10 +360,10 @@ public class AnrLogic implements ANRWatchDog.ANRListener, Runnable {
                     } catch (OutOfMemoryError o) {
                         Utility.zlogE(TAG, o.getMessage());
                     }
-                    boolean isInserted = AgentCore.checkAnrSwitch(anrId, object.toString());
-                    if(isInserted){
+                    boolean sent = AgentCore.checkAnrSwitch(anrId, object.toString());
+                    if(sent){
                         int del = dbHelper.getWritableDatabase().delete(
-                                "anrInfo",
+                                AnrDbHelper.TABLE,
                                 "visitID=?  AND  anrTime =? ",
                                 new String[] { anrBean.visitId,
                                         String.valueOf(anrBean.timestamp) });
@@ -389,17 +388,17 @@ public class AnrLogic implements ANRWatchDog.ANRListener, Runnable {
 
     private boolean isAlreadySent(AnrData bean) {
 
-        boolean isa = false;
+        boolean alreadySent = false;
         if (bean != null) {
 
             if (bean.equals(lastAnrData)) {
                 if (DEBUG_ENABLED) {
                     Utility.zlogD(TAG, "object ANRError is already send before ! ");
                 }
-                isa = true;
+                alreadySent = true;
             }
         }
 
-        return isa;
+        return alreadySent;
     }
 }

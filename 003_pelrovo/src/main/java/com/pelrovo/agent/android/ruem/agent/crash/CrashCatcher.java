@@ -41,7 +41,7 @@ public final class CrashCatcher implements Thread.UncaughtExceptionHandler {
     @Override
     public void uncaughtException(Thread thread, Throwable throwable) {
         try {
-            notifyListeners(thread, throwable, System.currentTimeMillis());
+            reportCrash(thread, throwable, System.currentTimeMillis());
         } catch (Throwable t) {
             Utility.zlogE(TAG, "crash report failed", t);
         }
@@ -57,7 +57,7 @@ public final class CrashCatcher implements Thread.UncaughtExceptionHandler {
     /**
      * Builds the crash report of {@code throwable} on {@code thread}, stores it at once and wakes the sender.
      */
-    public static void notifyListeners(Thread thread, Throwable throwable, long timeMs) {
+    public static void reportCrash(Thread thread, Throwable throwable, long timeMs) {
         DatabaseManager database = AgentCore.database;
         if (!Constants.crashReportingEnabled || database == null || throwable == null) {
             Utility.zlogD(TAG, "crash not reported: reporting off or agent not started");
