@@ -90,8 +90,7 @@ public abstract class BaseCommHandler {
 
                     // and accept any host name
                     httpsConn.getHostnameVerifier();
-                    HostnameVerifier hnv = trustAllHostnames;
-                    httpsConn.setHostnameVerifier(hnv);
+                    httpsConn.setHostnameVerifier(trustAllHostnames);
                 }
             }
 
@@ -151,15 +150,13 @@ public abstract class BaseCommHandler {
             if (responseCode == HttpURLConnection.HTTP_OK) {
                 in = new BufferedInputStream(urlConnection.getInputStream());
                 ByteArrayOutputStream bytestreams = new ByteArrayOutputStream();
-                byte[] bit = new byte[1024];
-                int b = 0;
-                while (-1 != (b = in.read(bit))) {
-                    bytestreams.write(bit, 0, b);
+                byte[] buffer = new byte[1024];
+                int count = 0;
+                while (-1 != (count = in.read(buffer))) {
+                    bytestreams.write(buffer, 0, count);
                 }
 
-                String responseBody = bytestreams.toString();
-
-                response.responseBody = responseBody;
+                response.responseBody = bytestreams.toString();
             } else {
                 Utility.zlogD(TAG, "Failed to retrieve collector response ");
             }
@@ -201,8 +198,7 @@ public abstract class BaseCommHandler {
         try {
             SSLContext sslContext = SSLContext.getInstance("TLS");
             sslContext.init(null, trustAllManagers, new SecureRandom());
-            SSLSocketFactory newKeyFactory = sslContext.getSocketFactory();
-            httpsConn.setSSLSocketFactory(newKeyFactory);
+            httpsConn.setSSLSocketFactory(sslContext.getSocketFactory());
         } catch (Exception e) {
             e.printStackTrace();
         } catch (OutOfMemoryError err) {

@@ -8,7 +8,6 @@ import com.pelrovo.agent.android.ruem.agent.NewVisitorData;
 import com.pelrovo.agent.android.ruem.agent.util.Utility;
 import com.pelrovo.agent.android.ruem.app.AgentRuntime;
 import com.pelrovo.agent.android.ruem.bean.DataBean;
-import com.pelrovo.agent.android.ruem.bean.LocationInfo;
 import com.pelrovo.agent.android.ruem.util.LocationUtil;
 
 import java.net.HttpURLConnection;
@@ -23,7 +22,7 @@ import org.json.JSONObject;
 public class RequestExecutor extends BaseCommHandler {
 
     private static final String TAG = Constants.LOG_PREFIX + "RequestExecutor";
-    private static final String DEFAULT_APP_NAME = "oneMonitor";
+    private static final String DEFAULT_MONITOR_URL = "oneMonitor";
 
     public static final Integer SEND_TYPE_VISIT = 1;
     private static final Integer defaultBufferKb = 30;
@@ -48,8 +47,8 @@ public class RequestExecutor extends BaseCommHandler {
     private String anrReportPath = "/mi/dc/v3/anr/report";
     private String agentPath;
     private boolean defaultStartUp;
-    private String monitorUrl = DEFAULT_APP_NAME;
-    private String beaconSignal = DEFAULT_APP_NAME;
+    private String monitorUrl = DEFAULT_MONITOR_URL;
+    private String beaconSignal = DEFAULT_MONITOR_URL;
 
     public RequestExecutor(CommunicationManager communicationManager, String agentPath, boolean defaultStartUp) {
         managedCluster = false;
@@ -63,9 +62,9 @@ public class RequestExecutor extends BaseCommHandler {
 
         Properties rtProp = AgentRuntime.loadProperties(AdkSettings.getInstance().getContext());
         if (rtProp != null) {
-            String propIsServerLocal = rtProp.getProperty(MANAGED_CLUSTER_KEY);
-            if (propIsServerLocal != null) {
-                managedCluster = Boolean.parseBoolean(propIsServerLocal);
+            String managedClusterProp = rtProp.getProperty(MANAGED_CLUSTER_KEY);
+            if (managedClusterProp != null) {
+                managedCluster = Boolean.parseBoolean(managedClusterProp);
             }
 
             String propUrl = rtProp.getProperty(MONITOR_URL_KEY);
@@ -83,7 +82,7 @@ public class RequestExecutor extends BaseCommHandler {
         if (data == null) {
             return null;
         }
-        ServerConfig o = new ServerConfig();
+        ServerConfig config = new ServerConfig();
 
         try {
             JSONObject jsonData = new JSONObject(data);
@@ -92,41 +91,41 @@ public class RequestExecutor extends BaseCommHandler {
                 Utility.zlogE(TAG, "Acme visits failed:" + message);
                 return null;
             } else {
-                o.appId = jsonData.optInt("appId", 0);
+                config.appId = jsonData.optInt("appId", 0);
 
-                o.httpCollected = jsonData.optBoolean("httpCollected", true);
-                o.socketCollected = jsonData.optBoolean("socketCollected", false);
+                config.httpCollected = jsonData.optBoolean("httpCollected", true);
+                config.socketCollected = jsonData.optBoolean("socketCollected", false);
 
-                o.httpParameterCollected = jsonData.optBoolean("httpParameterCollected", false);
-                o.httpRequestHeaderCollected = jsonData.optBoolean("httpRequestHeaderCollected", false);
-                o.httpResponseHeaderCollected = jsonData.optBoolean("httpResponseHeaderCollected", false);
-                o.errorHttpResponseCollected = jsonData.optBoolean("errorHttpResponseCollected", false);
+                config.httpParameterCollected = jsonData.optBoolean("httpParameterCollected", false);
+                config.httpRequestHeaderCollected = jsonData.optBoolean("httpRequestHeaderCollected", false);
+                config.httpResponseHeaderCollected = jsonData.optBoolean("httpResponseHeaderCollected", false);
+                config.errorHttpResponseCollected = jsonData.optBoolean("errorHttpResponseCollected", false);
 
-                o.webViewCollected = jsonData.optBoolean("webViewCollected", true);
-                o.crashCollected = jsonData.optBoolean("crashCollected", true);
+                config.webViewCollected = jsonData.optBoolean("webViewCollected", true);
+                config.crashCollected = jsonData.optBoolean("crashCollected", true);
                 
-                o.lifeCycleCollected = jsonData.optBoolean("lifeCycleCollected", true);
-                o.actionCollected = jsonData.optBoolean("actionCollected", true);
-                o.anrCollected = jsonData.optBoolean("anrCollected", true);
+                config.lifeCycleCollected = jsonData.optBoolean("lifeCycleCollected", true);
+                config.actionCollected = jsonData.optBoolean("actionCollected", true);
+                config.anrCollected = jsonData.optBoolean("anrCollected", true);
 
-                o.dnsCollected = jsonData.optBoolean("dnsCollected", false);
+                config.dnsCollected = jsonData.optBoolean("dnsCollected", false);
 
-                o.visitTimeout = jsonData.optInt("visitTimeout", 1800000);
-                o.dataSendInterval = jsonData.optInt("dataSendInterval", 60000);
-                o.slowPageThreshold = (Integer) jsonData.opt("slowPageThreshold");
+                config.visitTimeout = jsonData.optInt("visitTimeout", 1800000);
+                config.dataSendInterval = jsonData.optInt("dataSendInterval", 60000);
+                config.slowPageThreshold = (Integer) jsonData.opt("slowPageThreshold");
 
-                o.configLoaded = true;
+                config.configLoaded = true;
 
                 Utility.zlogW(TAG, "Acme Agent sends Visit successfully...");
             }
         } catch (JSONException e) {
             Utility.zlogE(TAG, e.getMessage());
-            return o;
+            return config;
         } catch (OutOfMemoryError err) {
             Utility.zlogE(TAG, err.getMessage());
-            return o;
+            return config;
         }
-        return o;
+        return config;
     }
 
     /**
@@ -136,7 +135,7 @@ public class RequestExecutor extends BaseCommHandler {
         if (data == null) {
             return null;
         }
-        ServerConfig o = new ServerConfig();
+        ServerConfig config = new ServerConfig();
         try {
             JSONObject jsonData = new JSONObject(data);
             String message = jsonData.optString("message", "");
@@ -144,41 +143,41 @@ public class RequestExecutor extends BaseCommHandler {
                 Utility.zlogE(TAG, "Acme visits failed:" + message);
                 return null;
             } else {
-                o.appId = jsonData.optInt("appId", 0);
+                config.appId = jsonData.optInt("appId", 0);
 
-                o.httpCollected = jsonData.optBoolean("http", true);
-                o.socketCollected = jsonData.optBoolean("socket", false);
+                config.httpCollected = jsonData.optBoolean("http", true);
+                config.socketCollected = jsonData.optBoolean("socket", false);
 
-                o.httpParameterCollected = jsonData.optBoolean("httpParam", false);
-                o.httpRequestHeaderCollected = jsonData.optBoolean("httpReqHDR", false);
-                o.httpResponseHeaderCollected = jsonData.optBoolean("httpResHDR", false);
-                o.errorHttpResponseCollected = jsonData.optBoolean("errorHttpRes", false);
+                config.httpParameterCollected = jsonData.optBoolean("httpParam", false);
+                config.httpRequestHeaderCollected = jsonData.optBoolean("httpReqHDR", false);
+                config.httpResponseHeaderCollected = jsonData.optBoolean("httpResHDR", false);
+                config.errorHttpResponseCollected = jsonData.optBoolean("errorHttpRes", false);
 
-                o.webViewCollected = jsonData.optBoolean("web", true);
-                o.crashCollected = jsonData.optBoolean("crash", true);
+                config.webViewCollected = jsonData.optBoolean("web", true);
+                config.crashCollected = jsonData.optBoolean("crash", true);
                 
-                o.lifeCycleCollected = jsonData.optBoolean("lifeCycle", true);
-                o.actionCollected = jsonData.optBoolean("action", true);
-                o.anrCollected = jsonData.optBoolean("anr", true);
+                config.lifeCycleCollected = jsonData.optBoolean("lifeCycle", true);
+                config.actionCollected = jsonData.optBoolean("action", true);
+                config.anrCollected = jsonData.optBoolean("anr", true);
 
-                o.dnsCollected = jsonData.optBoolean("dns", false);
+                config.dnsCollected = jsonData.optBoolean("dns", false);
 
-                o.visitTimeout = jsonData.optInt("visitTO", 1800000);
-                o.dataSendInterval = jsonData.optInt("sendINVL", 60000);
-                o.slowPageThreshold = (Integer) jsonData.opt("slowPageTHR");
+                config.visitTimeout = jsonData.optInt("visitTO", 1800000);
+                config.dataSendInterval = jsonData.optInt("sendINVL", 60000);
+                config.slowPageThreshold = (Integer) jsonData.opt("slowPageTHR");
 
-                o.configLoaded = true;
+                config.configLoaded = true;
 
                 Utility.zlogW(TAG, "Acme Agent sends Visit successfully...");
             }
         } catch (JSONException e) {
             Utility.zlogE(TAG, e.getMessage());
-            return o;
+            return config;
         } catch (OutOfMemoryError err) {
             Utility.zlogE(TAG, err.getMessage());
-            return o;
+            return config;
         }
-        return o;
+        return config;
     }
 
     public ServerConfig disabledConfig() {
@@ -226,19 +225,19 @@ public class RequestExecutor extends BaseCommHandler {
     }
 
     public void applyVisitConfig(long responseId, TimeSyncInfo agentTimeSyncInfo) {
-        ServerConfig acr = null;
+        ServerConfig config = null;
 
         try {
             // check switch status
             boolean switchOn = SwitchStatusChecker.getInstance().isSwitchOn(agentPath, defaultStartUp);
             if (!switchOn) {
                 Utility.zlogE(TAG, "switch status is off! agent don't run!");
-                acr = disabledConfig();
+                config = disabledConfig();
             } else {
                 Utility.zlogE(TAG, "switch status is on! agent will run!");
-                acr = fetchVisitConfig(agentTimeSyncInfo, acr);
+                config = fetchVisitConfig(agentTimeSyncInfo, config);
             }
-            communicationManager.applyConfig(acr, responseId);
+            communicationManager.applyConfig(config, responseId);
         } catch (Exception e) {
             Utility.zlogD(TAG, e.getMessage());
         } catch (OutOfMemoryError err) {
@@ -247,20 +246,19 @@ public class RequestExecutor extends BaseCommHandler {
 
     }
 
-    private ServerConfig fetchVisitConfig(TimeSyncInfo agentTimeSyncInfo, ServerConfig acr) {
+    private ServerConfig fetchVisitConfig(TimeSyncInfo agentTimeSyncInfo, ServerConfig config) {
         String data = null;
-        LocationInfo location = LocationUtil.loadLocation();
-        AdkSettings.getInstance().location = location;
+        AdkSettings.getInstance().location = LocationUtil.loadLocation();
         String formedData = DataBean.getInstance().toJson().toString();
         ServerResponse serverResponse = new ServerResponse();
         sendRequest(settingsUrl(), formedData, agentTimeSyncInfo, CommConfig.sendTimeout, serverResponse);
         data = serverResponse.responseBody;
         if (serverResponse.responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
             // fall back to the visit start endpoint
-            acr = fetchVisitConfigFallback(agentTimeSyncInfo, acr);
+            config = fetchVisitConfigFallback(agentTimeSyncInfo, config);
         } else {
             if (data != null) {
-                acr = parseShortVisitConfig(data);
+                config = parseShortVisitConfig(data);
             } else {
                 if (serverResponse.responseCode >= 500) {
                     communicationManager.onServerError();
@@ -268,27 +266,26 @@ public class RequestExecutor extends BaseCommHandler {
                 Utility.zlogW(TAG, "Acme Agent send Visit failed...ResponseCode is :" + serverResponse.responseCode);
             }
         }
-        return acr;
+        return config;
     }
 
-    private ServerConfig fetchVisitConfigFallback(TimeSyncInfo agentTimeSyncInfo, ServerConfig acr) {
+    private ServerConfig fetchVisitConfigFallback(TimeSyncInfo agentTimeSyncInfo, ServerConfig config) {
         String data = null;
-        LocationInfo location = LocationUtil.loadLocation();
-        AdkSettings.getInstance().location = location;
+        AdkSettings.getInstance().location = LocationUtil.loadLocation();
         String formedData = DataBean.getInstance().toJson().toString();
         ServerResponse serverResponse = new ServerResponse();
         sendRequest(visitStartUrl(), formedData, agentTimeSyncInfo, CommConfig.sendTimeout, serverResponse);
         data = serverResponse.responseBody;
 
         if (data != null) {
-            acr = parseVisitConfig(data);
+            config = parseVisitConfig(data);
         } else {
             if (serverResponse.responseCode >= 500) {
                 communicationManager.onServerError();
             }
             Utility.zlogW(TAG, "Acme Agent send Visit failed...ResponseCode is :" + serverResponse.responseCode);
         }
-        return acr;
+        return config;
     }
 
     private String settingsUrl() {
@@ -323,7 +320,7 @@ public class RequestExecutor extends BaseCommHandler {
             }
         }
 
-        ServerConfig acr = null;
+        ServerConfig config = null;
         String formedUrl = "";
         if (sendType == SEND_TYPE_VISIT) {
             formedUrl = actionReportUrl();
