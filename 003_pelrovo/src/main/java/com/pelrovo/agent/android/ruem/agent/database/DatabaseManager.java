@@ -82,17 +82,17 @@ public class DatabaseManager {
 	 * 
 	 * @return the count reported by the event helper, 0 on error.
 	 */
-	public int deleteAllEvents() {
-		int deleteCount = 0;
+	public int countEvents() {
+		int rowCount = 0;
 		try {
-			deleteCount = eventHelper.countRows();
+			rowCount = eventHelper.countRows();
 		} catch (Exception e) {
 			Utility.zlogD(TAG, "Database error.", e);
 		}catch (OutOfMemoryError o) {
 			Utility.zlogE (TAG,o.getMessage());
 		}
-		Utility.zlogD(TAG, deleteCount + "");
-		return deleteCount;
+		Utility.zlogD(TAG, rowCount + "");
+		return rowCount;
 	}
 
 	/**
@@ -138,15 +138,15 @@ public class DatabaseManager {
 	 * @return if successfully deleted
 	 */
 	public boolean deleteEvent(long rowId) {
-		boolean r = false;
+		boolean deleted = false;
 		try {
-			r = eventHelper.deleteEvent(rowId);
+			deleted = eventHelper.deleteEvent(rowId);
 		} catch (Exception e) {
 			Utility.zlogD(TAG, "Database error.", e);
 		}catch (OutOfMemoryError o) {
 			Utility.zlogE (TAG,o.getMessage());
 		}
-		return r;
+		return deleted;
 	}
 
 	/**
@@ -155,15 +155,15 @@ public class DatabaseManager {
 	 * @return if all events were deleted successfully
 	 */
 	public boolean clearEvents() {
-		boolean r = false;
+		boolean cleared = false;
 		try {
-			r = eventHelper.deleteAllEvents();
+			cleared = eventHelper.deleteAllEvents();
 		} catch (Exception e) {
 			Utility.zlogE(TAG, "Database error.", e);
 		}catch (OutOfMemoryError o) {
 			Utility.zlogD (TAG,o.getMessage());
 		}
-		return r;
+		return cleared;
 	}
 
 	/**
@@ -223,15 +223,15 @@ public class DatabaseManager {
 	/**
 	 * Fetch from database and package content into reports per visit and send them to the collector
 	 * 
-	 * @param mvlDspIds ids of events already dispatched; newly read ids are added
+	 * @param dispatchedIds ids of events already dispatched; newly read ids are added
 	 * @param adk the agent settings
-	 * @param mmBufEvts maps the first event id of each visit to the ids of all its events
-	 * @param mlSessionId the session id holder
+	 * @param visitEventIds maps the first event id of each visit to the ids of all its events
+	 * @param sessionId the session id holder
 	 * @param requestExecutor executor used to send the reports
 	 * @param calloutTable callout table invoked after a successful send
 	 */
-	public void fetchAndSend(Vector<Long> mvlDspIds, AdkSettings adk, Map<Long, ArrayList<Long>> mmBufEvts,
-			AtomicLong mlSessionId, RequestExecutor requestExecutor, CalloutTable calloutTable) throws Exception {
+	public void fetchAndSend(Vector<Long> dispatchedIds, AdkSettings adk, Map<Long, ArrayList<Long>> visitEventIds,
+			AtomicLong sessionId, RequestExecutor requestExecutor, CalloutTable calloutTable) throws Exception {
 
 		// Retrieve cursor of stored events
 		Cursor cursor = fetchEvents();
@@ -248,8 +248,8 @@ public class DatabaseManager {
 				int segmentType = -1;
 				String segmentJSONString = "";
 				long segmentId = 0;
-				HashMap<String, EventBucket> sendBeans = new HashMap<String, EventBucket>();
-				EventBucket buBean;
+				HashMap<String, EventBucket> buckets = new HashMap<String, EventBucket>();
+				EventBucket bucket;
 
 				cursor.moveToFirst();
 				int count = cursor.getCount();
@@ -260,22 +260,22 @@ public class DatabaseManager {
 					segmentType = cursor.getInt(segmentTypeIndex);
 					segmentJSONString = cursor.getString(segmentJSONStringIndex);
 
-					if (!mvlDspIds.contains(segmentId)) {
-						mvlDspIds.add(segmentId);
+					if (!dispatchedIds.contains(segmentId)) {
+						dispatchedIds.add(segmentId);
 
-						buBean = sendBeans.get(visitId);
-						if (buBean == null) {
-							buBean = new EventBucket(segmentId, new SendDataBean(visitId, visitStartTime));
-							sendBeans.put(visitId, buBean);
-							mmBufEvts.put(segmentId, buBean.childIds);
+						bucket = buckets.get(visitId);
+						if (bucket == null) {
+							bucket = new EventBucket(segmentId, new SendDataBean(visitId, visitStartTime));
+							buckets.put(visitId, bucket);
+							visitEventIds.put(segmentId, bucket.childIds);
 						} else {
-							buBean.childIds.add(segmentId);
+							bucket.childIds.add(segmentId);
 						}
-						BeanWrapper mBean = new BeanWrapper.JsonBuilder(segmentJSONString).toWrapper();
-						if (mBean != null && !buBean.bean.dispatchEvent(segmentType, mBean)) {
+						BeanWrapper wrapper = new BeanWrapper.JsonBuilder(segmentJSONString).toWrapper();
+						if (wrapper != null && !bucket.bean.dispatchEvent(segmentType, wrapper)) {
 							// a crash the collector did not take: its row stays for a later pass
-							buBean.childIds.remove(segmentId);
-							mvlDspIds.remove(segmentId);
+							bucket.childIds.remove(segmentId);
+							dispatchedIds.remove(segmentId);
 						}
 					}
 					if (!cursor.moveToNext()) {
@@ -283,10 +283,10 @@ public class DatabaseManager {
 					}
 				}
 
-				for (Map.Entry<String, EventBucket> entry : sendBeans.entrySet()) {
+				for (Map.Entry<String, EventBucket> entry : buckets.entrySet()) {
 					boolean ioError = false;
 					if (!entry.getValue().bean.isEmpty()) {
-						ioError = !requestExecutor.sendReport(1, entry.getValue().id,
+						ioError = !requestExecutor.sendReport(RequestExecutor.SEND_TYPE_VISIT, entry.getValue().id,
 								entry.getValue().bean.toJson().toString(), true);
 
 						if (!ioError) {// remember the time of the last successful send
@@ -295,9 +295,9 @@ public class DatabaseManager {
 						}
 					} else {
 						// nothing left to report of these rows (a crash is sent as it is read)
-						for (Long rowId : mmBufEvts.remove(entry.getValue().id)) {
+						for (Long rowId : visitEventIds.remove(entry.getValue().id)) {
 							deleteEvent(rowId);
-							mvlDspIds.remove(rowId);
+							dispatchedIds.remove(rowId);
 						}
 					}
 
@@ -329,28 +329,28 @@ public class DatabaseManager {
 	 * @return the next session id, -1 on a database error
 	 */
 	public long nextSessionId(Session session) {
-		Cursor mCursor = null;
+		Cursor cursor = null;
 		boolean moveToFirst = false;
 
 		try {
-			mCursor = paramHelper.querySessionId();
-			moveToFirst = mCursor.moveToFirst();
+			cursor = paramHelper.querySessionId();
+			moveToFirst = cursor.moveToFirst();
 		} catch (Exception e) {
 			Utility.zlogE(TAG, "Database error.", e);
 		}catch (OutOfMemoryError o) {
 			Utility.zlogE (TAG,o.getMessage());
 		}
 
-		if (mCursor != null && moveToFirst) {
-			long iSessionId = -1;
+		if (cursor != null && moveToFirst) {
+			long sessionId = -1;
 
 			try {
-				int iColIdx = mCursor.getColumnIndexOrThrow("sessionid");
-				iSessionId = mCursor.getLong(iColIdx);
-				iSessionId++;
+				int columnIndex = cursor.getColumnIndexOrThrow("sessionid");
+				sessionId = cursor.getLong(columnIndex);
+				sessionId++;
 
 				ContentValues cvArgs = new ContentValues();
-				cvArgs.put("sessionid", iSessionId);
+				cvArgs.put("sessionid", sessionId);
 				paramHelper.updateRow(cvArgs);
 			} catch (Exception e) {
 				Utility.zlogE(TAG, "Database error.", e);
@@ -360,7 +360,7 @@ public class DatabaseManager {
 				Utility.zlogE (TAG,o.getMessage());
 			} finally {
 				try {
-					mCursor.close();
+					cursor.close();
 				} catch (Exception e) {
 					Utility.zlogE(TAG, "Database error.", e);
 				}catch (OutOfMemoryError o) {
@@ -369,13 +369,13 @@ public class DatabaseManager {
 
 			}
 
-			session.sessionId = iSessionId;
+			session.sessionId = sessionId;
 			session.timeOffsetSet = false;
-			return iSessionId;
+			return sessionId;
 		} else {
 			try {
-				if (mCursor != null) {
-					mCursor.close();
+				if (cursor != null) {
+					cursor.close();
 				}
 			} catch (Exception e) {
 				Utility.zlogE(TAG, "Database error.", e);
@@ -393,15 +393,15 @@ public class DatabaseManager {
 	 * @return the visitor id, or null on error
 	 */
 	public Long getVisitorId() {
-		Long vId = null;
+		Long visitorId = null;
 		try {
-			vId = paramHelper.getVisitorId();
+			visitorId = paramHelper.getVisitorId();
 		} catch (Exception e) {
 			Utility.zlogE(TAG, "Database error.", e);
 		}catch (OutOfMemoryError o) {
 			Utility.zlogE (TAG,o.getMessage());
 		}
-		return vId;
+		return visitorId;
 	}
 
 	/**
@@ -410,34 +410,34 @@ public class DatabaseManager {
 	 * @return the ID of created row
 	 */
 	public long getParamRowId() {
-		long did = -1;
+		long rowId = -1;
 		try {
-			did = paramHelper.insertDefaultRow();
+			rowId = paramHelper.insertDefaultRow();
 		} catch (Exception e) {
 			Utility.zlogE(TAG, "Database error.", e);
 		}catch (OutOfMemoryError o) {
 			Utility.zlogE (TAG,o.getMessage());
 		}
-		return did;
+		return rowId;
 	}
 
 	/**
 	 * Stores the given visitor id and marks the new visitor as not yet sent
 	 * 
-	 * @param lVisitorId the visitor id to store
+	 * @param visitorId the visitor id to store
 	 * @return if the visitor id was stored
 	 */
-	public boolean setVisitorId(long lVisitorId) {
+	public boolean setVisitorId(long visitorId) {
 		AdkSettings.getInstance().setNewVisitorSent(false);
-		boolean r = false;
+		boolean stored = false;
 		try {
-			r = paramHelper.updateVisitorId(lVisitorId);
+			stored = paramHelper.updateVisitorId(visitorId);
 		} catch (Exception e) {
 			Utility.zlogE(TAG, "Database error.", e);
 		}catch (OutOfMemoryError o) {
 			Utility.zlogE (TAG,o.getMessage());
 		}
-		return r;
+		return stored;
 	}
 
 	/**

@@ -221,16 +221,16 @@ public final class DatabaseWriteQueue extends Thread {
         /**
          * Constructs record of new instance with the provided information.
          *
-         * @param sobvc          The segment to be written
-         * @param soa            The action segment that needs to be written
+         * @param segment        The segment to be written
+         * @param actionSegment  The action segment that needs to be written
          * @param session        The current session
-         * @param needObcvUpdate True if the obcv needs an update
+         * @param needsUpdate    True if the obcv needs an update
          */
-        public WriteRecord(Segment sobvc, Segment soa, Session session, boolean needObcvUpdate) {
-            this.segment = sobvc;
-            this.actionSegment = soa;
+        public WriteRecord(Segment segment, Segment actionSegment, Session session, boolean needsUpdate) {
+            this.segment = segment;
+            this.actionSegment = actionSegment;
             this.session = session;
-            this.needsUpdate = needObcvUpdate;
+            this.needsUpdate = needsUpdate;
         }
     }
 }

@@ -178,13 +178,13 @@ public class EventDbHelper extends SQLiteOpenHelper {
 			db.beginTransaction(); // 开启事务，这样可以提高添加记录的效率
 			while (it.hasNext()) {
 				WriteRecord record = it.next();
-				Long lDate = System.currentTimeMillis() + Utility.getOffsetTime();
+				Long createdTime = System.currentTimeMillis() + Utility.getOffsetTime();
 				final ContentValues initialValues = new ContentValues();
 				initialValues.put(COLUMN_SESSION, record.session.sessionId);
 				initialValues.put(COLUMN_OBCV, record.segment.build().toString());
 				initialValues.put(COLUMN_OA, record.actionSegment.build()
 						.toString());
-				initialValues.put(COLUMN_CTS, lDate);
+				initialValues.put(COLUMN_CTS, createdTime);
 				initialValues.put(COLUMN_VISIT_ID, AgentConstants.currentHost);
 				initialValues.put(COLUMN_EV_TYPE,
 						record.actionSegment.getEventType());// 设置事件类型
@@ -238,12 +238,12 @@ public class EventDbHelper extends SQLiteOpenHelper {
 		String[] cols = { COLUMN_ID, COLUMN_SESSION, COLUMN_OBCV, COLUMN_OA,
 				COLUMN_CTS, COLUMN_EV_TYPE, COLUMN_VISIT_ID,
 				COLUMN_VISIT_START_TIME };
-		Cursor mCursor = getReadableDatabase().query(true, TABLE_EVENTS, cols,
+		Cursor cursor = getReadableDatabase().query(true, TABLE_EVENTS, cols,
 				null, null, null, null, null, null);
-		if (mCursor != null) {
-			mCursor.moveToFirst();
+		if (cursor != null) {
+			cursor.moveToFirst();
 		}
-		return mCursor;
+		return cursor;
 	}
 
 	/**
@@ -263,14 +263,14 @@ public class EventDbHelper extends SQLiteOpenHelper {
 		if (cursor == null)
 			return false;
 		int idColumnIndex = cursor.getColumnIndexOrThrow(COLUMN_ID);
-		int iObcv = cursor.getColumnIndexOrThrow(COLUMN_OBCV);
+		int obcvIndex = cursor.getColumnIndexOrThrow(COLUMN_OBCV);
 		boolean retVal = true;
 		if (cursor.moveToFirst()) {
 			while (true) {
 				long id = cursor.getLong(idColumnIndex);
-				String sObcv = cursor.getString(iObcv);
-				if (sObcv.contains(oldStr)) {
-					StringBuilder sb = new StringBuilder(sObcv);
+				String obcv = cursor.getString(obcvIndex);
+				if (obcv.contains(oldStr)) {
+					StringBuilder sb = new StringBuilder(obcv);
 					int startIndex = sb.indexOf(oldStr);
 					sb.replace(startIndex, startIndex + oldStr.length(), newStr);
 					ContentValues cvArgs = new ContentValues();

@@ -129,20 +129,20 @@ public class ParamDbHelper extends SQLiteOpenHelper {
 	 * @throws Exception
 	 */
 	public void updateRow(final ContentValues cvArgs) throws Exception {
-		int iRc = getWritableDatabase().update("parm", cvArgs,
+		int updatedRows = getWritableDatabase().update("parm", cvArgs,
 				"_id=1", null);
-		if (iRc != 1) {
+		if (updatedRows != 1) {
 			Utility.zlogE(TAG,String.format(
 					Locale.getDefault(),
 					"Failed to update session ID row=%d sessionID=%d",
-					iRc, cvArgs.get("sessionid")));
+					updatedRows, cvArgs.get("sessionid")));
 		}
 	}
 
 	
-	public boolean updateVisitorId(long lVisitorId) throws Exception {
+	public boolean updateVisitorId(long visitorId) throws Exception {
 		ContentValues cvArgs = new ContentValues();
-		cvArgs.put("visitorid", lVisitorId);
+		cvArgs.put("visitorid", visitorId);
 		return getWritableDatabase().update("parm", cvArgs,
 				"_id=1", null) > 0;
 	}
@@ -154,23 +154,23 @@ public class ParamDbHelper extends SQLiteOpenHelper {
 	 * @throws Exception
 	 */
 	public Long getVisitorId() throws Exception {
-		Cursor mCursor = getReadableDatabase().query(true,
+		Cursor cursor = getReadableDatabase().query(true,
 				"parm",
 				new String[] { "visitorid" },
 				"_id=1",
 				null, null, null, null, null);
 
-		if (mCursor != null && mCursor.getCount() > 0) {
-			mCursor.moveToFirst();
-			int dataColumnIndex = mCursor
+		if (cursor != null && cursor.getCount() > 0) {
+			cursor.moveToFirst();
+			int dataColumnIndex = cursor
 					.getColumnIndexOrThrow("visitorid");
-			long lVisitorId = mCursor
+			long visitorId = cursor
 					.getLong(dataColumnIndex);
-			mCursor.close();
-			return lVisitorId;
+			cursor.close();
+			return visitorId;
 		} else {
-			if (mCursor != null)
-				mCursor.close();
+			if (cursor != null)
+				cursor.close();
 			return null;
 		}
 	}
