@@ -138,7 +138,7 @@ public class PelroVoConfig {
         intent.getCategories();
 
         if ("pelrovo".equals(scheme)) {
-            ActivityLifecycleTracker.visualCicleEnable = true;
+            ActivityLifecycleTracker.visualCircleEnable = true;
         }
     }
 

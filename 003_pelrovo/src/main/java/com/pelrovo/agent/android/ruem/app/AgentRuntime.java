@@ -75,7 +75,7 @@ public final class AgentRuntime {
 
             AppStateMonitor.getInstance().addListener(new SessionStateListener());
 
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 BackgroundCallbacks backgroundListener = new ActivityLifecycleTracker(this);
                 try {
                     if (appContext.getApplicationContext() instanceof android.app.Application) {
@@ -188,9 +188,9 @@ public final class AgentRuntime {
 
         boolean timeUpdated = startupAction.refreshTime();
         if (timeUpdated) {
-            ActionTracker2 gaua = ActionTracker2.getCurrent();
-            if (gaua != null) {
-                gaua.updateEndTime();
+            ActionTracker2 current = ActionTracker2.getCurrent();
+            if (current != null) {
+                current.updateEndTime();
             }
         }
     }
@@ -215,18 +215,18 @@ public final class AgentRuntime {
 
         ActionTracker3 action = activeActions.get(id);
         if (action == null) {
-            ActionTracker2 gaua = ActionTracker2.getCurrent();
-            if (gaua == null) {
-                gaua = startupAction;
+            ActionTracker2 parentAction = ActionTracker2.getCurrent();
+            if (parentAction == null) {
+                parentAction = startupAction;
             }
-            if (gaua == null) {
-                gaua = ActionTracker2.create(loadingPrefix + simplePageName, actionPath, -1L, actionFrom);
+            if (parentAction == null) {
+                parentAction = ActionTracker2.create(loadingPrefix + simplePageName, actionPath, -1L, actionFrom);
             }
 
-            if (gaua != null) {
-                gaua.onChildCreated();
+            if (parentAction != null) {
+                parentAction.onChildCreated();
             }
-            action = ActionTracker3.createChildAction(resolveActionName(activity, state), gaua);
+            action = ActionTracker3.createChildAction(resolveActionName(activity, state), parentAction);
             action.setActivityName(simplePageName);
 
             switch (state) {
@@ -307,11 +307,11 @@ public final class AgentRuntime {
 
 
     private ActionTracker2 getOrCreateAutoAction(String name, long startTime, int actionFrom) {
-        ActionTracker2 gaua = ActionTracker2.getCurrent();
-        if (gaua == null) {
-            gaua = ActionTracker2.create(name, null, startTime, actionFrom);
+        ActionTracker2 autoAction = ActionTracker2.getCurrent();
+        if (autoAction == null) {
+            autoAction = ActionTracker2.create(name, null, startTime, actionFrom);
         }
-        return gaua;
+        return autoAction;
     }
 
     private void endParentAction(ActionTracker3 action) {
@@ -339,8 +339,8 @@ public final class AgentRuntime {
         return inBackground.get();
     }
 
-    public void recordLastViewDisappear(android.app.Activity lastViewDisappearedStartTime, long relativeTime) {
-        lastViewDisappearTime.set(java.lang.System.currentTimeMillis());
+    public void recordLastViewDisappear(android.app.Activity activity, long relativeTime) {
+        lastViewDisappearTime.set(System.currentTimeMillis());
     }
 
     public long getLastViewDisappearTime() {

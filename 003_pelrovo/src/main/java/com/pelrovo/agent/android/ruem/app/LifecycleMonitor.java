@@ -22,7 +22,7 @@ public class LifecycleMonitor {
     }
 
     public void onActivityCreateDefault(android.app.Activity activity) {
-        onActivityCreate(activity, (Bundle) null);
+        onActivityCreate(activity, null);
     }
 
     public void onActivityCreate(android.app.Activity activity, Bundle savedInstanceState) {

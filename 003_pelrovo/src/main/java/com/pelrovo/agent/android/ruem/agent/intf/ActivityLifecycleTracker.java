@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.view.WindowManager;
@@ -20,7 +21,7 @@ import java.util.List;
 import java.util.WeakHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-@TargetApi(14)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public class ActivityLifecycleTracker extends BackgroundCallbacks implements Application.ActivityLifecycleCallbacks {
 
     private AtomicBoolean pendingBackground = new AtomicBoolean(false);
@@ -39,7 +40,7 @@ public class ActivityLifecycleTracker extends BackgroundCallbacks implements App
     private WeakHashMap<Activity, List<View>> activityViews = new WeakHashMap<>();
 
     public static boolean debugMode = false;
-    public static boolean visualCicleEnable = false;
+    public static boolean visualCircleEnable = false;
 
     @Override
     public void onActivityResumed(Activity activity) {

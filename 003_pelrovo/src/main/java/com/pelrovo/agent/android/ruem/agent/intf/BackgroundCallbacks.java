@@ -3,6 +3,7 @@ package com.pelrovo.agent.android.ruem.agent.intf;
 import android.annotation.TargetApi;
 import android.content.ComponentCallbacks2;
 import android.content.res.Configuration;
+import android.os.Build;
 
 import com.pelrovo.agent.android.ruem.agent.util.NamedThreadFactory;
 
@@ -10,7 +11,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.ThreadPoolExecutor;
 
-@TargetApi(14)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public class BackgroundCallbacks implements ComponentCallbacks2 {
     protected final ScheduledExecutorService uiExecutor = new ScheduledThreadPoolExecutor(1,
             new NamedThreadFactory("UiBackgroundListener"),

@@ -126,9 +126,9 @@ public class ActivityTracker {
     public static List<View> getChildViews(View topView) {
         List<View> allchildren = new ArrayList<>();
         if (topView instanceof ViewGroup) {
-            ViewGroup rlv = (ViewGroup) topView;
-            for (int i = 0; i < rlv.getChildCount(); i++) {
-                View viewchild = rlv.getChildAt(i);
+            ViewGroup viewGroup = (ViewGroup) topView;
+            for (int i = 0; i < viewGroup.getChildCount(); i++) {
+                View viewchild = viewGroup.getChildAt(i);
                 if (viewchild instanceof ViewGroup && !allchildren.contains(viewchild)) {
                     allchildren.add(viewchild);
                 }

@@ -36,13 +36,13 @@ public final class CordovaSystemWebViewCallback {
             final boolean registerResult = JsNativeBridge.getInstance().registerWebView(thiz);
 
             final SystemWebViewClient systemWebViewClient = (SystemWebViewClient) client;
-            final SystemWebViewEngine value = (SystemWebViewEngine) ReflectionUtils.getFieldValue(systemWebViewClient, "parentEngine");
-            if (value == null) {
+            final SystemWebViewEngine parentEngine = (SystemWebViewEngine) ReflectionUtils.getFieldValue(systemWebViewClient, "parentEngine");
+            if (parentEngine == null) {
                 Utility.zlogE(LOG_TAG, "fail readAttributeValue");
                 return client;
             }
 
-            return new SystemWebViewClient(value) {
+            return new SystemWebViewClient(parentEngine) {
 
                 @Override
                 public void onPageFinished(WebView view, String url) {
@@ -155,7 +155,7 @@ public final class CordovaSystemWebViewCallback {
 
                 @Override
                 public void onReceivedClientCertRequest(WebView view, ClientCertRequest request) {
-                    if (systemWebViewClient!=null&&Build.VERSION.SDK_INT > 20 ){
+                    if (systemWebViewClient!=null&&Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH ){
                         systemWebViewClient.onReceivedClientCertRequest(view, request);
                     }
                 }
@@ -219,7 +219,7 @@ public final class CordovaSystemWebViewCallback {
 
                 @Override
                 public void onUnhandledInputEvent(WebView view, InputEvent event) {
-                    if (systemWebViewClient!=null&&Build.VERSION.SDK_INT >= 21){
+                    if (systemWebViewClient!=null&&Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                         systemWebViewClient.onUnhandledInputEvent(view, event);
                     }
                 }
