@@ -55,12 +55,12 @@ public class AgentUtils {
             return false;
         int permissionState = -1;
         try {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 permissionState = context.checkSelfPermission(
                         permissionName);
             } else {
-                PackageManager localPackagerManager = context.getPackageManager();
-                permissionState = localPackagerManager.checkPermission(permissionName,
+                PackageManager packageManager = context.getPackageManager();
+                permissionState = packageManager.checkPermission(permissionName,
                         context.getPackageName());
             }
         } catch (Throwable e) {
@@ -73,13 +73,13 @@ public class AgentUtils {
         return str == null ? "" : str;
     }
 
-    public static String md5Hex(String paramString) {
+    public static String md5Hex(String value) {
         try {
-            MessageDigest localMessageDigest = MessageDigest.getInstance("MD5");
-            localMessageDigest.update(paramString.getBytes());
-            return String.format("%032x", new BigInteger(1, localMessageDigest.digest()));
-        } catch (Exception localException) {
-            localException.printStackTrace();
+            MessageDigest digest = MessageDigest.getInstance("MD5");
+            digest.update(value.getBytes());
+            return String.format("%032x", new BigInteger(1, digest.digest()));
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         return null;
     }
@@ -92,9 +92,9 @@ public class AgentUtils {
         int[] carrierInfo = new int[3];
         carrierInfo[0] = -1;
         carrierInfo[1] = -1;
-        TelephonyManager localTelephonyManager =
-                (TelephonyManager) context.getSystemService("phone");
-        String strNetworkOperator = localTelephonyManager.getNetworkOperator();
+        TelephonyManager telephonyManager =
+                (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        String strNetworkOperator = telephonyManager.getNetworkOperator();
         int intMnc = 0;
         int intMcc = 0;
         int intCurrentNetworkType = -1;
@@ -111,11 +111,11 @@ public class AgentUtils {
         carrierInfo[1] = intMnc;
         try {
             if (checkPermission(context, "android.permission.ACCESS_NETWORK_STATE")) {
-                ConnectivityManager localConnectivityManager =
-                        (ConnectivityManager) context.getSystemService("connectivity");
-                NetworkInfo localNetworkInfo = localConnectivityManager.getActiveNetworkInfo();
-                if (localNetworkInfo != null) {
-                    intCurrentNetworkType = localNetworkInfo.getSubtype();
+                ConnectivityManager connectivityManager =
+                        (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+                NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+                if (networkInfo != null) {
+                    intCurrentNetworkType = networkInfo.getSubtype();
                 }
             }
         } catch (Exception e2) {
@@ -172,8 +172,8 @@ public class AgentUtils {
         strImei = SharedPreferenceUtil.getString(context.getPackageName(), "imei", "");
         if (!TextUtils.isEmpty(strImei))
             return strImei;
-        if (checkPermission(context, "android.permission.READ_PHONE_STATE") && Build.VERSION.SDK_INT < 29) {
-            TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService("phone");
+        if (checkPermission(context, "android.permission.READ_PHONE_STATE") && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+            TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             strImei = telephonyManager.getDeviceId();
             if (!TextUtils.isEmpty(strImei)) {
                 SharedPreferenceUtil.putString(context.getPackageName(), "imei", strImei);
@@ -187,8 +187,7 @@ public class AgentUtils {
         if (ctx == null) {
             return;
         }
-        String tmpUUID = SharedPreferenceUtil.getString(null, "_uuid_key", "");
-        AgentConstants.currentUuid = tmpUUID;
+        AgentConstants.currentUuid = SharedPreferenceUtil.getString(null, "_uuid_key", "");
         AgentConstants.currentHost = UUID.randomUUID().toString();
         SharedPreferenceUtil.putLong("_uuid_file_name", AgentConstants.currentHost, System.currentTimeMillis());
         SharedPreferenceUtil.putString(null, "_uuid_key", AgentConstants.currentHost);
@@ -200,8 +199,7 @@ public class AgentUtils {
         if (TextUtils.isEmpty(uuid))
             return System.currentTimeMillis();
         if (SharedPreferenceUtil.hasKey("_uuid_file_name", uuid) || uuid.equals(AgentConstants.currentHost)) {
-            long uuidSaveTime = SharedPreferenceUtil.getLong("_uuid_file_name", uuid, System.currentTimeMillis());
-            return uuidSaveTime;
+            return SharedPreferenceUtil.getLong("_uuid_file_name", uuid, System.currentTimeMillis());
         }
         long time = 0;
         Cursor result = DatabaseManager.getExistingInstance().fetchEvents();
@@ -213,13 +211,13 @@ public class AgentUtils {
                     Utility.zlogD(TAG, "fetchsend null cursor or cursor.getCount<=0");
                 return System.currentTimeMillis();
             }
-            int idx_VisitStartTime = result.getColumnIndexOrThrow("VisitStartTime");
-            int idx_VisitId = result.getColumnIndexOrThrow("VisitId");
+            int visitStartTimeIndex = result.getColumnIndexOrThrow("VisitStartTime");
+            int visitIdIndex = result.getColumnIndexOrThrow("VisitId");
             result.moveToFirst();
             do {
-                String visitId = result.getString(idx_VisitId);
+                String visitId = result.getString(visitIdIndex);
                 if (uuid.equals(visitId))
-                    time = result.getLong(idx_VisitStartTime);
+                    time = result.getLong(visitStartTimeIndex);
             } while (time == 0 && result.moveToNext());
         } catch (Exception e) {
             Utility.zlogE(TAG, e.getMessage());
@@ -242,11 +240,11 @@ public class AgentUtils {
     private static SecureRandom secureRandom;
 
     //拼装header头数据
-    public static JSONObject requestHeadersToJson(HttpRequest r) {
+    public static JSONObject requestHeadersToJson(HttpRequest request) {
         JSONObject headers = new JSONObject();
-        if (r == null)
+        if (request == null)
             return headers;
-        return headersToJson(r.getAllHeaders());
+        return headersToJson(request.getAllHeaders());
     }
 
     //获取后台进程情况
@@ -309,10 +307,10 @@ public class AgentUtils {
         return false;
     }
 
-    public static JSONObject responseHeadersToJson(HttpResponse r) {
-        if (r == null)
+    public static JSONObject responseHeadersToJson(HttpResponse response) {
+        if (response == null)
             return null;
-        return headersToJson(r.getAllHeaders());
+        return headersToJson(response.getAllHeaders());
     }
 
     private static JSONObject headersToJson(Header[] headers) {
@@ -349,16 +347,16 @@ public class AgentUtils {
 
             for (Map.Entry<String, List<String>> entry : responseHeaders.entrySet()) {
                 String responseHeaderKey = entry.getKey();
-                List<String> headerVaule = entry.getValue();
+                List<String> headerValues = entry.getValue();
                 if (!TextUtils.isEmpty(responseHeaderKey) && !isBlueWareHeader(responseHeaderKey)) {
                     StringBuilder sb = new StringBuilder();
-                    for (String value : headerVaule) {
+                    for (String value : headerValues) {
                         sb.append(value).append("&&");
                     }
                     String origin = sb.toString();
-                    String resu = origin.substring(0, origin.length() - "&&".length());
+                    String joined = origin.substring(0, origin.length() - "&&".length());
                     try {
-                        headers.put(responseHeaderKey, resu);
+                        headers.put(responseHeaderKey, joined);
                     } catch (JSONException e) {
                         e.printStackTrace();
                         Utility.zlogD("TAG", e.getMessage());
@@ -371,16 +369,16 @@ public class AgentUtils {
     }
 
     @TargetApi(Build.VERSION_CODES.CUPCAKE)
-    public static HashMap<String, HashMap<String, String>> getRunningApps(Context paramContext) {
+    public static HashMap<String, HashMap<String, String>> getRunningApps(Context context) {
         HashMap<String, HashMap<String, String>> myRunningApps = new HashMap<>();
-        if (checkPermission(paramContext, "android.permission.GET_TASKS")) {
-            ActivityManager localActivityManager = (ActivityManager) paramContext
-                    .getSystemService("activity");
-            List<ActivityManager.RunningAppProcessInfo> localList = localActivityManager
+        if (checkPermission(context, "android.permission.GET_TASKS")) {
+            ActivityManager activityManager = (ActivityManager) context
+                    .getSystemService(Context.ACTIVITY_SERVICE);
+            List<ActivityManager.RunningAppProcessInfo> processes = activityManager
                     .getRunningAppProcesses();
             HashMap<String, String> myApp;
             int i = 0;
-            if (localList == null) {
+            if (processes == null) {
                 myApp = new HashMap<>();
                 myApp.put("processId", "-1");
                 myApp.put("processName", "obtain app infomation failed !");
@@ -389,19 +387,18 @@ public class AgentUtils {
                 myApp.put("cpu", String.valueOf(0));
                 myRunningApps.put("runningApps1", myApp);
             } else {
-                for (ActivityManager.RunningAppProcessInfo localRunningAppProcessInfo : localList) {
+                for (ActivityManager.RunningAppProcessInfo processInfo : processes) {
                     i++;
                     myApp = new HashMap<>();
-                    myApp.put("processId", localRunningAppProcessInfo.pid + "");
-                    myApp.put("processName", localRunningAppProcessInfo.processName);
-                    String[] localObject = localRunningAppProcessInfo.pkgList;
-                    String tm = Arrays.toString(localObject);
-                    if (tm.startsWith("[") && tm.endsWith("]")) {
-                        tm = tm.substring(1, tm.length() - 1);
+                    myApp.put("processId", processInfo.pid + "");
+                    myApp.put("processName", processInfo.processName);
+                    String pkgNames = Arrays.toString(processInfo.pkgList);
+                    if (pkgNames.startsWith("[") && pkgNames.endsWith("]")) {
+                        pkgNames = pkgNames.substring(1, pkgNames.length() - 1);
                     }
-                    myApp.put("pkgNameStr", tm);
-                    myApp.put("processMemSize", String.valueOf(getProcessMemory(localRunningAppProcessInfo.pid, localActivityManager)));
-                    myApp.put("cpu", String.valueOf(getCpuByPid(localRunningAppProcessInfo.pid)));
+                    myApp.put("pkgNameStr", pkgNames);
+                    myApp.put("processMemSize", String.valueOf(getProcessMemory(processInfo.pid, activityManager)));
+                    myApp.put("cpu", String.valueOf(getCpuByPid(processInfo.pid)));
                     myRunningApps.put("runningApps" + i, myApp);
                 }
             }
@@ -419,12 +416,12 @@ public class AgentUtils {
     }
 
     @TargetApi(Build.VERSION_CODES.ECLAIR)
-    private static int getProcessMemory(int pid, ActivityManager localActivityManager) {
+    private static int getProcessMemory(int pid, ActivityManager activityManager) {
         int pidMemorySize = 0;
-        int pid_array[] = new int[1];
+        int pids[] = new int[1];
         try {
-            pid_array[0] = pid;
-            Debug.MemoryInfo[] memory = localActivityManager.getProcessMemoryInfo(pid_array);
+            pids[0] = pid;
+            Debug.MemoryInfo[] memory = activityManager.getProcessMemoryInfo(pids);
             for (Debug.MemoryInfo pidMemoryInfo : memory) {
                 pidMemorySize += pidMemoryInfo.getTotalPss();
             }
@@ -524,26 +521,25 @@ public class AgentUtils {
         return "";
     }
 
-    public static String buildBlueWareTransaction(String mcurl) {
+    public static String buildBlueWareTransaction(String url) {
         JSONObject json = new JSONObject();
         String invokeRelationId;
         String guid;
-        if (mcurl.contains("?")) {
-            mcurl = mcurl.substring(0, mcurl.indexOf('?'));
+        if (url.contains("?")) {
+            url = url.substring(0, url.indexOf('?'));
         }
-        guid = TransactionGuidFactory.generateGuid(mcurl);
-        invokeRelationId = "http:" + mcurl + ":80/android";
+        guid = TransactionGuidFactory.generateGuid(url);
+        invokeRelationId = "http:" + url + ":80/android";
         try {
             json.put("guid", guid);
             json.put("forceTransactionTrace", true);
             json.put("trip", guid);
             json.put("invokeRelationId", invokeRelationId);
-            json.put("ipAddress", mcurl);
+            json.put("ipAddress", url);
         } catch (JSONException e) {
             Utility.zlogD("Util", "get BlueWareTransaction to json failed...");
         }
-        String blueWareTransaction = TransactionGuidFactory.encodeTransactionGuid(json.toString());
-        return blueWareTransaction;
+        return TransactionGuidFactory.encodeTransactionGuid(json.toString());
     }
 
     public final static int MAX_READ_SIZE = 1000;//最大读取字节
@@ -561,7 +557,7 @@ public class AgentUtils {
         int[] head = {0, 0};
         int validLength = snap.length() < MAX_READ_SIZE ? snap.length() : MAX_READ_SIZE;
         int i;
-        int hs = -1; //head start
+        int headStart = -1; //head start
         char[] chars = snap.toCharArray();
         boolean skip = false;//忽略注释掉的head
         for (i = 0; i < validLength; i++) {
@@ -581,7 +577,7 @@ public class AgentUtils {
                         break;
                     }
                     if (!skip)
-                        hs = i;//此处再记录时只需记录非注释掉的<
+                        headStart = i;//此处再记录时只需记录非注释掉的<
                     break;
                 case '>':
                     if (i <= 2) {
@@ -598,10 +594,10 @@ public class AgentUtils {
                     if (skip)
                         break;
 
-                    if (hs >= 0 && 0 == compareChars(snap.substring(hs, validLength).toCharArray(), "<head".toCharArray(), "<head".length(), false)) {
-                        return new int[]{hs, i - hs + 1};
+                    if (headStart >= 0 && 0 == compareChars(snap.substring(headStart, validLength).toCharArray(), "<head".toCharArray(), "<head".length(), false)) {
+                        return new int[]{headStart, i - headStart + 1};
                     }
-                    hs = -1;//遇到带>的闭合后，记录的head清空
+                    headStart = -1;//遇到带>的闭合后，记录的head清空
                     break;
             }
         }

@@ -67,27 +67,27 @@ public class LocationUtil {
     /**
      * 刷新定位，并存储定位数据
      */
-    public static void refreshLocation(boolean isRequstByTimeOut) {
+    public static void refreshLocation(boolean byTimeout) {
         Context ctx = AdkSettings.getInstance().getContext();
         if (ctx == null) {
             return;
         }
         locationLock.lock();
         try {
-            if (isRequstByTimeOut) {
+            if (byTimeout) {
                 Long lastRequestTime = SharedPreferenceUtil.getLong("_locationOneAPMcacheTime", "locationcacheTime", 0L);
                 if ((System.currentTimeMillis() - lastRequestTime) > 1000 * 60 * 60 * 6) {
-                    String locatinoString = fetchLocationString();
-                    if (!"".equals(locatinoString)) {
-                        saveLocation(ctx, locatinoString);
+                    String locationString = fetchLocationString();
+                    if (!"".equals(locationString)) {
+                        saveLocation(ctx, locationString);
                     }
                 } else {
                     Utility.zlogD(TAG, " location service cache time < 6 hours ,donothing");
                 }
             } else {
-                String locatinoString = fetchLocationString();
-                if (!"".equals(locatinoString)) {
-                    saveLocation(ctx, locatinoString);
+                String locationString = fetchLocationString();
+                if (!"".equals(locationString)) {
+                    saveLocation(ctx, locationString);
                     AgentCore.flushIfEnabled();
                 }
             }
@@ -97,8 +97,8 @@ public class LocationUtil {
     }
 
 
-    private static void saveLocation(Context ctx, String locatinoString) {
-        SharedPreferenceUtil.putString("_locationPelroVo", "location", locatinoString);
+    private static void saveLocation(Context ctx, String locationString) {
+        SharedPreferenceUtil.putString("_locationPelroVo", "location", locationString);
         SharedPreferenceUtil.putLong("_locationOneAPMcacheTime", "locationcacheTime", System.currentTimeMillis());
     }
 

@@ -85,10 +85,10 @@ public class MyJNIHelper {
             }
 
             if (sBufferQueue.peek() != null) {
-                String poll = sBufferQueue.poll();
-                if (!TextUtils.isEmpty(poll)) {
-                    Utility.zlogD(TAG, "socked data saved in db ：" + poll);
-                    resolveAndSaveData(poll);
+                String data = sBufferQueue.poll();
+                if (!TextUtils.isEmpty(data)) {
+                    Utility.zlogD(TAG, "socked data saved in db ：" + data);
+                    resolveAndSaveData(data);
                 }
             }
         }
@@ -105,7 +105,7 @@ public class MyJNIHelper {
                 Double time = dataIPorDNS.getDouble("time");
                 int errno = dataIPorDNS.getInt("errno");
                 String err_desc = dataIPorDNS.getString("err_desc");
-                long timeoutMillis = new Double(time).longValue();
+                long timeoutMillis = time.longValue();
                 String domain = "";
                 if ("connect".equals(type)) {
                     String port = dataIPorDNS.optString("port");

@@ -26,72 +26,72 @@ public class SharedPreferenceUtil {
         return appContext;
     }
 
-    public static boolean putString(final String cookieName, final String key, final String value) {
+    public static boolean putString(final String fileName, final String key, final String value) {
         boolean ret = false;
         try {
-            ret = getPreferences(cookieName).edit().putString(key, value).commit();
+            ret = getPreferences(fileName).edit().putString(key, value).commit();
         } catch (Throwable throwable) {
             Utility.zlogD(TAG, throwable.getMessage());
         }
         return ret;
     }
 
-    public static boolean putBoolean(final String cookieName, final String key,
+    public static boolean putBoolean(final String fileName, final String key,
                                      final boolean value) {
         boolean ret = false;
         try {
-            ret = getPreferences(cookieName).edit().putBoolean(key, value).commit();
+            ret = getPreferences(fileName).edit().putBoolean(key, value).commit();
         } catch (Throwable throwable) {
             Utility.zlogD(TAG, throwable.getMessage());
         }
         return ret;
     }
 
-    public static boolean putFloat(final String cookieName, final String key, final float value) {
+    public static boolean putFloat(final String fileName, final String key, final float value) {
         boolean ret = false;
         try {
-            ret = getPreferences(cookieName).edit().putFloat(key, value).commit();
+            ret = getPreferences(fileName).edit().putFloat(key, value).commit();
         } catch (Throwable throwable) {
             Utility.zlogD(TAG, throwable.getMessage());
         }
         return ret;
     }
 
-    public static boolean putLong(final String cookieName, final String key, final long value) {
+    public static boolean putLong(final String fileName, final String key, final long value) {
         boolean ret = false;
         try {
-            ret = getPreferences(cookieName).edit().putLong(key, value).commit();
+            ret = getPreferences(fileName).edit().putLong(key, value).commit();
         } catch (Throwable throwable) {
             Utility.zlogD(TAG, throwable.getMessage());
         }
         return ret;
     }
 
-    public static boolean putInt(final String cookieName, final String key, final int value) {
+    public static boolean putInt(final String fileName, final String key, final int value) {
         boolean ret = false;
         try {
-            ret = getPreferences(cookieName).edit().putInt(key, value).commit();
+            ret = getPreferences(fileName).edit().putInt(key, value).commit();
         } catch (Throwable throwable) {
             Utility.zlogD(TAG, throwable.getMessage());
         }
         return ret;
     }
 
-    public static String getString(final String cookieName, final String key, final String defValue) {
+    public static String getString(final String fileName, final String key, final String defValue) {
         String ret = defValue;
         try {
-            ret = getPreferences(cookieName).getString(key, defValue);
+            ret = getPreferences(fileName).getString(key, defValue);
         } catch (Throwable throwable) {
             Utility.zlogD(TAG, throwable.getMessage());
         }
         return ret;
     }
 
-    public static boolean getBoolean(final String cookieName, final String key,
+    public static boolean getBoolean(final String fileName, final String key,
                                      final boolean defValue) {
         boolean ret = defValue;
         try {
-            ret = getPreferences(cookieName).getBoolean(key, defValue);
+            ret = getPreferences(fileName).getBoolean(key, defValue);
         } catch (Throwable throwable) {
             Utility.zlogE(TAG, throwable.getMessage());
         }
@@ -99,50 +99,50 @@ public class SharedPreferenceUtil {
     }
 
 
-    public static boolean hasKey(final String cookieName, final String key) {
+    public static boolean hasKey(final String fileName, final String key) {
         boolean ret = false;
         try {
-            ret = getPreferences(cookieName).contains(key);
+            ret = getPreferences(fileName).contains(key);
         } catch (Throwable throwable) {
             Utility.zlogE(TAG, throwable.getMessage());
         }
         return ret;
     }
 
-    public static float getFloat(final String cookieName, final String key, final float defValue) {
+    public static float getFloat(final String fileName, final String key, final float defValue) {
         float ret = defValue;
         try {
-            ret = getPreferences(cookieName).getFloat(key, defValue);
+            ret = getPreferences(fileName).getFloat(key, defValue);
         } catch (Throwable throwable) {
             Utility.zlogD(TAG, throwable.getMessage());
         }
         return ret;
     }
 
-    public static int getInt(final String cookieName, final String key, final int defValue) {
+    public static int getInt(final String fileName, final String key, final int defValue) {
         int ret = defValue;
         try {
-            ret = getPreferences(cookieName).getInt(key, defValue);
+            ret = getPreferences(fileName).getInt(key, defValue);
         } catch (Throwable throwable) {
             Utility.zlogD(TAG, throwable.getMessage());
         }
         return ret;
     }
 
-    public static long getLong(final String cookieName, final String key, final long defValue) {
+    public static long getLong(final String fileName, final String key, final long defValue) {
         long ret = defValue;
         try {
-            ret = getPreferences(cookieName).getLong(key, defValue);
+            ret = getPreferences(fileName).getLong(key, defValue);
         } catch (Throwable throwable) {
             Utility.zlogD(TAG, throwable.getMessage());
         }
         return ret;
     }
 
-    public static boolean containsKey(final String cookieName, final String key) {
+    public static boolean containsKey(final String fileName, final String key) {
         boolean ret = false;
         try {
-            ret = getPreferences(cookieName).contains(key);
+            ret = getPreferences(fileName).contains(key);
         } catch (Throwable throwable) {
             Utility.zlogD(TAG, throwable.getMessage());
         }

@@ -25,26 +25,26 @@ public class HttpRequestHelper {
     public static String requestUrl(String url) throws IOException {
         String result = null;
 
-        URL mURL;
-        HttpURLConnection mHttpURLConnection = null;
+        URL requestUrl;
+        HttpURLConnection connection = null;
         InputStream inputStream = null;
 
         try {
-            mURL = new URL(url);
-            mHttpURLConnection = (HttpURLConnection) mURL.openConnection();
-            Callback.openConnection(mHttpURLConnection);
+            requestUrl = new URL(url);
+            connection = (HttpURLConnection) requestUrl.openConnection();
+            Callback.openConnection(connection);
 
             // 设置请求信息
-            mHttpURLConnection.setReadTimeout(3000);
-            mHttpURLConnection.setConnectTimeout(3000);
-            mHttpURLConnection.setRequestMethod("GET");
-            mHttpURLConnection.setDoInput(true);
-            mHttpURLConnection.connect();// 连接到网络资源
+            connection.setReadTimeout(3000);
+            connection.setConnectTimeout(3000);
+            connection.setRequestMethod("GET");
+            connection.setDoInput(true);
+            connection.connect();// 连接到网络资源
 
             // 获取返回状态
-            Callback.getResponseCode(mHttpURLConnection);
+            Callback.getResponseCode(connection);
 
-            inputStream = Callback.getInputStream(mHttpURLConnection);
+            inputStream = Callback.getInputStream(connection);
             if (inputStream != null) {
                 result = readStream(inputStream);
             }
@@ -56,8 +56,8 @@ public class HttpRequestHelper {
             if (inputStream != null) {
                 inputStream.close();
             }
-            if (mHttpURLConnection != null) {
-                mHttpURLConnection.disconnect();
+            if (connection != null) {
+                connection.disconnect();
             }
         }
 
