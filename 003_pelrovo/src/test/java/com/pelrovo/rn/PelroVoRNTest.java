@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J2, J17: the React Native module, made by its package and called as JS calls it, fills the stored report. */
+/** The React Native module, made by its package and called as JS calls it, fills the stored report. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
 public class PelroVoRNTest {

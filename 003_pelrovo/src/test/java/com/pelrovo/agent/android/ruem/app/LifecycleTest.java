@@ -15,7 +15,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** J3, J4: page events of activities (the agent's base class and the Callback hooks) and the app start action. */
+/** Page events of activities (the agent's base class and the Callback hooks) and the app start action. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
 public class LifecycleTest {

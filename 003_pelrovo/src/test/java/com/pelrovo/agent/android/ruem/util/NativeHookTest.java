@@ -21,7 +21,7 @@ import collector.Collector;
 
 import static org.junit.Assert.assertTrue;
 
-/** J11: with the server's dns switch kept from the last start, libhook reports the DNS look-ups and connects. */
+/** With the server's dns switch kept from the last start, libhook reports the DNS look-ups and connects. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = NativeHookTest.HookApp.class)
 public class NativeHookTest {

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J19: a main looper blocked past the watchdog's timeout is reported once, a second, different ANR too, and an ANR
+ * A main looper blocked past the watchdog's timeout is reported once, a second, different ANR too, and an ANR
  * left in the cache is sent and deleted.
  */
 @RunWith(RobolectricTestRunner.class)

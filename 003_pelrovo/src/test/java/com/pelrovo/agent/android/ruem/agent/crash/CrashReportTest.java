@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** J18: crashes, and the crashes an app reports itself, reach the collector's crash report with the user's steps. */
+/** Crashes, and the crashes an app reports itself, reach the collector's crash report with the user's steps. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
 public class CrashReportTest {

@@ -44,7 +44,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J15/J16: the Cordova hooks register the JS bridge, forward every callback and inject the agent on page finish. */
+/** The Cordova hooks register the JS bridge, forward every callback and inject the agent on page finish. */
 @RunWith(RobolectricTestRunner.class)
 public class CordovaCallbacksTest {
     static final String URL = "https://localhost/index.html";
