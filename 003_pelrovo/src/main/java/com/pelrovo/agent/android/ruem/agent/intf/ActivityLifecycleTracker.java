@@ -25,13 +25,13 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class ActivityLifecycleTracker extends BackgroundCallbacks implements Application.ActivityLifecycleCallbacks {
 
     private AtomicBoolean pendingBackground = new AtomicBoolean(false);
-    public AgentRuntime context;
+    public AgentRuntime runtime;
     private int appStartThresholdMs = 5000;
     private int count = 0;
     public static long lastBackgroundTime = 0;
 
-    public ActivityLifecycleTracker(AgentRuntime context) {
-        this.context = context;
+    public ActivityLifecycleTracker(AgentRuntime runtime) {
+        this.runtime = runtime;
     }
 
     public static boolean inBackground = false;
@@ -129,7 +129,7 @@ public class ActivityLifecycleTracker extends BackgroundCallbacks implements App
     }
 
     private void updateAppStartTime() {
-        ActionTracker2 appStart = context.startupAction;
+        ActionTracker2 appStart = runtime.startupAction;
         long currentTimestamp = System.currentTimeMillis();
         if (appStart != null) {
             if (currentTimestamp - appStart.getStartTime() > appStartThresholdMs) {

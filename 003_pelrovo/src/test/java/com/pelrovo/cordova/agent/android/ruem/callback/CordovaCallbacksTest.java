@@ -97,9 +97,9 @@ public class CordovaCallbacksTest {
         WebViewClient wrapper = CordovaSystemWebViewCallback.setWebViewClient(systemWebView, app);
         int sdk = Build.VERSION.SDK_INT;
         try {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 21);
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.LOLLIPOP);
             wrapper.shouldInterceptRequest(systemWebView, (WebResourceRequest) null);
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 23);
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.M);
             wrapper.onReceivedError(systemWebView, null, null);
             wrapper.onReceivedHttpError(systemWebView, null, null);
         } finally {
