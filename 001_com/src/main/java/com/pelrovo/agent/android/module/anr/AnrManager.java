@@ -61,7 +61,7 @@ public class AnrManager {
         try {
             JSONArray anrs = new JSONArray();
             for (AnrBean anrBean : pending) {
-                anrs.put(anrBean.toJson().put("visitID", AgentConstants.currentHost));
+                anrs.put(anrBean.toJson().put("visitID", AgentConstants.currentVisitId));
             }
             JSONObject report = new JSONObject();
             report.put("deviceTime", System.currentTimeMillis());

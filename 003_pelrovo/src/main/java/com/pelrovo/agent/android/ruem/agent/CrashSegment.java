@@ -91,9 +91,9 @@ public class CrashSegment extends ErrorSegment {
         try {
             this.eventType = 50;
 
-            json.put("visitID", AgentConstants.currentHost);
+            json.put("visitID", AgentConstants.currentVisitId);
             json.put("visitStartTime",
-                        AgentUtils.fetchVisitStartTime(AgentConstants.currentHost));
+                        AgentUtils.fetchVisitStartTime(AgentConstants.currentVisitId));
             json.put("timestamp", getCurrentTime() + Utility.getOffsetTime());
             json.put("agent", getAgentJson());
             json.put("app", getAppJson());

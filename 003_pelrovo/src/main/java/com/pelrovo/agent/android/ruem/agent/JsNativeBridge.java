@@ -110,7 +110,7 @@ public class JsNativeBridge {
     }
 
     public String visitId() {
-        return AgentConstants.currentHost;
+        return AgentConstants.currentVisitId;
     }
 
     public String appId() {

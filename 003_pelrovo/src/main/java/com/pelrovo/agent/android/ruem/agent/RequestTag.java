@@ -35,7 +35,7 @@ public class RequestTag {
 
     /** A new tag of the current visit for a request made under the given action (null or "" for none). */
     static String create(String parentTagId) {
-        return AgentConstants.currentHost + SEPARATOR + (parentTagId == null ? "" : parentTagId) + SEPARATOR
+        return AgentConstants.currentVisitId + SEPARATOR + (parentTagId == null ? "" : parentTagId) + SEPARATOR
                 + Utility.getEventSeqNum();
     }
 

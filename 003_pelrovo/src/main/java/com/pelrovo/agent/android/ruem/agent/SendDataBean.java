@@ -47,12 +47,12 @@ public class SendDataBean implements BeanWrapper {
         if (!TextUtils.isEmpty(visitId))
             this.visitId = visitId;
         else
-            this.visitId = AgentConstants.currentHost;
+            this.visitId = AgentConstants.currentVisitId;
         this.visitStartTime = visitStartTime;
     }
 
     public SendDataBean() {
-        this.visitId = AgentConstants.currentHost;
+        this.visitId = AgentConstants.currentVisitId;
     }
 
     public void addHttpBean(BeanWrapper bean) {
@@ -105,7 +105,7 @@ public class SendDataBean implements BeanWrapper {
                         && actionStartDate > 0) {
                     visitStartTime = actionStartDate;
                     SharedPreferenceUtil.putLong(
-                            "_uuid_file_name", AgentConstants.currentHost,
+                            "_uuid_file_name", AgentConstants.currentVisitId,
                            visitStartTime);
                 }
 

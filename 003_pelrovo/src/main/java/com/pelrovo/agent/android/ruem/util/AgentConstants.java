@@ -8,7 +8,7 @@ public class AgentConstants {
 
     public static String appKey = "";
 
-    public static volatile String currentHost = "";
+    public static volatile String currentVisitId = "";
 
     public static final String DEFAULT_HOST = "https://collector.example";
 
@@ -16,7 +16,7 @@ public class AgentConstants {
 
     public static final String UUID_CREATE_TIME_KEY = "_uuid_create_time_key";
 
-    public static String currentUuid = "";
+    public static String previousVisitId = "";
 
     public static final String UUID_KEY = "_uuid_key";
 

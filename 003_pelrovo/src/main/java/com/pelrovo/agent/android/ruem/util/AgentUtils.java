@@ -187,10 +187,10 @@ public class AgentUtils {
         if (ctx == null) {
             return;
         }
-        AgentConstants.currentUuid = SharedPreferenceUtil.getString(null, "_uuid_key", "");
-        AgentConstants.currentHost = UUID.randomUUID().toString();
-        SharedPreferenceUtil.putLong("_uuid_file_name", AgentConstants.currentHost, System.currentTimeMillis());
-        SharedPreferenceUtil.putString(null, "_uuid_key", AgentConstants.currentHost);
+        AgentConstants.previousVisitId = SharedPreferenceUtil.getString(null, "_uuid_key", "");
+        AgentConstants.currentVisitId = UUID.randomUUID().toString();
+        SharedPreferenceUtil.putLong("_uuid_file_name", AgentConstants.currentVisitId, System.currentTimeMillis());
+        SharedPreferenceUtil.putString(null, "_uuid_key", AgentConstants.currentVisitId);
         Utility.zlogI(TAG, "visitId-updateUUIDAndLastUUID");
         AgentConstants.lastRequestTime.set(Session.getSession().getCurrentTime());
     }
@@ -198,7 +198,7 @@ public class AgentUtils {
     public static long fetchVisitStartTime(String uuid) {
         if (TextUtils.isEmpty(uuid))
             return System.currentTimeMillis();
-        if (SharedPreferenceUtil.hasKey("_uuid_file_name", uuid) || uuid.equals(AgentConstants.currentHost)) {
+        if (SharedPreferenceUtil.hasKey("_uuid_file_name", uuid) || uuid.equals(AgentConstants.currentVisitId)) {
             return SharedPreferenceUtil.getLong("_uuid_file_name", uuid, System.currentTimeMillis());
         }
         long time = 0;

@@ -28,7 +28,7 @@ public class AgentStartTest {
         Collector.Received sync = collector.await("/oneMonitor", 0, 10000);
         assertEquals("type=mts", sync.query);
 
-        String firstVisit = AgentConstants.currentHost;
+        String firstVisit = AgentConstants.currentVisitId;
         PelroVoAgent.enterAction("first visit").leaveAction();
         JSONObject report = TestApp.awaitReport("actions", "actionName", "first visit");
         assertEquals(firstVisit, report.getString("visitID"));
@@ -39,10 +39,10 @@ public class AgentStartTest {
         }
 
         AgentCore.newVisit();
-        assertNotEquals(firstVisit, AgentConstants.currentHost);
+        assertNotEquals(firstVisit, AgentConstants.currentVisitId);
         PelroVoAgent.enterAction("second visit").leaveAction();
         report = TestApp.awaitReport("actions", "actionName", "second visit");
-        assertEquals(AgentConstants.currentHost, report.getString("visitID"));
+        assertEquals(AgentConstants.currentVisitId, report.getString("visitID"));
         assertTrue(TestApp.find(report, "actions", "actionName", "first visit") == null);
     }
 }

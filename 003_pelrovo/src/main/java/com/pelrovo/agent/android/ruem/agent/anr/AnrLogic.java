@@ -285,7 +285,7 @@ public class AnrLogic implements ANRWatchDog.ANRListener, Runnable {
     }
 
     private void fillAnrData(ActivityManager.ProcessErrorStateInfo info, AnrData anrData) {
-        anrData.visitStartTime = AgentUtils.fetchVisitStartTime(AgentConstants.currentHost);
+        anrData.visitStartTime = AgentUtils.fetchVisitStartTime(AgentConstants.currentVisitId);
         anrData.description = info.shortMsg;
         anrData.occurPackage = context.getPackageName();
         anrData.occurLocation = info.tag;
@@ -295,7 +295,7 @@ public class AnrLogic implements ANRWatchDog.ANRListener, Runnable {
         anrData.mem = AndroidMetrics.getInstance().freePhysicalMemory;
         anrData.hardDisk = AndroidMetrics.getInstance().freeSdcard;
         anrData.memory = AndroidMetrics.getInstance().freeMemory;
-        anrData.visitId = AgentConstants.currentHost;
+        anrData.visitId = AgentConstants.currentVisitId;
         anrData.carrier = CarrierInfo.getInstance();
         anrData.cpu = AndroidMetrics.getInstance().cpuUsage;
         anrData.os = OsInfo.getInstance();

@@ -185,11 +185,11 @@ public class EventDbHelper extends SQLiteOpenHelper {
 				initialValues.put(COLUMN_OA, record.actionSegment.build()
 						.toString());
 				initialValues.put(COLUMN_CTS, createdTime);
-				initialValues.put(COLUMN_VISIT_ID, AgentConstants.currentHost);
+				initialValues.put(COLUMN_VISIT_ID, AgentConstants.currentVisitId);
 				initialValues.put(COLUMN_EV_TYPE,
 						record.actionSegment.getEventType());// 设置事件类型
 				initialValues.put(COLUMN_VISIT_START_TIME,
-						AgentUtils.fetchVisitStartTime(AgentConstants.currentHost)); // 设置当前访问的开始时间
+						AgentUtils.fetchVisitStartTime(AgentConstants.currentVisitId)); // 设置当前访问的开始时间
 				db.insert(TABLE_EVENTS, null, initialValues);
 			}
 			db.setTransactionSuccessful(); // 设置事务处理成功，不设置会自动回滚不提交
