@@ -75,7 +75,7 @@ public final class AgentRuntime {
 
             AppStateMonitor.getInstance().addListener(new SessionStateListener());
 
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 BackgroundCallbacks backgroundListener = new ActivityLifecycleTracker(this);
                 try {
                     if (appContext.getApplicationContext() instanceof android.app.Application) {
@@ -188,9 +188,9 @@ public final class AgentRuntime {
 
         boolean timeUpdated = startupAction.refreshTime();
         if (timeUpdated) {
-            ActionTracker gaua = ActionTracker.getCurrent();
-            if (gaua != null) {
-                gaua.updateEndTime();
+            ActionTracker current = ActionTracker.getCurrent();
+            if (current != null) {
+                current.updateEndTime();
             }
         }
     }
@@ -215,18 +215,18 @@ public final class AgentRuntime {
 
         LifecycleActionTracker action = activeActions.get(id);
         if (action == null) {
-            ActionTracker gaua = ActionTracker.getCurrent();
-            if (gaua == null) {
-                gaua = startupAction;
+            ActionTracker parentAction = ActionTracker.getCurrent();
+            if (parentAction == null) {
+                parentAction = startupAction;
             }
-            if (gaua == null) {
-                gaua = ActionTracker.create(loadingPrefix + simplePageName, actionPath, -1L, actionFrom);
+            if (parentAction == null) {
+                parentAction = ActionTracker.create(loadingPrefix + simplePageName, actionPath, -1L, actionFrom);
             }
 
-            if (gaua != null) {
-                gaua.onChildCreated();
+            if (parentAction != null) {
+                parentAction.onChildCreated();
             }
-            action = LifecycleActionTracker.createChildAction(resolveActionName(activity, state), gaua);
+            action = LifecycleActionTracker.createChildAction(resolveActionName(activity, state), parentAction);
             action.setActivityName(simplePageName);
 
             switch (state) {
@@ -307,11 +307,11 @@ public final class AgentRuntime {
 
 
     private ActionTracker getOrCreateAutoAction(String name, long startTime, int actionFrom) {
-        ActionTracker gaua = ActionTracker.getCurrent();
-        if (gaua == null) {
-            gaua = ActionTracker.create(name, null, startTime, actionFrom);
+        ActionTracker autoAction = ActionTracker.getCurrent();
+        if (autoAction == null) {
+            autoAction = ActionTracker.create(name, null, startTime, actionFrom);
         }
-        return gaua;
+        return autoAction;
     }
 
     private void endParentAction(LifecycleActionTracker action) {
@@ -339,8 +339,8 @@ public final class AgentRuntime {
         return inBackground.get();
     }
 
-    public void recordLastViewDisappear(android.app.Activity lastViewDisappearedStartTime, long relativeTime) {
-        lastViewDisappearTime.set(java.lang.System.currentTimeMillis());
+    public void recordLastViewDisappear(android.app.Activity activity, long relativeTime) {
+        lastViewDisappearTime.set(System.currentTimeMillis());
     }
 
     public long getLastViewDisappearTime() {
